@@ -1,0 +1,102 @@
+package com.dalvato.bounce.MotionRecognition
+
+import android.content.Intent
+import android.os.Bundle
+
+import com.dalvato.bounce.Base.BounceActivity
+import com.dalvato.bounce.Data.BattleResultData
+import com.dalvato.bounce.Data.TrainingLevelData
+import com.dalvato.bounce.Data.TrainingResultData
+import com.dalvato.bounce.R
+import com.dalvato.bounce.TrainingResult.TrainingResultActivity
+
+/**
+ * Hosts the training fragment and, on request, the guide fragment in one container. Both fragments
+ * report back through the listener methods below.
+ */
+class MotionRecognitionActivity : BounceActivity(),MotionRecognitionFragment.OnMotionRecognitionFragmentListener,MotionRecognitionGuideFragment.OnMotionRecognitionGuideFragmentListener{
+    // 트레이닝 타입
+    private var trainingType = 0
+
+    /**
+     * Not put on the back stack, so Back leaves the activity instead of removing this fragment.
+     */
+    private fun showTrainingFragment(trainingContentsData: TrainingLevelData, type: Int) {
+        val trainingFragment = MotionRecognitionFragment.newInstance(trainingContentsData, type)
+        supportFragmentManager.beginTransaction()
+                .add(R.id.bounce_activity_motion_recognition_container, trainingFragment, trainingFragment.javaClass.name)
+                .commit()
+    }
+
+    override fun onBattleFinish(trainingContentsData: TrainingLevelData, battleResultData: BattleResultData) {
+        startResultFromBattle(trainingContentsData, battleResultData)
+    }
+
+    /**
+     * Closes the whole activity, not only the guide.
+     */
+    override fun onFinish() {
+        finish()
+    }
+
+    override fun onHelpScreen() {
+        showGuideFragment()
+    }
+
+    /**
+     * The guide is the only back-stack entry, so this pops it and shows the training fragment
+     * again.
+     */
+    override fun onClose() {
+        onBackPressed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.bounce_activity_motion_recognition)
+        // The cast throws if the extra is missing or holds another type.
+        val trainingContentsData = intent.getSerializableExtra("intent_data_training_data") as TrainingLevelData
+        // Defaults to 0 when absent. The same value is passed on to the result screen.
+        trainingType = intent.getIntExtra("intent_data_training_and_battle_type_data", 0)
+
+        showTrainingFragment(trainingContentsData, trainingType)
+    }
+
+    /**
+     * The result screen gets the same keys this activity was started with, plus the battle result.
+     * finish() means Back from the result does not return here.
+     */
+    private fun startResultFromBattle(trainingContentsData: TrainingLevelData, battleResultData: BattleResultData) {
+        val intent = Intent(this, TrainingResultActivity::class.java)
+        intent.putExtra("intent_data_training_data", trainingContentsData)
+        intent.putExtra("intent_data_training_and_battle_type_data", trainingType)
+        intent.putExtra("intent_data_battle_result_data", battleResultData)
+        startActivityForResult(intent, 6)
+        finish()
+    }
+
+    override fun onTrainingFinish(trainingContentsData: TrainingLevelData, trainingResultData: TrainingResultData) {
+        startResultFromTraining(trainingContentsData, trainingResultData)
+    }
+
+    private fun startResultFromTraining(trainingContentsData: TrainingLevelData, trainingResultData: TrainingResultData) {
+        val intent = Intent(this, TrainingResultActivity::class.java)
+        intent.putExtra("intent_data_training_data", trainingContentsData)
+        intent.putExtra("intent_data_training_and_battle_type_data", trainingType)
+        intent.putExtra("intent_data_training_result_data", trainingResultData)
+        startActivityForResult(intent, 6)
+        finish()
+    }
+
+    /**
+     * Uses add, not replace, so the training fragment stays underneath. The back-stack entry lets
+     * onClose or Back remove only the guide.
+     */
+    private fun showGuideFragment() {
+        val fragment = MotionRecognitionGuideFragment.newInstance()
+        supportFragmentManager.beginTransaction()
+                .add(R.id.bounce_activity_motion_recognition_container, fragment, fragment.javaClass.name)
+                .addToBackStack(fragment.javaClass.name)
+                .commit()
+    }
+}

@@ -1,0 +1,52 @@
+package com.dalvato.bounce.Util
+
+import com.android.volley.Response
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Maps the "status" of a password change: 1 calls onSuccess("success"); 11, 12, 21 and 23 become
+ * ErrorRequest values; any other code sends 1 to onFail.
+ */
+internal class ChangePasswordListener<T>(
+    private val listener: BounceManager.RequestListener?
+) : Response.Listener<JSONObject> {
+
+    override fun onResponse(response: JSONObject?) {
+
+        // A null body ends here and neither callback runs.
+        if(response == null)
+            return
+
+        BounceLog().d("devuser, API ========= CHANGE_PASSWORD_ : ${response}")
+
+        try {
+            // A missing or non-numeric "status" throws JSONException, which reaches onFail as the
+            // exception text.
+            val resultCode = response.getInt("status")
+
+            if (resultCode == 1) {
+                listener?.onSuccess("success")
+
+            } else {
+                listener?.onFail(
+                    when(resultCode){
+                        11 -> ErrorRequest.CHANGE_PASSWORD_ERROR_REQUEST_CURRENT_PASSWORD_DIFFERENT
+                        12 -> ErrorRequest.CHANGE_PASSWORD_ERROR_REQUEST_NEW_PASSWORD_DIFFERENT
+                        21 -> ErrorRequest.CHANGE_PASSWORD_ERROR_REQUEST_NO_EMAIL
+                        23 -> ErrorRequest.CHANGE_PASSWORD_ERROR_REQUEST_UPDATE_DB_ERROR
+                        else -> 1
+                    }
+                )
+            }
+
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            listener!!.onFail(e.toString())
+        } catch (e: Exception) {
+            e.printStackTrace()
+            listener!!.onFail(e.toString())
+        }
+
+    }
+}

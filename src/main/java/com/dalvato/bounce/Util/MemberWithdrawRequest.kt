@@ -1,0 +1,27 @@
+package com.dalvato.bounce.Util
+
+import com.android.volley.Response
+import com.android.volley.Response.ErrorListener
+import com.android.volley.toolbox.JsonObjectRequest
+import com.dalvato.bounce.Util.BounceManager.RequestListener
+import org.json.JSONObject
+
+class MemberWithdrawRequest(
+    val token:String?,
+    val requestJson: JSONObject?,
+    val listener: RequestListener,
+    method: Int, url: String, jsonRequest: JSONObject?,
+    listener1: Response.Listener<JSONObject>,
+    listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {
+
+    /**
+     * The token is sent unchanged as the only custom header. A null token throws
+     * NullPointerException here.
+     */
+    override fun getHeaders(): Map<String, String>?{
+        val params = HashMap<String, String>()
+        params["Authorization"] = token!!
+        return params
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.dalvato.bounce.Util
+
+import com.android.volley.AuthFailureError
+import com.android.volley.NetworkError
+import com.android.volley.NoConnectionError
+import com.android.volley.ParseError
+import com.android.volley.Response
+import com.android.volley.ServerError
+import com.android.volley.TimeoutError
+import com.android.volley.VolleyError
+
+internal class NetworkErrorMessageListener2(private val requestListener: BounceManager.RequestListener?) : Response.ErrorListener {
+
+    /**
+     * When no listener was given, nothing is reported.
+     */
+    override fun onErrorResponse(volleyError: VolleyError) {
+        if (requestListener != null) {
+            var errorMsg: String? = null
+
+            // NoConnectionError is tested before its Volley superclass NetworkError so it keeps
+            // its own branch. Unlisted error types reach onFail with a null message.
+            when (volleyError) {
+                is NoConnectionError -> errorMsg =
+                        "Cannot connect to Internet...Please check your connection!"
+                is TimeoutError -> errorMsg =
+                        "Connection TimeOut! Please check your internet connection."
+                is NetworkError -> errorMsg =
+                        "Cannot connect to Internet...Please check your connection!"
+                is ServerError -> errorMsg =
+                        "The server could not be found. Please try again after some time!!"
+                is AuthFailureError -> errorMsg =
+                        "Cannot connect to Internet...Please check your connection!"
+                is ParseError -> errorMsg = "Parsing error! Please try again after some time!!"
+            }
+
+            requestListener.onFail(errorMsg)
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.dalvato.bounce.Util
+
+import com.android.volley.AuthFailureError
+import com.android.volley.NetworkError
+import com.android.volley.NoConnectionError
+import com.android.volley.ParseError
+import com.android.volley.Response
+import com.android.volley.ServerError
+import com.android.volley.TimeoutError
+import com.android.volley.VolleyError
+
+internal class SimpleErrorMessageListener(private val requestListener: BounceManager.RequestListener?) : Response.ErrorListener {
+
+    /**
+     * Nothing happens without a listener.
+     */
+    override fun onErrorResponse(volleyError: VolleyError) {
+        if (requestListener != null) {
+            var errorMsg: String? = null
+
+            // NoConnectionError extends NetworkError in Volley, so it has to be matched first.
+            // Error types not listed here pass a null message to onFail.
+            when (volleyError) {
+                is NoConnectionError -> errorMsg =
+                        "Cannot connect to Internet...Please check your connection!"
+                is TimeoutError -> errorMsg =
+                        "Connection TimeOut! Please check your internet connection."
+                is NetworkError -> errorMsg =
+                        "Cannot connect to Internet...Please check your connection!"
+                is ServerError -> errorMsg =
+                        "The server could not be found. Please try again after some time!!"
+                is AuthFailureError -> errorMsg =
+                        "Cannot connect to Internet...Please check your connection!"
+                is ParseError -> errorMsg = "Parsing error! Please try again after some time!!"
+            }
+
+            requestListener.onFail(errorMsg)
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.dalvato.bounce.Util
+
+import com.android.volley.AuthFailureError
+import com.android.volley.NetworkError
+import com.android.volley.NoConnectionError
+import com.android.volley.ParseError
+import com.android.volley.Response
+import com.android.volley.ServerError
+import com.android.volley.TimeoutError
+import com.android.volley.VolleyError
+
+internal class VolleyErrorMessageListener2(private val requestListener: BounceManager.RequestListener?) : Response.ErrorListener {
+
+    /**
+     * Without a listener the error is dropped.
+     */
+    override fun onErrorResponse(volleyError: VolleyError) {
+        if (requestListener != null) {
+            var errorMsg: String? = null
+
+            // NoConnectionError must stay ahead of NetworkError, its Volley superclass, or its own
+            // case would never match. Any other error type leaves errorMsg null, and onFail still
+            // receives it.
+            when (volleyError) {
+                is NoConnectionError -> errorMsg =
+                        "Cannot connect to Internet...Please check your connection!"
+                is TimeoutError -> errorMsg =
+                        "Connection TimeOut! Please check your internet connection."
+                is NetworkError -> errorMsg =
+                        "Cannot connect to Internet...Please check your connection!"
+                is ServerError -> errorMsg =
+                        "The server could not be found. Please try again after some time!!"
+                is AuthFailureError -> errorMsg =
+                        "Cannot connect to Internet...Please check your connection!"
+                is ParseError -> errorMsg = "Parsing error! Please try again after some time!!"
+            }
+
+            requestListener.onFail(errorMsg)
+        }
+    }
+}
