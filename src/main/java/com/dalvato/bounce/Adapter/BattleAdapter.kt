@@ -156,7 +156,7 @@ class BattleAdapter(private val context: Context) : RecyclerView.Adapter<BattleA
      * is redrawn.
      */
     fun getBattleRecount(position: Int, count: Int) {
-        battleDataList!![position]!!.setBiCount(count)
+        battleDataList!![position]!!.biCount = count
         notifyItemChanged(position)
     }
 

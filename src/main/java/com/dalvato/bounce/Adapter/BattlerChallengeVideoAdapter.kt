@@ -83,14 +83,14 @@ class BattlerChallengeVideoAdapter(context: Context, isMyProfile: Boolean) : Rec
     fun getBattleEntryLike(position: Int, likeCount: Int) {
         // Toggles the like state: a stored 1 becomes 2, and any other value becomes 1. The count
         // comes from the caller and is not derived from the toggle.
-        val isLike = if(dataList!![position].getIsLike() == 1) 2 else 1
-        dataList!![position].setIsLike(isLike)
-        dataList!![position].setBuLikeCount(likeCount)
+        val isLike = if(dataList!![position].isLike == 1) 2 else 1
+        dataList!![position].isLike = isLike
+        dataList!![position].buLikeCount = likeCount
         notifyItemChanged(position)
     }
 
     fun setBattleCommentCountUpdate(position : Int, feedCommentCount : Int) {
-        dataList!![position].setBuCommentCount(feedCommentCount)
+        dataList!![position].buCommentCount = feedCommentCount
 
         notifyItemChanged(position)
     }
@@ -120,8 +120,8 @@ class BattlerChallengeVideoAdapter(context: Context, isMyProfile: Boolean) : Rec
 
 
 
-        holder.mTitleTextView.text = data?.getBlTitle()
-        holder.mTimeStampTextView.text = data?.getRegDate()
+        holder.mTitleTextView.text = data?.blTitle
+        holder.mTimeStampTextView.text = data?.regDate
 
         // isMyProfile is fixed at construction, so every holder from this adapter gets the same
         // visibility.
@@ -139,11 +139,11 @@ class BattlerChallengeVideoAdapter(context: Context, isMyProfile: Boolean) : Rec
 
         holder.mLikeImageView.setImageResource(R.drawable.icon_good)
 
-        holder.mLikeTextView.text = data?.getBuLikeCount().toString()
+        holder.mLikeTextView.text = data?.buLikeCount.toString()
 
-        holder.mScoreTextView.text = data?.getBuResult().toString()
+        holder.mScoreTextView.text = data?.buResult.toString()
 
-        holder.mThumbnailImageView.setImageURI(Uri.parse(data?.getBuThumbNail()))
+        holder.mThumbnailImageView.setImageURI(Uri.parse(data?.buThumbNail))
 
         holder.mThumbnailImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -168,7 +168,7 @@ class BattlerChallengeVideoAdapter(context: Context, isMyProfile: Boolean) : Rec
 
         })
 
-        holder.mCommentCountTextView.text = data?.getBuCommentCount().toString()
+        holder.mCommentCountTextView.text = data?.buCommentCount.toString()
 
         // Long-pressing a row reports the same CLICK_TYPE_DELETE as the delete icon, and only on
         // the user's own profile.

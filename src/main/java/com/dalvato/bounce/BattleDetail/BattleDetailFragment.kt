@@ -206,7 +206,7 @@ class BattleDetailFragment : BounceFragment() {
     }
 
     private fun requestBattleEntryCount() {
-        BounceManager()?.instance?.let {
+        BounceManager()?.getInstance()?.let {
             val requestListener = object : BounceManager.RequestListener<BattleEntryCountData> {
                 override fun onSuccess(resultData: BattleEntryCountData) {
                     challengePersonnelTextView.text = Util().convertToComma(resultData.totalUser)
@@ -246,9 +246,9 @@ class BattleDetailFragment : BounceFragment() {
     }
 
     private fun requestBattleEntryLike(data: BattleEntryData, position: Int) {
-        BounceManager()?.instance?.let {
+        BounceManager()?.getInstance()?.let {
             val requestListener = object : BounceManager.RequestListener<Int> {
-                override fun onSuccess(resultData: Int?) {
+                override fun onSuccess(resultData: Int) {
                     // The server must return a value here; the adapter updates the item at the
                     // clicked position with it.
                     battleEntryAdapter.getBattleEntryLike(position, resultData!!)
@@ -278,7 +278,7 @@ class BattleDetailFragment : BounceFragment() {
         // A refresh always restarts from the first page.
         if (isRefresh)
             pageNumber = 1
-        BounceManager()?.instance?.let {
+        BounceManager()?.getInstance()?.let {
             val requestListener = object : BounceManager.RequestListener<BattleEntryMainData> {
                 override fun onSuccess(resultData: BattleEntryMainData) {
                     // Ends the pull-to-refresh spinner however the request was started.
@@ -477,7 +477,7 @@ class BattleDetailFragment : BounceFragment() {
                 return@setOnClickListener
             }
             val trainingLevelData = TrainingLevelData()
-            trainingLevelData.idx = battleData.biIdx
+            trainingLevelData.IDX = battleData.biIdx
             trainingLevelData.number = battleData.slNumber
             trainingLevelData.title = battleData.blTitle!!
             trainingLevelData.desc = battleData.blDesc!!

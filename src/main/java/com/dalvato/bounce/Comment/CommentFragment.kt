@@ -97,7 +97,7 @@ class CommentFragment : BounceFragment() {
                                      commentIdx: Int,
                                      position: Int
     ) {
-        val bounceManager = BounceManager().instance
+        val bounceManager = BounceManager().getInstance()
 
         if (bounceManager != null) {
 
@@ -120,7 +120,7 @@ class CommentFragment : BounceFragment() {
                     }
                 }
 
-                override fun onSuccess(resultData: String?) {
+                override fun onSuccess(resultData: String) {
                     // An empty result string is treated as no change.
                     if (getTextEmptyCheck(resultData!!)) return
 
@@ -151,7 +151,7 @@ class CommentFragment : BounceFragment() {
 
     private fun requestCommentList(contentsIdx: Int,
                                    isRefresh: Boolean) {
-        val bounceManager = BounceManager().instance
+        val bounceManager = BounceManager().getInstance()
 
         if (bounceManager != null) {
 
@@ -182,7 +182,7 @@ class CommentFragment : BounceFragment() {
                     }
                 }
 
-                override fun onSuccess(resultData: CommentData?) {
+                override fun onSuccess(resultData: CommentData) {
 
                     if (resultData == null) return
 
@@ -235,7 +235,7 @@ class CommentFragment : BounceFragment() {
     }
 
     private fun requestUpdateComment(contentsIdx: Int, commentIdx: Int) {
-        val bounceManager = BounceManager().instance
+        val bounceManager = BounceManager().getInstance()
 
         if (bounceManager != null) {
 
@@ -280,7 +280,7 @@ class CommentFragment : BounceFragment() {
                     }
                 }
 
-                override fun onSuccess(resultData: String?) {
+                override fun onSuccess(resultData: String) {
                     if (getTextEmptyCheck(resultData!!)) return
 
                     // Restart at page 1 with a refresh so the edited text replaces the current
@@ -311,7 +311,7 @@ class CommentFragment : BounceFragment() {
     private fun requestWriteComment(contentsIdx: Int,
                                     parentUcIdx: Int,
                                     comment: String) {
-        val bounceManager = BounceManager().instance
+        val bounceManager = BounceManager().getInstance()
 
         if (bounceManager == null) return
 
@@ -337,7 +337,7 @@ class CommentFragment : BounceFragment() {
 
             }
 
-            override fun onSuccess(resultData: String?) {
+            override fun onSuccess(resultData: String) {
 
                 if (getTextEmptyCheck(resultData!!)) {
                     return
@@ -366,7 +366,7 @@ class CommentFragment : BounceFragment() {
 
     private fun requestPublicProfile(nickName: String) {
 
-        val bounceManager = BounceManager().instance
+        val bounceManager = BounceManager().getInstance()
 
         if (bounceManager == null) return
 
@@ -409,7 +409,7 @@ class CommentFragment : BounceFragment() {
                 }
             }
 
-            override fun onSuccess(resultData: MainProfileData?) {
+            override fun onSuccess(resultData: MainProfileData) {
 
                 if (resultData == null) return
 

@@ -7,18 +7,7 @@ class EventData: Serializable {
     /**
      * URLs read null until set; non-null setters cannot clear them again.
      */
-    private var mImageUrl: String? = null
-    private var mEventUrl: String? = null
+    var imageUrl: String? = null
+    var eventUrl: String? = null
 
-    fun getImageUrl(): String? = mImageUrl
-
-    fun setImageUrl(imageUrl: String) {
-        mImageUrl = imageUrl
-    }
-
-    fun getEventUrl(): String? = mEventUrl
-
-    fun setEventUrl(eventUrl: String) {
-        mEventUrl = eventUrl
-    }
 }

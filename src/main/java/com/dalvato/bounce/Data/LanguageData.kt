@@ -10,11 +10,6 @@ class LanguageData: Serializable {
      */
     lateinit var language: String
     lateinit var languageCode: String
-    private var mIsChecked = false
+    var isChecked = false
 
-    fun getIsChecked(): Boolean = mIsChecked
-
-    fun setIsChecked(isChecked: Boolean) {
-        mIsChecked = isChecked
-    }
 }

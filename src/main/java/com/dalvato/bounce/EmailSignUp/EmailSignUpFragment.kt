@@ -136,16 +136,16 @@ class EmailSignUpFragment : BounceFragment() {
     }
 
     /**
-     * Sends the join request only when bounceManager.instance is non-null. Otherwise nothing is
+     * Sends the join request only when bounceManager.getInstance() is non-null. Otherwise nothing is
      * sent.
      */
     private fun requestMemberJoin() {
         val bounceManager = BounceManager()
-        val instance = bounceManager.instance
+        val instance = bounceManager.getInstance()
         if (null != instance) {
 
             val requestListener = object : BounceManager.RequestListener<String> {
-                override fun onSuccess(resultData: String?) {
+                override fun onSuccess(resultData: String) {
 
                     // An empty or null result returns without showing the completion popup.
                     if (TextUtils.isEmpty(resultData)) {

@@ -283,12 +283,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // ANDROID_ID.
             val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 
-            BounceManager().instance?.getFcmTokenUpdate(queue, object : BounceManager.RequestListener<String> {
+            BounceManager().getInstance()?.getFcmTokenUpdate(queue, object : BounceManager.RequestListener<String> {
                 override fun onFail(errorMsg: String?) {
 
                 }
 
-                override fun onSuccess(resultData: String?) {
+                override fun onSuccess(resultData: String) {
                 }
                 override fun onFail(errorCode:Int?) {
 

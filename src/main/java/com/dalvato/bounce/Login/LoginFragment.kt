@@ -128,7 +128,7 @@ class LoginFragment : BounceFragment() {
         val bounceManager = BounceManager().getInstance()
         if (bounceManager != null) {
             bounceManager.getDoLogin(requestQueue, object : BounceManager.RequestListener<LoginData> {
-                override fun onSuccess(resultData: LoginData?) {
+                override fun onSuccess(resultData: LoginData) {
                     loadingPopup.dismiss()
                     if (resultData == null) {
                         return
@@ -216,7 +216,7 @@ class LoginFragment : BounceFragment() {
         val bounceManager = BounceManager().getInstance()
         if (bounceManager != null) {
             bounceManager.getEmailReSend(requestQueue, object : BounceManager.RequestListener<String> {
-                override fun onSuccess(resultData: String?) {
+                override fun onSuccess(resultData: String) {
                     if (TextUtils.isEmpty(resultData)) {
                         return
                     }
@@ -266,7 +266,7 @@ class LoginFragment : BounceFragment() {
         val bounceManager = BounceManager().getInstance()
         if (bounceManager != null) {
             bounceManager.getFcmTokenUpdate(requestQueue, object : BounceManager.RequestListener<String> {
-                override fun onSuccess(resultData: String?) {}
+                override fun onSuccess(resultData: String) {}
 
                 override fun onFail(errMsg: String?) {
                     BounceLog().d("jdoe, errorMsg = " + errMsg)

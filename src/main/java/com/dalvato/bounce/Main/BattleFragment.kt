@@ -200,7 +200,7 @@ class BattleFragment : BounceFragment() {
                         BounceLog().d("wooks, errorMsg = " + errorMsg)
                         mSwipeRefreshLayout.isRefreshing = false
                     }
-                }, MAPP.LOGIN_DATA.getWebToken(),SharedPreferencesUtil().getUserEmail(mActivity), pageNumber)
+                }, MAPP.LOGIN_DATA.webToken,SharedPreferencesUtil().getUserEmail(mActivity), pageNumber)
     }
 
     override fun onAttach(activity: Activity) {

@@ -472,7 +472,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
      * stage.
      */
     private fun loadTrainingMap() {
-        BounceManager().getInstance()?.getTrainingMapSlideBarData(requestQueue, object: BounceManager.RequestListener<ArrayList<TrainingMapSlideBarData>>() {
+        BounceManager().getInstance()?.getTrainingMapSlideBarData(requestQueue, object: BounceManager.RequestListener<ArrayList<TrainingMapSlideBarData>> {
             override fun onFail(errorMsg: String?) {
                 BounceLog().d("dev, errorMsg = " + errorMsg)
             }

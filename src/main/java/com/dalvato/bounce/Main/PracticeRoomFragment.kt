@@ -294,7 +294,7 @@ class PracticeRoomFragment : BounceFragment() {
     private fun requestBattleEntryDelete(buIdx: Int, position: Int) {
         val requestListener =
             object : BounceManager.RequestListener<String> {
-                override fun onSuccess(resultData: String?) {
+                override fun onSuccess(resultData: String) {
                     if(resultData == null)
                         return
 
@@ -333,7 +333,7 @@ class PracticeRoomFragment : BounceFragment() {
 
         val requestListener =
             object : BounceManager.RequestListener<String> {
-                override fun onSuccess(resultData: String?) {
+                override fun onSuccess(resultData: String) {
                     if (TextUtils.isEmpty(resultData))
                         return
 
@@ -760,7 +760,7 @@ class PracticeRoomFragment : BounceFragment() {
         isLoadingProfile = true
         val requestListener =
             object : BounceManager.RequestListener<MainProfileData> {
-                override fun onSuccess(resultData: MainProfileData?) {
+                override fun onSuccess(resultData: MainProfileData) {
                     if(resultData == null)
                         return
 

@@ -148,7 +148,7 @@ class MotionRecognitionFragment() : BounceFragment(), TextToSpeech.OnInitListene
         // If getInstance() returns null, no request is sent and no listener method is called.
         BounceManager().getInstance()?.getBattleResult(
                 mRequestQueue,
-                object : BounceManager.RequestListener<BattleResultData>() {
+                object : BounceManager.RequestListener<BattleResultData> {
                     override fun onFail(errorMsg: String?) {
                         mApiUploadView.visibility = View.GONE
                         BounceLog().d("jsmith, errorMsg = ${errorMsg}")
@@ -186,7 +186,7 @@ class MotionRecognitionFragment() : BounceFragment(), TextToSpeech.OnInitListene
                 },
                 MAPP.LOGIN_DATA.getWebToken(),
                 MAPP.LOGIN_DATA.getEmail(),
-                getTrainingData()!!.getIDX(),
+                getTrainingData()!!.IDX,
                 compressVideoFileName,
                 originalVideo,
                 Uri.fromFile(compressVideo),

@@ -61,7 +61,7 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
     private fun uploadTrainingResult(filePath: File) {
         BounceLog().e("jdoe, getTrainingContentsData()!!.getNumber() = " + getTrainingContentsData()!!.getNumber())
 
-        BounceManager().getInstance()?.getTrainingResult(requestQueue, object : BounceManager.RequestListener<TrainingResultData>() {
+        BounceManager().getInstance()?.getTrainingResult(requestQueue, object : BounceManager.RequestListener<TrainingResultData> {
             override fun onSuccess(resultData: TrainingResultData) {
                 mApiUploadView.visibility = View.GONE
                 deleteTrainingResultFile()

@@ -97,34 +97,34 @@ class NotificationFragment : BounceFragment() {
             val notificationData = NotificationData()
             if (i == 0) {
                 notificationData.setIsCheck(false)
-                notificationData.setTitle("klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs")
-                notificationData.setMessage("aklsjsajkldjlsadjlksjlsjalasjlkdasjlsadjlksajlasd")
-                notificationData.setTime(date)
+                notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
+                notificationData.message = "aklsjsajkldjlsadjlksjlsjalasjlkdasjlsadjlksajlasd"
+                notificationData.time = date
             } else if (i == 1) {
                 notificationData.setIsCheck(false)
-                notificationData.setTitle("klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs")
-                notificationData.setMessage("")
-                notificationData.setTime(date)
+                notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
+                notificationData.message = ""
+                notificationData.time = date
             } else if (i == 2) {
                 notificationData.setIsCheck(false)
-                notificationData.setTitle("klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs")
-                notificationData.setMessage("")
-                notificationData.setTime(date)
+                notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
+                notificationData.message = ""
+                notificationData.time = date
             } else if (i == 3) {
                 notificationData.setIsCheck(false)
-                notificationData.setTitle("klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs")
-                notificationData.setMessage("aklsjsajkldjlsadjlksjlsjalasjlkdasjlsadjlksajlasd")
-                notificationData.setTime(date)
+                notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
+                notificationData.message = "aklsjsajkldjlsadjlksjlsjalasjlkdasjlsadjlksajlasd"
+                notificationData.time = date
             } else if (i == 4) {
                 notificationData.setIsCheck(false)
-                notificationData.setTitle("klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs")
-                notificationData.setMessage("")
-                notificationData.setTime(date)
+                notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
+                notificationData.message = ""
+                notificationData.time = date
             } else if (i == 5) {
                 notificationData.setIsCheck(false)
-                notificationData.setTitle("klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs")
-                notificationData.setMessage("")
-                notificationData.setTime(date)
+                notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
+                notificationData.message = ""
+                notificationData.time = date
             }
 
             notificationList.add(notificationData)
@@ -174,7 +174,7 @@ class NotificationFragment : BounceFragment() {
             override fun onClick(notificationData: NotificationData?) {
                 // Only items with a non-empty message open the detail screen. A null item also
                 // fails this check.
-                if (!TextUtils.isEmpty(notificationData?.getMessage())) {
+                if (!TextUtils.isEmpty(notificationData?.message)) {
                     listener.onNotificationDetailScreen(notificationData!!)
                 }
             }

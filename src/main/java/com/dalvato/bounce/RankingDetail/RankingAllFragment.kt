@@ -89,13 +89,13 @@ class RankingAllFragment : BounceFragment() {
     private lateinit var requestQueue: RequestQueue
 
     private fun requestUserPublicProfile(nickName: String) {
-        val bounceManager = BounceManager().instance
+        val bounceManager = BounceManager().getInstance()
         if (bounceManager != null) {
             // The profile screen opens only when the request returns a non-null profile. It is not
             // opened on failure.
             bounceManager.getPublicProfile(requestQueue,
-                    object : BounceManager.RequestListener<MainProfileData>() {
-                        override fun onSuccess(resultData: MainProfileData?) {
+                    object : BounceManager.RequestListener<MainProfileData> {
+                        override fun onSuccess(resultData: MainProfileData) {
                             if (resultData == null) return
 
                             listener.onUserPublicProfileScreen(nickName)
@@ -127,10 +127,10 @@ class RankingAllFragment : BounceFragment() {
             currentPage = 1
         }
 
-        val bounceManager = BounceManager().instance
+        val bounceManager = BounceManager().getInstance()
         if (bounceManager != null) {
             bounceManager.getRankingListAll(requestQueue,
-                    object : BounceManager.RequestListener<RankingData>() {
+                    object : BounceManager.RequestListener<RankingData> {
                         override fun onSuccess(resultData: RankingData) {
                             // Every callback stops the spinner, whether the request succeeds or
                             // fails.

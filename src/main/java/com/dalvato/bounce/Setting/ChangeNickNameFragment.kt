@@ -152,10 +152,10 @@ class ChangeNickNameFragment : BounceFragment() {
 	private fun requestNickNameChange() {
 
 		// If no instance is returned, no request is sent and the user sees nothing.
-		val bounceManager = BounceManager().instance
+		val bounceManager = BounceManager().getInstance()
 
 		bounceManager?.getChangeNick(requestQueue, object : BounceManager.RequestListener<String> {
-			override fun onSuccess(resultData: String?) {
+			override fun onSuccess(resultData: String) {
 				// A null result counts as neither success nor failure, so nothing happens.
 				if (resultData == null) return
 

@@ -129,7 +129,7 @@ class ChangePasswordFragment : BounceFragment() {
         val BounceManager = BounceManager().getInstance()
         if (BounceManager != null) {
             BounceManager.getChangePassword(
-                requestQueue, object : BounceManager.RequestListener<String>() {
+                requestQueue, object : BounceManager.RequestListener<String> {
                     override fun onFail(errorMsg: String?) {
                         BounceLog().d("wooks, errorMsg = " + errorMsg)
                     }
@@ -165,7 +165,7 @@ class ChangePasswordFragment : BounceFragment() {
                         }
                     }
 
-                    override fun onSuccess(resultString: String?) {
+                    override fun onSuccess(resultString: String) {
                         if (TextUtils.isEmpty(resultString)) {
                             return
                         } else {

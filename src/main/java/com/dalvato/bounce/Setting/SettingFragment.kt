@@ -505,9 +505,9 @@ class SettingFragment : BounceFragment()
     {
         val bounceManager = BounceManager().getInstance()
 
-        bounceManager?.getChangeNationAndLanguage(requestQueue, object : BounceManager.RequestListener<String?>
+        bounceManager?.getChangeNationAndLanguage(requestQueue, object : BounceManager.RequestListener<String>
         {
-            override fun onSuccess(returnResult: String?)
+            override fun onSuccess(returnResult: String)
             {
                 if (TextUtils.isEmpty(returnResult))
                 {
@@ -603,9 +603,9 @@ class SettingFragment : BounceFragment()
     {
         val bounceManager = BounceManager().getInstance()
 
-        bounceManager?.getChangePush(requestQueue, object : BounceManager.RequestListener<String?>
+        bounceManager?.getChangePush(requestQueue, object : BounceManager.RequestListener<String>
         {
-            override fun onSuccess(returnResult: String?)
+            override fun onSuccess(returnResult: String)
             {
                 if (TextUtils.isEmpty(returnResult))
                 {
@@ -647,9 +647,9 @@ class SettingFragment : BounceFragment()
     {
         val bounceManager = BounceManager().getInstance()
 
-        bounceManager?.getLogout(requestQueue, object : BounceManager.RequestListener<String?>
+        bounceManager?.getLogout(requestQueue, object : BounceManager.RequestListener<String>
         {
-            override fun onSuccess(returnResult: String?)
+            override fun onSuccess(returnResult: String)
             {
                 if (TextUtils.isEmpty(returnResult))
                 {
@@ -689,9 +689,9 @@ class SettingFragment : BounceFragment()
     {
         val bounceManager = BounceManager().getInstance()
 
-        bounceManager?.getMemberWithdraw(requestQueue, object : BounceManager.RequestListener<String?>
+        bounceManager?.getMemberWithdraw(requestQueue, object : BounceManager.RequestListener<String>
         {
-            override fun onSuccess(returnResult: String?)
+            override fun onSuccess(returnResult: String)
             {
                 if (TextUtils.isEmpty(returnResult))
                 {

@@ -15,7 +15,7 @@ class FcmTokenUpdateListener internal constructor() : BounceManager.RequestListe
         BounceLog().d("jdoe, errorMsg = $errorMsg")
     }
 
-    override fun onSuccess(resultData: String?) {
+    override fun onSuccess(resultData: String) {
 
     }
 }

@@ -185,7 +185,7 @@ class SplashFragment : BounceFragment() {
                     BounceLog().d("jdoe, errorMsg = $errorMsg")
                 }
 
-                override fun onSuccess(resultData: LoginData?) {
+                override fun onSuccess(resultData: LoginData) {
                     if (resultData == null) {
                         return
                     }
@@ -238,7 +238,7 @@ class SplashFragment : BounceFragment() {
                 BounceLog().d("jdoe, errorMsg = $errorMsg")
             }
 
-            override fun onSuccess(resultData: String?) {
+            override fun onSuccess(resultData: String) {
                 // An empty response shows no toast.
                 if (TextUtils.isEmpty(resultData)) {
                     return
@@ -316,7 +316,7 @@ class SplashFragment : BounceFragment() {
                 BounceLog().d("jdoe, errorMsg = $errorMsg")
             }
 
-            override fun onSuccess(resultData: String?) {
+            override fun onSuccess(resultData: String) {
                 // An empty version response stops the flow here, and no next screen is opened.
                 if (TextUtils.isEmpty(resultData)) {
                     return

@@ -278,9 +278,9 @@ class UserInfoFragment : BounceFragment() {
         }
 
         mNickNameEditText = mContainer.findViewById(R.id.bounce_fragment_user_info_nick_name_edit_text)
-        // Input passes getBlankSpaceFilter and is cut at 8 characters; typed or pasted text beyond
+        // Input passes blankSpaceFilter and is cut at 8 characters; typed or pasted text beyond
         // 8 is dropped.
-        mNickNameEditText.filters = arrayOf(Util().getBlankSpaceFilter(), InputFilter.LengthFilter(8))
+        mNickNameEditText.filters = arrayOf(Util().blankSpaceFilter, InputFilter.LengthFilter(8))
         mNickNameEditText.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
             }
@@ -392,7 +392,7 @@ class UserInfoFragment : BounceFragment() {
 
         if (bounceManager != null) {
             val requestListener = object: BounceManager.RequestListener<LoginData?> {
-                override fun onSuccess(resultData: LoginData?) {
+                override fun onSuccess(resultData: LoginData) {
                     // A null result ends silently with no toast and no navigation. The loading
                     // popup was already dismissed by the upload callback.
                     if (resultData == null) {
@@ -507,8 +507,8 @@ class UserInfoFragment : BounceFragment() {
 
         if (bounceManager != null) {
             // Results are ignored, so a failed token update never reaches the user.
-            val requestListener = object: BounceManager.RequestListener<String?> {
-                override fun onSuccess(resultData: String?) {
+            val requestListener = object: BounceManager.RequestListener<String> {
+                override fun onSuccess(resultData: String) {
                 }
 
                 override fun onFail(errorCode: Int?) {
@@ -580,8 +580,8 @@ class UserInfoFragment : BounceFragment() {
         val bounceManager = BounceManager().getInstance()
 
         if (bounceManager != null) {
-            val requestListener = object: BounceManager.RequestListener<String?> {
-                override fun onSuccess(resultData: String?) {
+            val requestListener = object: BounceManager.RequestListener<String> {
+                override fun onSuccess(resultData: String) {
                     mBounceLoadingPopup.dismiss()
 
                     if (resultData == null) {

@@ -350,7 +350,7 @@ class UserProfileFragment : BounceFragment() {
     fun getPublicProfile() {
         BounceManager().getInstance()?.let {
             it.getPublicProfile(requestQueue, object : BounceManager.RequestListener<MainProfileData> {
-                override fun onSuccess(resultData: MainProfileData?) {
+                override fun onSuccess(resultData: MainProfileData) {
                     if (resultData == null) {
                         return
                     }
@@ -431,7 +431,7 @@ class UserProfileFragment : BounceFragment() {
     private fun requestBattleEntryLike(item: BattleChallengeVideoData?, position: Int) {
         BounceManager().getInstance()?.let {
             it.getBattleEntryLike(requestQueue, object : BounceManager.RequestListener<Int> {
-                override fun onSuccess(resultData: Int?) {
+                override fun onSuccess(resultData: Int) {
                     // The result must be non-null. It is applied to the item at the position
                     // captured when the like was clicked.
                     battlerAdapter.getBattleEntryLike(position, resultData!!)

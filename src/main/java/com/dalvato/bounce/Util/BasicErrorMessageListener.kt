@@ -9,7 +9,7 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class BasicErrorMessageListener(private val requestListener: BounceManager.RequestListener?) : Response.ErrorListener {
+internal class BasicErrorMessageListener(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
 
     /**
      * The error is silently dropped when there is no listener.

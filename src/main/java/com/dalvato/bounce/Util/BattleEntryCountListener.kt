@@ -11,8 +11,8 @@ import org.json.JSONObject
  * optional listener.
  */
 internal class BattleEntryCountListener(
-        private val listener: BounceManager.RequestListener?)
-    : Response.Listener<JSONObject> {
+        private val listener: BounceManager.RequestListener<BattleEntryCountData>?)
+    : Response.Listener<JSONObject?> {
 
     override fun onResponse(response: JSONObject?) {
 

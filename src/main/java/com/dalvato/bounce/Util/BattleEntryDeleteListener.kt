@@ -6,8 +6,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 internal class BattleEntryDeleteListener(
-        private val listener: BounceManager.RequestListener?)
-    : Response.Listener<JSONObject> {
+        private val listener: BounceManager.RequestListener<String>?)
+    : Response.Listener<JSONObject?> {
 
     /**
      * Status 1 sends the fixed string "success". Any other status goes to onFail with an

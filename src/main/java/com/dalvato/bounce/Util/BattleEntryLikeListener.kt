@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Handles the battle entry like response and reports the like count from each returned row.
  */
-internal class BattleEntryLikeListener<T>(private val listener: BounceManager.RequestListener?) : Response.Listener<JSONObject> {
+internal class BattleEntryLikeListener(private val listener: BounceManager.RequestListener<Int>?) : Response.Listener<JSONObject?> {
     override fun onResponse(response: JSONObject?) {
         // A null response returns before any callback, so the caller hears neither success nor
         // failure.

@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 class BattleEntryListRequest(private val token: String?,
                              private val requestBody: JSONObject?,
-                             private val requestListener: BounceManager.RequestListener?,
+                             private val requestListener: BounceManager.RequestListener<*>?,
                              method: Int,
                              url: String?,
                              jsonRequest: JSONObject?,

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * 111. 소통영상리스트에서 조회수 업데이트 실패
  * 112. 배틀 컴포넌트 동영상목록 업데이트 실패
  */
-internal class BattleEntryListResponseListener<T>(private val requestListener: BounceManager.RequestListener?) : Response.Listener<JSONObject>{
+internal class BattleEntryListResponseListener(private val requestListener: BounceManager.RequestListener<BattleEntryMainData>?) : Response.Listener<JSONObject?>{
     /**
      * Null responses are dropped silently, so neither onSuccess nor onFail is called.
      */

@@ -9,7 +9,7 @@ import com.dalvato.bounce.Data.BattleMainData
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class BattleMainListResponseListener(private val requestListener: BounceManager.RequestListener?) : Response.Listener<JSONObject> {
+internal class BattleMainListResponseListener(private val requestListener: BounceManager.RequestListener<BattleMainData>?) : Response.Listener<JSONObject?> {
 
     /**
      * A null response returns quietly, so the listener hears neither success nor failure.

@@ -13,9 +13,9 @@ import java.nio.charset.Charset
  * Parses a battle result response into BattleResultData. Status 1 is success, and any other status
  * is mapped to an ErrorRequest code for onFail.
  */
-internal class BattleResultListener<T>(requestListener: RequestListener?) : Response.Listener<NetworkResponse> {
+internal class BattleResultListener(requestListener: RequestListener<BattleResultData>?) : Response.Listener<NetworkResponse> {
 
-    private val requestListener: RequestListener?
+    private val requestListener: RequestListener<BattleResultData>?
 
     init {
         this.requestListener = requestListener

@@ -18,7 +18,7 @@ class BattleResultMultipartRequest(
     val movieName: String?,
     val movieBytes: Ref.ObjectRef<ByteArray?>,
     val jsonBytes: Ref.ObjectRef<ByteArray?>,
-    val listener: RequestListener,
+    val listener: RequestListener<*>?,
     method: Int, url: String, listener1: Response.Listener<NetworkResponse>,
     listener2: Response.ErrorListener?) : VolleyMultipartRequest(method, url, listener1, listener2) {
 

@@ -9,9 +9,9 @@ import org.json.JSONObject
  * Handles the reply to a nation and language change. Status 1 reports "success", and codes 11, 12,
  * 21 and 22 map to their ErrorRequest values.
  */
-internal class ChangeNationAndLanguageListener<T>(requestListener: RequestListener?) : Response.Listener<JSONObject> {
+internal class ChangeNationAndLanguageListener(requestListener: RequestListener<String>?) : Response.Listener<JSONObject> {
 
-    private val requestListener: RequestListener?
+    private val requestListener: RequestListener<String>?
 
     init {
         this.requestListener = requestListener

@@ -9,8 +9,8 @@ import org.json.JSONObject
  * onSuccess("success"); 11, 12 and 21 become ErrorRequest values; any other code sends 1 to
  * onFail.
  */
-internal class ChangeNicknameListener<T>(
-    private val listener: BounceManager.RequestListener?
+internal class ChangeNicknameListener(
+    private val listener: BounceManager.RequestListener<String>?
 ) : Response.Listener<JSONObject> {
 
     override fun onResponse(response: JSONObject?) {

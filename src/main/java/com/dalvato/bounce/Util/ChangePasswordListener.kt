@@ -8,8 +8,8 @@ import org.json.JSONObject
  * Maps the "status" of a password change: 1 calls onSuccess("success"); 11, 12, 21 and 23 become
  * ErrorRequest values; any other code sends 1 to onFail.
  */
-internal class ChangePasswordListener<T>(
-    private val listener: BounceManager.RequestListener?
+internal class ChangePasswordListener(
+    private val listener: BounceManager.RequestListener<String>?
 ) : Response.Listener<JSONObject> {
 
     override fun onResponse(response: JSONObject?) {

@@ -11,8 +11,8 @@ import java.nio.charset.Charset
  * Takes a raw NetworkResponse, so the body is decoded and parsed here; on status 1 the listener
  * gets data.profileUrl instead of "success".
  */
-internal class ChangeProfileImageListener<T>(
-    private val listener: BounceManager.RequestListener?
+internal class ChangeProfileImageListener(
+    private val listener: BounceManager.RequestListener<String>?
 ) : Response.Listener<NetworkResponse> {
 
     override fun onResponse(response: NetworkResponse?) {

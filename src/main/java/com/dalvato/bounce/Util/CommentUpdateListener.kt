@@ -6,7 +6,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 internal class CommentUpdateListener(
-        private val listener: BounceManager.RequestListener?)
+        private val listener: BounceManager.RequestListener<String>?)
     : Response.Listener<JSONObject> {
 
     /**

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * clickType is a shared reference whose element is read only when the response arrives, so the log
  * shows the value it holds then.
  */
-internal class ContentsClickListener<T>(private val clickType: Ref.ObjectRef<String>, private val listener: BounceManager.RequestListener?) : Response.Listener<JSONObject> {
+internal class ContentsClickListener(private val clickType: Ref.ObjectRef<String>, private val listener: BounceManager.RequestListener<String>?) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject?) {
         // A null response returns before any callback, so the caller hears neither success nor
         // failure.

@@ -14,7 +14,7 @@ class ContentsVideoClickRequest (
         val token:String?,
         val resultRef: Ref.ObjectRef<MutableList<ContentsVideoBean>?>,
         val requestJson: JSONObject?,
-        val listener: RequestListener,
+        val listener: RequestListener<*>?,
         method: Int, url: String, jsonRequest: JSONObject?,
         listener1: Response.Listener<JSONObject>,
         listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {

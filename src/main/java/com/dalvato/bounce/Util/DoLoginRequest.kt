@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 class DoLoginRequest(
     val requestJson: JSONObject?,
-    val listener: RequestListener,
+    val listener: RequestListener<*>?,
     method: Int, url: String, jsonRequest: JSONObject?,
     listener1: Response.Listener<JSONObject>,
     listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {

@@ -5,7 +5,7 @@ import com.android.volley.Response
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class EmailResendResponseListener(private val requestListener: BounceManager.RequestListener?) : Response.Listener<JSONObject> {
+internal class EmailResendResponseListener(private val requestListener: BounceManager.RequestListener<String>?) : Response.Listener<JSONObject> {
 
     override fun onResponse(rawResp: JSONObject?) {
         // A null response never reaches the listener.

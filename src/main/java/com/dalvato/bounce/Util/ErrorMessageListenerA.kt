@@ -13,7 +13,7 @@ import com.android.volley.VolleyError
  * Turns a Volley error into a user-facing message for the RequestListener.
  */
 internal class ErrorMessageListenerA(
-    private val listener: BounceManager.RequestListener?
+    private val listener: BounceManager.RequestListener<*>?
 ) : Response.ErrorListener {
 
     override fun onErrorResponse(error: VolleyError?) {

@@ -9,9 +9,9 @@ import org.json.JSONObject
  * Reports the outcome of an FCM token upload. Status 1 gives onSuccess("success"), and listed
  * codes give their ErrorRequest value.
  */
-internal class FcmTokenResponseListener<T>(requestListener: RequestListener?) : Response.Listener<JSONObject> {
+internal class FcmTokenResponseListener(requestListener: RequestListener<String>?) : Response.Listener<JSONObject> {
 
-    private val requestListener: RequestListener?
+    private val requestListener: RequestListener<String>?
 
     init {
         this.requestListener = requestListener

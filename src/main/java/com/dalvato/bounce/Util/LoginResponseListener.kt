@@ -17,7 +17,7 @@ import org.json.JSONObject
  * 22.비밀번호 일치하지 않음
  *
  */
-internal class LoginResponseListener<T>(private val requestListener: BounceManager.RequestListener?) : Response.Listener<JSONObject>{
+internal class LoginResponseListener(private val requestListener: BounceManager.RequestListener<LoginData>?) : Response.Listener<JSONObject>{
     /**
      * Null responses are ignored without calling the listener.
      */

@@ -9,9 +9,9 @@ import org.json.JSONObject
  * Handles the logout reply. Status 1 reports "success", and status 21 maps to
  * LOGOUT_ERROR_REQUEST_CURRENT_NO_EMAIL.
  */
-internal class LogoutResponseListener<T>(requestListener: RequestListener?) : Response.Listener<JSONObject> {
+internal class LogoutResponseListener(requestListener: RequestListener<String>?) : Response.Listener<JSONObject> {
 
-    private val requestListener: RequestListener?
+    private val requestListener: RequestListener<String>?
 
     init {
         this.requestListener = requestListener

@@ -8,8 +8,8 @@ import org.json.JSONObject
  * Maps the "status" of a member join: 1 calls onSuccess("success"); 11, 12, 21, 22, 41 and 51
  * become ErrorRequest values; any other code sends 1 to onFail.
  */
-internal class MemberJoinListener<T>(
-    private val listener: BounceManager.RequestListener?
+internal class MemberJoinListener(
+    private val listener: BounceManager.RequestListener<String>?
 ) : Response.Listener<JSONObject> {
 
     override fun onResponse(response: JSONObject?) {

@@ -8,8 +8,8 @@ import org.json.JSONObject
  * Maps the "status" of a member withdrawal: 1 calls onSuccess("success"); 11 and 21 become
  * ErrorRequest values; any other code sends 1 to onFail.
  */
-internal class MemberWithdrawListener<T>(
-    private val listener: BounceManager.RequestListener?
+internal class MemberWithdrawListener(
+    private val listener: BounceManager.RequestListener<String>?
 ) : Response.Listener<JSONObject> {
 
     override fun onResponse(response: JSONObject?) {

@@ -9,7 +9,7 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class NetworkErrorMessageListener(private val listener: BounceManager.RequestListener?)
+internal class NetworkErrorMessageListener(private val listener: BounceManager.RequestListener<*>?)
     : Response.ErrorListener {
     /**
      * Turns a Volley failure into a user-facing message for onFail. Nothing happens when no

@@ -9,7 +9,7 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class NetworkErrorMessageListener2(private val requestListener: BounceManager.RequestListener?) : Response.ErrorListener {
+internal class NetworkErrorMessageListener2(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
 
     /**
      * When no listener was given, nothing is reported.

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * per list entry.
  */
 internal class RankingMainListener(
-        private val listener: BounceManager.RequestListener?)
+        private val listener: BounceManager.RequestListener<BattleMainData>?)
     : Response.Listener<JSONObject> {
 
     override fun onResponse(response: JSONObject?) {

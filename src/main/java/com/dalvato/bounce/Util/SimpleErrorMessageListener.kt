@@ -9,7 +9,7 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class SimpleErrorMessageListener(private val requestListener: BounceManager.RequestListener?) : Response.ErrorListener {
+internal class SimpleErrorMessageListener(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
 
     /**
      * Nothing happens without a listener.

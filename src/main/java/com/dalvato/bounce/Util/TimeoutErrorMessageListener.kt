@@ -9,7 +9,7 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class TimeoutErrorMessageListener(private val requestListener: BounceManager.RequestListener?) : Response.ErrorListener {
+internal class TimeoutErrorMessageListener(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
 
     /**
      * If requestListener is null the error is ignored.

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Adds an Authorization header to a JsonObjectRequest.
  */
-class TrainingListJsonObjectRequest(private val authToken: String?, jsonRequest: JSONObject?, private val requestListener: BounceManager.RequestListener?, method: Int, url: String, requestBody: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, requestBody, listener, errorListener) {
+class TrainingListJsonObjectRequest(private val authToken: String?, jsonRequest: JSONObject?, private val requestListener: BounceManager.RequestListener<*>?, method: Int, url: String, requestBody: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, requestBody, listener, errorListener) {
     private val payload: JSONObject? = jsonRequest
 
     /**

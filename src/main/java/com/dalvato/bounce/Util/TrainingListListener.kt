@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Parses the training list response. Success and status failures use a safe call, so a null
  * listener drops them without notice.
  */
-internal class TrainingListListener<T>(private val listener: BounceManager.RequestListener?) : Response.Listener<JSONObject> {
+internal class TrainingListListener(private val listener: BounceManager.RequestListener<TrainingMainData>?) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject?) {
         // A null response returns before any callback, so the caller hears neither success nor
         // failure.

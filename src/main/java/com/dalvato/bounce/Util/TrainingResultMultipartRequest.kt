@@ -8,7 +8,7 @@ import com.android.volley.Response
 /**
  * Multipart upload that sends email and level as form fields, plus an optional JSON file part.
  */
-class TrainingResultMultipartRequest(private val email: String?, private val level: Int?, private val authToken: String?, fUri: Uri?, byte: ByteArray?, private val requestListener: BounceManager.RequestListener?, method: Int, url: String, listener: Response.Listener<NetworkResponse>, errorListener: Response.ErrorListener) : VolleyMultipartRequest(method, url, listener, errorListener) {
+class TrainingResultMultipartRequest(private val email: String?, private val level: Int?, private val authToken: String?, fUri: Uri?, byte: ByteArray?, private val requestListener: BounceManager.RequestListener<*>?, method: Int, url: String, listener: Response.Listener<NetworkResponse>, errorListener: Response.ErrorListener) : VolleyMultipartRequest(method, url, listener, errorListener) {
 
     private val fileUri = fUri
     private val fileBytes = byte

@@ -26,7 +26,7 @@ import java.nio.charset.Charset
  *
  * 33.파일을 이동시키는데 실패하였습니다.
  */
-internal class TrainingResultResponseListener<T>(private val requestListener: BounceManager.RequestListener?) : Response.Listener<NetworkResponse>{
+internal class TrainingResultResponseListener(private val requestListener: BounceManager.RequestListener<TrainingResultData>?) : Response.Listener<NetworkResponse>{
     /**
      * Statuses 1, 2 and 3 all carry data and count as success. Every other status, and a null
      * response, produces no data.

@@ -9,7 +9,7 @@ import java.nio.charset.Charset
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class UserInfoUploadResponseListener(private val requestListener: BounceManager.RequestListener?) : Response.Listener<NetworkResponse> {
+internal class UserInfoUploadResponseListener(private val requestListener: BounceManager.RequestListener<String>?) : Response.Listener<NetworkResponse> {
 
     override fun onResponse(response: NetworkResponse?) {
         if(response == null)

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Sets no headers or body handling of its own, so the JsonObjectRequest defaults apply.
  */
-class VersionCheckJsonObjectRequest(jsonRequest: JSONObject?, private val requestListener: BounceManager.RequestListener?, method: Int, url: String, requestBody: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, requestBody, listener, errorListener) {
+class VersionCheckJsonObjectRequest(jsonRequest: JSONObject?, private val requestListener: BounceManager.RequestListener<*>?, method: Int, url: String, requestBody: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, requestBody, listener, errorListener) {
     private val payload: JSONObject? = jsonRequest
 
 }

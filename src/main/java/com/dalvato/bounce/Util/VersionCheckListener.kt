@@ -10,9 +10,9 @@ import org.json.JSONObject
  * Reads currentVersion from the first element of the "data" array and passes it to onSuccess when
  * status is 1.
  */
-internal class VersionCheckListener<T>(requestListener: RequestListener?) : Response.Listener<JSONObject> {
+internal class VersionCheckListener(requestListener: RequestListener<String>?) : Response.Listener<JSONObject> {
 
-    private val requestListener: RequestListener?
+    private val requestListener: RequestListener<String>?
 
     init {
         this.requestListener = requestListener

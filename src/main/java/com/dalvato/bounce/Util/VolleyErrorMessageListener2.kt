@@ -9,7 +9,7 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class VolleyErrorMessageListener2(private val requestListener: BounceManager.RequestListener?) : Response.ErrorListener {
+internal class VolleyErrorMessageListener2(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
 
     /**
      * Without a listener the error is dropped.

@@ -14,9 +14,9 @@ import com.dalvato.bounce.Util.BounceManager.RequestListener
  * Turns a Volley failure into a user-facing message and hands it to requestListener.onFail. With a
  * null listener the error is dropped.
  */
-internal class VolleyErrorMessageListener3(requestListener: RequestListener?) : Response.ErrorListener {
+internal class VolleyErrorMessageListener3(requestListener: RequestListener<*>?) : Response.ErrorListener {
 
-    private val requestListener: RequestListener?
+    private val requestListener: RequestListener<*>?
 
     init {
         this.requestListener = requestListener

@@ -10,9 +10,9 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.dalvato.bounce.Util.BounceManager.RequestListener
 
-internal class VolleyErrorMessageListenerB(requestListener: RequestListener?) : Response.ErrorListener {
+internal class VolleyErrorMessageListenerB(requestListener: RequestListener<*>?) : Response.ErrorListener {
 
-    private val requestListener: RequestListener?
+    private val requestListener: RequestListener<*>?
 
     init {
         this.requestListener = requestListener
