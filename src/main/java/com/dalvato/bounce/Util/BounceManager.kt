@@ -260,9 +260,9 @@ open class BounceManager {
                                     battleChallengeVideoDataList.add(videoData)
                                 }
                             }
-                            mainProfileData.setBattleChallengeVideoListData(
+                            mainProfileData.battleChallengeVideoListData =
                                 battleChallengeVideoDataList
-                            )
+
 
                             val jsonPage = jsonData.getJSONObject("page")
                             if (jsonPage != null) {
@@ -1755,9 +1755,9 @@ open class BounceManager {
                                     battleChallengeVideoDataList.add(videoData)
                                 }
                             }
-                            mainProfileData.setBattleChallengeVideoListData(
+                            mainProfileData.battleChallengeVideoListData =
                                 battleChallengeVideoDataList
-                            )
+
 
                             val jsonPage = jsonData.getJSONObject("page")
                             if (jsonPage != null) {
