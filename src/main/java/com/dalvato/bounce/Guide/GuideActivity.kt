@@ -34,7 +34,7 @@ class GuideActivity : BounceActivity(), GuideFragment.OnGuideFragmentListener
         // level covers the face. Every other case goes to MotionRecognitionActivity.
         var intent = if(trainingType == 2) {
             if (MAPP.IS_FACE_DETECT_MODE) {
-                if (trainingContentsData.getIsCoveringFace()) Intent(this, MotionTestActivity::class.java) else Intent(this, MotionRecognitionActivity::class.java)
+                if (trainingContentsData.isCoveringFace) Intent(this, MotionTestActivity::class.java) else Intent(this, MotionRecognitionActivity::class.java)
             } else {
                 Intent(this, MotionRecognitionActivity::class.java)
             }

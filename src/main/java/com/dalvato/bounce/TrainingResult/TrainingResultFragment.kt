@@ -225,14 +225,14 @@ class TrainingResultFragment : BounceFragment() {
         updateVisibility()
 
         // 트레이닝 일경우 메인 생긴후 데이터를 갱신한다. ( 타이틀 )
-        if (resultType == TYPE_TRAINING) {
+        if (resultType == getTYPE_TRAINING()) {
             getTrainingListData()
         }
     }
 
     private fun updateVisibility() {
         // 뷰타입..
-        if (resultType != TYPE_TRAINING) {
+        if (resultType != getTYPE_TRAINING()) {
             repeatTextView.visibility = View.GONE
             battleCountView.visibility = View.VISIBLE
 
@@ -255,7 +255,7 @@ class TrainingResultFragment : BounceFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun bindResultViews() {
-        if (resultType != TYPE_TRAINING) {
+        if (resultType != getTYPE_TRAINING()) {
             scoreTextView.text = battleResultData!!.score.toString()
             starSaveTextView.text = battleResultData!!.starPoint.toString()
             successIconImageView.setImageResource(Util().getScoreToIcon(battleResultData!!.score))
@@ -328,7 +328,7 @@ class TrainingResultFragment : BounceFragment() {
                 }
             }
 
-            if (resultType == TYPE_BATTLE) {
+            if (resultType == getTYPE_BATTLE()) {
                 goTrainingRoomTextView.text = activity.resources!!.getString(R.string.text_re_entry_battle)
             }
 
