@@ -96,7 +96,7 @@ class BattleAdapter(private val context: Context) : RecyclerView.Adapter<BattleA
      * Null entries are dropped and the adapter keeps its own new list. The caller's list is never
      * stored, so later changes to it do not reach the adapter until setData is called again.
      */
-    fun setData(dataList: ArrayList<BattleData?>) {
+    fun setData(dataList: ArrayList<out BattleData?>) {
         battleDataList.clear()
         val tempBattleDataList = ArrayList<BattleData?>()
         for (data in dataList) {

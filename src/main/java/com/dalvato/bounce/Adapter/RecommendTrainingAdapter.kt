@@ -74,7 +74,7 @@ class RecommendTrainingAdapter(private val context: Context) : RecyclerView.Adap
         // For example, levelIDX 3 is shown as "LV.3".
         holder.mLevelTextView.text = "LV." + item?.levelIDX
         // Line breaks are removed so the description reads as one run of text.
-        holder.mMessageTextView.text = item?.description!!.replace("\n", "")
+        holder.mMessageTextView.text = item?.levelDescription!!.replace("\n", "")
         holder.mConvertView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 onItemClickListener?.onClick(item)

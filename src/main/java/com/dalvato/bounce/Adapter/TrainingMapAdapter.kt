@@ -93,9 +93,9 @@ class TrainingMapAdapter(private val context: Context) : RecyclerView.Adapter<Tr
         val b = getItem(position)
         // For an out-of-range position the holder is left as it was.
         b?.let{ data ->
-            holder.mImageView.setImageURI(Uri.parse(data.imageUrl))
+            holder.mImageView.setImageURI(Uri.parse(data.getImageUrl()))
             holder.mStageTextView.text = "STAGE ${data.stage}"
-            holder.mStageLevelTextView.text = data.desc
+            holder.mStageLevelTextView.text = data.getDesc()
 
             // A disabled stage shows the lock. A null enable leaves the visibility from the
             // holder's previous use.

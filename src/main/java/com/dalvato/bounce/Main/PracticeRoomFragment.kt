@@ -478,7 +478,7 @@ class PracticeRoomFragment : BounceFragment() {
         profileEditImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val photo = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                startActivityForResult(photo, INTENT_SELECT_IMAGE_REQUEST_CODE)
+                startActivityForResult(photo, getINTENT_SELECT_IMAGE_REQUEST_CODE())
             }
         })
 
@@ -885,7 +885,7 @@ class PracticeRoomFragment : BounceFragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Only a successful pick for this request code is handled. A cancelled pick does nothing.
-        if (resultCode == Activity.RESULT_OK && requestCode == INTENT_SELECT_IMAGE_REQUEST_CODE) {
+        if (resultCode == Activity.RESULT_OK && requestCode == getINTENT_SELECT_IMAGE_REQUEST_CODE()) {
             handleProfileImageUri(data?.getData())
         }
     }
