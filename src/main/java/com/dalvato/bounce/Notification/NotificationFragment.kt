@@ -73,7 +73,7 @@ class NotificationFragment : BounceFragment() {
 
             for (i in notificationList.indices) {
                 BounceLog().d("jdoe, deleteNotificationItem $i")
-                if (!notificationList[i].getIsCheck()) {
+                if (!notificationList[i].isCheck) {
                     interActionToMainList.add(notificationList[i])
                 }
             }
@@ -96,32 +96,32 @@ class NotificationFragment : BounceFragment() {
         for (i in 0..5) {
             val notificationData = NotificationData()
             if (i == 0) {
-                notificationData.setIsCheck(false)
+                notificationData.isCheck = false
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = "aklsjsajkldjlsadjlksjlsjalasjlkdasjlsadjlksajlasd"
                 notificationData.time = date
             } else if (i == 1) {
-                notificationData.setIsCheck(false)
+                notificationData.isCheck = false
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = ""
                 notificationData.time = date
             } else if (i == 2) {
-                notificationData.setIsCheck(false)
+                notificationData.isCheck = false
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = ""
                 notificationData.time = date
             } else if (i == 3) {
-                notificationData.setIsCheck(false)
+                notificationData.isCheck = false
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = "aklsjsajkldjlsadjlksjlsjalasjlkdasjlsadjlksajlasd"
                 notificationData.time = date
             } else if (i == 4) {
-                notificationData.setIsCheck(false)
+                notificationData.isCheck = false
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = ""
                 notificationData.time = date
             } else if (i == 5) {
-                notificationData.setIsCheck(false)
+                notificationData.isCheck = false
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = ""
                 notificationData.time = date
@@ -185,7 +185,7 @@ class NotificationFragment : BounceFragment() {
                 for (i in notificationList.indices) {
                     if (i == position) {
                         notificationList.get(i)
-                            .setIsCheck(notificationData?.getIsCheck()!!)
+                            .isCheck = notificationData?.isCheck!!
                     }
                 }
 
@@ -209,7 +209,7 @@ class NotificationFragment : BounceFragment() {
         // The count is rebuilt from the item flags each time, not adjusted incrementally.
         checkedCount = 0
         for (i in notificationList.indices) {
-            if (!notificationList[i].getIsCheck()) {
+            if (!notificationList[i].isCheck) {
                 isAllCheck = false
             } else {
                 checkedCount++
@@ -254,7 +254,7 @@ class NotificationFragment : BounceFragment() {
         var notificationData: NotificationData
         for (i in notificationList.indices) {
             notificationData = notificationList[i]
-            notificationData.setIsCheck(allSelected)
+            notificationData.isCheck = allSelected
         }
 
         notificationAdapter.setData(notificationList)

@@ -501,7 +501,7 @@ class SettingFragment : BounceFragment()
         super.onDestroyView()
     }
 
-    private fun requestChangeNationAndLanguage(isNation: Boolean, name: String?)
+    private fun requestChangeNationAndLanguage(isNation: Boolean, name: String)
     {
         val bounceManager = BounceManager().getInstance()
 
