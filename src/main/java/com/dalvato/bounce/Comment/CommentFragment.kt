@@ -386,7 +386,7 @@ class CommentFragment : BounceFragment() {
                     return
                 }
 
-                if (errorCode == ErrorRequest.USER_MAIN_PROFILE_ERROR_REQUEST_EMAIL_ERROR) {
+                if (errorCode == ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_ERROR) {
 
                     val errorMessage = activity!!
                             .resources
@@ -397,10 +397,9 @@ class CommentFragment : BounceFragment() {
                     return
                 }
 
-                if (errorCode == ErrorRequest.USER_MAIN_PROFILE_ERROR_GET_USER_LEVEL
-                        || errorCode == ErrorRequest.USER_MAIN_PROFILE_ERROR_EMPTY_USER_LEVEL
-                        || errorCode == ErrorRequest.USER_MAIN_PROFILE_ERROR_DB_CONNECT_ERROR
-                        || errorCode == ErrorRequest.USER_MAIN_PROFILE_ERROR_STAGE_NEXT_LEVEL_ERROR) {
+                if (errorCode == ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_GET_USER_LEVEL_ERROR
+                        || errorCode == ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_GET_BATTLE_LIST_DB_ERROR
+                        || errorCode == ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_GET_BATTLE_LIST_QUERY_ERROR) {
 
                     val errorMessage = activity!!
                             .resources.getString(R.string.text_server_error)
@@ -656,7 +655,8 @@ class CommentFragment : BounceFragment() {
                     return
                 }
 
-                requestPublicProfile(userName)
+                // The tag arrives with its leading "@", which is not part of the nickname.
+                requestPublicProfile(userName.removePrefix("@"))
             }
         })
 

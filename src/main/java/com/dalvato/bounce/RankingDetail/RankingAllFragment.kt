@@ -110,10 +110,10 @@ class RankingAllFragment : BounceFragment() {
                             if (errorCode != null && errorCode == ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_GET_NO_USER_NICK_NAME) {
                                 showToast(activity,
                                         activity.resources.getString(R.string.text_error_no_match_user))
-                            } else if (errorCode != null && errorCode == ErrorRequest.USER_MAIN_PROFILE_ERROR_REQUEST_EMAIL_ERROR) {
+                            } else if (errorCode != null && errorCode == ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_ERROR) {
                                 showToast(activity,
                                         activity.resources.getString(R.string.text_error_checked_email))
-                            } else if (errorCode != null && (errorCode == ErrorRequest.USER_MAIN_PROFILE_ERROR_GET_USER_LEVEL || errorCode == ErrorRequest.USER_MAIN_PROFILE_ERROR_EMPTY_USER_LEVEL || errorCode == ErrorRequest.USER_MAIN_PROFILE_ERROR_DB_CONNECT_ERROR || errorCode == ErrorRequest.USER_MAIN_PROFILE_ERROR_STAGE_NEXT_LEVEL_ERROR)) {
+                            } else if (errorCode != null && (errorCode == ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_GET_USER_LEVEL_ERROR || errorCode == ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_GET_BATTLE_LIST_DB_ERROR || errorCode == ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_GET_BATTLE_LIST_QUERY_ERROR)) {
                                 showToast(activity,
                                         activity.resources.getString(R.string.text_server_error))
                             }

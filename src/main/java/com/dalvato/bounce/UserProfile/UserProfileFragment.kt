@@ -397,13 +397,13 @@ class UserProfileFragment : BounceFragment() {
                             showToast(activity, activity.getResources().getString(R.string.text_error_no_match_user))
                         }
 
-                        ErrorRequest.USER_MAIN_PROFILE_ERROR_REQUEST_EMAIL_ERROR -> {
+                        ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_ERROR -> {
                             showToast(activity, activity.getResources().getString(R.string.text_error_checked_email))
                         }
 
-                        ErrorRequest.USER_MAIN_PROFILE_ERROR_GET_USER_LEVEL,
-                        ErrorRequest.USER_MAIN_PROFILE_ERROR_EMPTY_USER_LEVEL, ErrorRequest.USER_MAIN_PROFILE_ERROR_DB_CONNECT_ERROR,
-                        ErrorRequest.USER_MAIN_PROFILE_ERROR_STAGE_NEXT_LEVEL_ERROR -> {
+                        ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_GET_USER_LEVEL_ERROR,
+                        ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_GET_BATTLE_LIST_DB_ERROR,
+                        ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_GET_BATTLE_LIST_QUERY_ERROR -> {
                             showToast(activity, activity.getResources().getString(R.string.text_server_error))
                         }
                     }
