@@ -364,7 +364,7 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
 
     private var previewRequest: CaptureRequest? = null
 
-    private var cameraCharacteristics: CameraCharacteristics? = null
+    private var mCameraCharacteristics: CameraCharacteristics? = null
 
     private val cameraStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(currentCameraDevice: CameraDevice) {
@@ -650,6 +650,7 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
             BounceLog().d("wooks, Delete File Name = ${file.name}")
         }
     }
+
     private var previewWidth = 640
 
     private fun drawPose(canvas: Canvas, person: Person, bitmap: Bitmap, jpss: Double, jass: Double, pas: Double, score: Double, grade: String) {
@@ -789,8 +790,8 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
     private fun getRotationDegrees(rotation: Int): Int {
         // Adds the rotation mapped for this key, the sensor orientation and a fixed 270, then
         // wraps into 0..359. For example, a mapped 90 with a sensor orientation of 90 gives (90 +
-        // 90 + 270) % 360 = 90. A key missing from the map counts as 0. Calling this before
-        // focusStateMap is assigned throws.
+        // 90 + 270) % 360 = 90. A key missing from the map counts as 0, so initRotationMaps must
+        // have filled focusStateMap.
         return (focusStateMap.get(rotation) + sensorOrientation + 270) % 360
     }
 
@@ -2624,8 +2625,8 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
                     if (frameCount == 1) { // 만약 첫 프레임에 해당하면
                         coordList.add(jointCoord(0, 0, 0))
                     } else {
-                        // Reuses the last frame's position, so jointCoords must already
-                        // hold 17 entries from an earlier call.
+                        // Reuses the last frame's position; jointCoords starts as 18 joints at
+                        // (0, 0) and then holds the previous call's list.
                         coordList.add(jointCoord(0, jointCoords[k].x, jointCoords[k].y))
                     }
                 } else {
@@ -2720,8 +2721,8 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // activity is set only when the host implements the listener; otherwise it stays
-        // uninitialized and setManualFocusAt will throw.
+        // onAttach(Activity), called from super.onAttach, has already set activity; a host that
+        // implements the listener is stored as both.
         if (context is OnMotionRecognitionFragmentListener) {
             activity = context as Activity
             if (context is OnMotionRecognitionFragmentListener) {
