@@ -58,7 +58,7 @@ class BounceSelectLanguageCustomPopup(context: Context): Dialog(context) {
 
     private fun populateLanguages() {
         val languages = mContext.resources.getStringArray(R.array.language_name)
-        val data: MutableList<LanguageData> = ArrayList()
+        val data = ArrayList<LanguageData>()
         val beforeSelectedLanguageList = mutableListOf<String>()
 
         for (i in languages.indices) {

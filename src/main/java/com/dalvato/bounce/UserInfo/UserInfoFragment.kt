@@ -24,6 +24,7 @@ import android.widget.Toast
 
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
+import com.dalvato.bounce.Base.BounceActivity.Companion.INTENT_SELECT_IMAGE_REQUEST_CODE
 import com.dalvato.bounce.Base.BounceFragment
 import com.dalvato.bounce.Data.LanguageData
 import com.dalvato.bounce.Data.LoginData
@@ -391,7 +392,7 @@ class UserInfoFragment : BounceFragment() {
         val bounceManager = BounceManager().getInstance()
 
         if (bounceManager != null) {
-            val requestListener = object: BounceManager.RequestListener<LoginData?> {
+            val requestListener = object: BounceManager.RequestListener<LoginData> {
                 override fun onSuccess(resultData: LoginData) {
                     // A null result ends silently with no toast and no navigation. The loading
                     // popup was already dismissed by the upload callback.
@@ -452,8 +453,8 @@ class UserInfoFragment : BounceFragment() {
                 }
             }
 
-            var userId: String = SharedPreferencesUtil().getUserEmail(mActivity)
-            var userPassword: String = SharedPreferencesUtil().getUserPassword(mActivity)
+            var userId: String? = SharedPreferencesUtil().getUserEmail(mActivity)
+            var userPassword: String? = SharedPreferencesUtil().getUserPassword(mActivity)
             var androidId: String = MAPP.DEVICE_ANDROID_ID
             // Device type is "TABLET" or "PHONE"; the model is brand and model joined by one
             // space.
