@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
@@ -15,6 +16,7 @@ import com.dalvato.bounce.Util.MAPP
 import com.dalvato.bounce.Util.SharedPreferencesUtil
 import com.dalvato.bounce.Util.Util
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,6 +30,17 @@ import stubserver.BounceServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+
+/**
+ * What the Android host does for the app at process start, which Robolectric leaves out: it gives
+ * the device an id, runs Firebase's init provider and grants the storage permissions that the
+ * user grants at the first start.
+ */
+fun hostSetup(app: Application) {
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+    Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.dalvato.bounce.firebaseinitprovider")
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+}
 
 /**
  * Runs each test against a fresh replacement server on 127.0.0.1:8081 (the hosts file sends the
@@ -49,7 +62,7 @@ abstract class BounceTestBase {
         MAPP.IS_SKELETON_VISIBLE_MODE = false
         MAPP.IS_FACE_DETECT_MODE = false
         if (!Fresco.hasBeenInitialized()) Fresco.initialize(app)
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        hostSetup(app)
     }
 
     @After

@@ -1,6 +1,5 @@
 package com.dalvato.bounce
 
-import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -31,7 +30,7 @@ class StartApp {
         val server = stubserver.BounceServer.start(8081)
         try {
             val app = RuntimeEnvironment.getApplication()
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            hostSetup(app)
             var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             val end = System.currentTimeMillis() + 30_000
             var quiet = 0
