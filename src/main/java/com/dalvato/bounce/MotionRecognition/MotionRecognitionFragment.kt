@@ -121,7 +121,7 @@ import org.tensorflow.lite.examples.posenet.lib.Person
 import org.tensorflow.lite.examples.posenet.lib.Posenet
 import org.tensorflow.lite.examples.posenet.lib.Position
 
-class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener {
+open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener {
     interface OnMotionRecognitionFragmentListener {
         fun onBattleFinish(trainingContentsData: TrainingLevelData, battleResultData: BattleResultData)
         fun onTrainingFinish(trainingContentsData: TrainingLevelData, trainingResultData: TrainingResultData)
@@ -302,7 +302,7 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
     private val maxVideoWidth = 1920
     private val maxVideoHeight = 1080
     private val maxPercent = 100
-    private var mMediaRecorder: MediaRecorder? = null
+    protected var mMediaRecorder: MediaRecorder? = null
     private var isRecording = false
     /**
      * An additional thread for running tasks that shouldn't block the UI.
@@ -311,7 +311,7 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
     /**
      * A [Handler] for running tasks in the background.
      */
-    private var backgroundHandler: Handler? = null
+    internal var backgroundHandler: Handler? = null
     private var imageReader: ImageReader? = null
     private var videoFilePath: String? = null
     private var hasPreviewStarted = false
@@ -345,7 +345,7 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
     /**
      * A [CameraCaptureSession] for camera preview.
      */
-    private var captureSession: CameraCaptureSession? = null
+    internal var captureSession: CameraCaptureSession? = null
 
     /**
      * A reference to the opened [CameraDevice].
@@ -360,9 +360,9 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
     /**
      * [CaptureRequest.Builder] for the camera preview
      */
-    private var previewRequestBuilder: CaptureRequest.Builder? = null
+    internal var previewRequestBuilder: CaptureRequest.Builder? = null
 
-    private var previewRequest: CaptureRequest? = null
+    internal var previewRequest: CaptureRequest? = null
 
     private var mCameraCharacteristics: CameraCharacteristics? = null
 
@@ -1290,6 +1290,17 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
     }
 
     /**
+     * Scores one frame; a subclass may score with another evaluation.
+     */
+    protected open fun evaluatePose(frameCount: Int, studentKeypoints: ArrayList<jointCoord>, obj: JSONObject) =
+        poseEvaluation(frameCount, studentKeypoints, obj)
+
+    /**
+     * The session callback that starts recording; null keeps the one written in startRecording.
+     */
+    protected open fun recordingCallback(): CameraCaptureSession.StateCallback? = null
+
+    /**
      * Estimates the pose in [bitmap], evaluates it and updates the score views.
      */
     @SuppressLint("SetTextI18n")
@@ -1305,7 +1316,7 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
 
             // The previous resultJson is passed in, so each evaluation can build on the last
             // stored result.
-            val (visible_pos, poseJson, result) = poseEvaluation(
+            val (visible_pos, poseJson, result) = evaluatePose(
                 frameCount,
                 setVisibilityState(person,frameCount),
                 resultJson
@@ -1624,7 +1635,7 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
      *
      * @param text This is a text on toast
      */
-    private fun showToast(text: String) {
+    protected fun showToast(text: String) {
         val activity = activity ?: return
         // Toasts must be created on the main thread, so this may be called from the background
         // handler. If the fragment is detached, the message is dropped.
@@ -1706,7 +1717,7 @@ class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitListener 
             // Once the session starts, we can update the UI and start recording
             cameraDevice!!.createCaptureSession(
                 surfaces,
-                object : CameraCaptureSession.StateCallback() {
+                recordingCallback() ?: object : CameraCaptureSession.StateCallback() {
                     override fun onConfigured(cameraCaptureSession: CameraCaptureSession) {
                         captureSession = cameraCaptureSession
                         try {
