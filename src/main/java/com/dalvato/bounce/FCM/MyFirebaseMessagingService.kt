@@ -85,7 +85,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("intent_data_push_type_index_data", remoteMessage.data["typeIndex"].toString())
         intent.putExtra("intent_data_push_image_url_data", remoteMessage.data["imgUrl"])
         intent.putExtra("intent_data_push_web_link_data", remoteMessage.data["webLink"])
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         // From Android O a notification needs an existing channel whose ID matches the builder's
         // "one-channel". Creating it again on every push keeps the existing channel rather than
@@ -185,8 +185,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // of a second instance being started.
         popupIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // Request code 0 is reused for every push, and FLAG_ONE_SHOT lets the pending intent fire
-        // only once.
-        val pendingIntent = PendingIntent.getActivity(this, 0, popupIntent, PendingIntent.FLAG_ONE_SHOT)
+        // only once; FLAG_UPDATE_CURRENT gives a still pending one this push's extras.
+        val pendingIntent = PendingIntent.getActivity(this, 0, popupIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
