@@ -107,6 +107,7 @@ class AccountTest : BounceTestBase() {
         assertTrue(idleUntil { ShadowDialog.getLatestDialog() is BounceCustomPopup })
         val popup = ShadowDialog.getLatestDialog()
         assertEquals(str(R.string.text_title_completion_of_sign_up), popup.findViewById<TextView>(R.id.bounce_custom_dialog_title_text_view).text)
+        assertTrue(popup.findViewById<TextView>(R.id.bounce_custom_dialog_message_text_view).text.contains(email))
         assertNotNull(server.lastVerificationLink())
         // The account exists with the password the app encoded: verified, it can log in.
         httpGet(server.lastVerificationLink())
