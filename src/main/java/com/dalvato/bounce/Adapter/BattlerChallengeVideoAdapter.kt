@@ -138,6 +138,7 @@ class BattlerChallengeVideoAdapter(context: Context, isMyProfile: Boolean) : Rec
         })
 
         holder.mLikeImageView.setImageResource(R.drawable.icon_good)
+        holder.mLikeImageView.setOnClickListener { onItemClickListener?.onClick(data, CLICK_TYPE_LIKE, position) }
 
         holder.mLikeTextView.text = data?.buLikeCount.toString()
 

@@ -1,0 +1,406 @@
+package com.dalvato.bounce
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
+import com.dalvato.bounce.Comment.CommentActivity
+import com.dalvato.bounce.Data.BattleChallengeVideoData
+import com.dalvato.bounce.FullScreenImage.FullScreenImageActivity
+import com.dalvato.bounce.RankingDetail.RankingDetailActivity
+import com.dalvato.bounce.UserProfile.UserProfileActivity
+import com.dalvato.bounce.Util.Util
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController
+import me.relex.photodraweeview.PhotoDraweeView
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import stubserver.BounceServer
+import java.io.File
+import java.nio.file.Files
+import com.dalvato.bounce.BattleDetail.BattleDetailActivity
+import com.dalvato.bounce.Data.BattleData
+import com.dalvato.bounce.Data.BattleEntryMainData
+import com.dalvato.bounce.Data.BattleMainData
+import com.dalvato.bounce.Data.TrainingLevelData
+import com.dalvato.bounce.Util.MAPP
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/** Issue 9: battle detail, comments, ranking detail, public profiles and the full-screen photo. */
+class BattlesTest : BounceTestBase() {
+
+    private fun battleData(idx: Int): BattleData {
+        val main = call<BattleMainData> { m, l -> m.getBattleMainList(queue, l, MAPP.LOGIN_DATA.webToken, MAPP.LOGIN_DATA.email, 1) } as BattleMainData
+        return main.battleListData.first { it.biIdx == idx }
+    }
+
+    /** Opens a battle as the Battle tab does and waits for its entries. */
+    private fun openBattle(idx: Int, rows: Int = 3): BattleDetailActivity {
+        val a = launch(BattleDetailActivity::class.java, Intent(app, BattleDetailActivity::class.java).putExtra("intent_data_battle_detail_data", battleData(idx)))
+        if (rows > 0) assertTrue(idleUntil { advance(20); a.list(R.id.bounce_fragment_battle_detail_recycler_view).adapter!!.itemCount == rows })
+        return a
+    }
+
+    private fun Activity.list(id: Int): RecyclerView = findViewById(id)
+
+    /** The laid-out view of row `pos`. */
+    private fun RecyclerView.row(pos: Int): View {
+        advance(300) // lets change animations end, so the row is the one bound last
+        idleUntil { advance(20); findViewHolderForAdapterPosition(pos) != null }
+        return findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    private fun RecyclerView.text(pos: Int, id: Int) = row(pos).findViewById<TextView>(id).text.toString()
+
+    private fun RecyclerView.texts(id: Int): List<String> {
+        idleUntil { advance(20); (0 until adapter!!.itemCount).all { findViewHolderForAdapterPosition(it) != null } }
+        return (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(id).text.toString() }
+    }
+
+    private fun View.click(id: Int) = findViewById<View>(id).performClick()
+
+    private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); advance(20) }
+
+    private fun iconOf(v: ImageView) = shadowOf(v.drawable).createdFromResId
+
+    /** How many requests of this API the app has sent (BounceManager logs each one), optionally only those with `part`. */
+    private fun requests(api: String, part: String = "") =
+        ShadowLog.getLogsForTag("BounceLog").count { it.msg.contains("API ========= $api ") && it.msg.contains(part) }
+
+    private fun <A : Activity> launchWith(cls: Class<A>, vararg extras: Pair<String, Any>): A {
+        val i = Intent(app, cls)
+        for ((k, v) in extras) when (v) { is String -> i.putExtra(k, v); is Int -> i.putExtra(k, v); else -> i.putExtra(k, v as java.io.Serializable) }
+        return launch(cls, i)
+    }
+
+    private fun entry(idx: Int) = BattleChallengeVideoData().apply { buIdx = idx }
+
+    private fun started(a: Activity, cls: Class<*>): Intent {
+        val i = nextStarted(a)
+        assertEquals(cls.name, i?.component?.className)
+        return i!!
+    }
+
+    private fun startedForResult(a: Activity, cls: Class<*>, requestCode: Int): Intent {
+        val r = shadowOf(a).nextStartedActivityForResult
+        assertEquals(cls.name, r.intent.component?.className)
+        assertEquals(requestCode, r.requestCode)
+        nextStarted(a) // the same start, also listed among plain starts
+        return r.intent
+    }
+
+    private fun training(i: Intent) = i.getSerializableExtra("intent_data_training_data") as TrainingLevelData
+
+    /** Scrolls a NestedScrollView to its bottom, as the user does to load the next page. */
+    private fun NestedScrollView.toBottom() { advance(50); scrollTo(0, getChildAt(0).height); advance(50) }
+
+    /** Flings a list to its end; the scroll-state change is what asks for the next page. */
+    private fun RecyclerView.toEnd() { smoothScrollToPosition(adapter!!.itemCount - 1); repeat(40) { advance(50) } }
+
+    /**
+     * The seeded catalogue plus ten dancers with entries on battle 1, ten more entries of Mina (on
+     * battle 2) and ten more comments on entry 1; Mina can log in. Every list is then two pages long.
+     */
+    private fun loginAsMinaWithTwoPages() {
+        val cat = JSONObject(File("stubs/server/catalog.json").readText())
+        val users = cat.getJSONArray("users"); val entries = cat.getJSONArray("entries")
+        users.getJSONObject(0).put("password", Util().passwordEncoding("password1"))
+        for (i in 1..10) {
+            users.put(JSONObject().put("email", "d$i@dancers.example").put("nickname", "D$i").put("nation", "FR"))
+            entries.put(JSONObject().put("battle", 1).put("user", "d$i@dancers.example").put("score", 10 + i))
+            entries.put(JSONObject().put("battle", 2).put("user", "mina@dancers.example").put("score", 10 + i))
+            cat.getJSONArray("comments").put(JSONObject().put("entry", 1).put("user", "jake@dancers.example").put("text", "c$i"))
+        }
+        val file = Files.createTempDirectory("bounce").resolve("catalog.json")
+        file.toFile().writeText(cat.toString())
+        server.stop()
+        server = BounceServer.start(8081, file)
+        login("mina@dancers.example", "password1")
+    }
+
+    private val nick = R.id.bounce_list_item_battle_entry_nick_name_text_view
+
+    @Test
+    fun battleDetailShowsEntriesStatsAndSortOrders() {
+        loggedInUser()
+        val a = openBattle(1)
+        val list = a.list(R.id.bounce_fragment_battle_detail_recycler_view)
+        assertEquals("Two-step battle", a.view<TextView>(R.id.bounce_fragment_battle_detail_video_title_text_view).text)
+        assertTrue(idleUntil { a.view<TextView>(R.id.bounce_fragment_battle_detail_challenge_count_text_view).text == "3" })
+        assertEquals("3", a.view<TextView>(R.id.bounce_fragment_battle_detail_challenge_personnel_text_view).text)
+        assertEquals(listOf("Lucia", "Jake", "Mina"), list.texts(nick))
+        a.click(R.id.bounce_fragment_battle_detail_popularity_view)
+        assertTrue(idleUntil { list.texts(nick) == listOf("Mina", "Jake", "Lucia") })
+        a.click(R.id.bounce_fragment_battle_detail_ranking_view)
+        assertTrue(idleUntil { list.texts(nick) == listOf("Mina", "Lucia", "Jake") })
+        assertEquals(listOf("88", "81", "74"), list.texts(R.id.bounce_list_item_battle_entry_score_text_view))
+    }
+
+    @Test
+    fun entryRowsLikeAndUnlikeAndOpenCommentsProfileAndVideo() {
+        loggedInUser()
+        val a = openBattle(1)
+        val list = a.list(R.id.bounce_fragment_battle_detail_recycler_view)
+        assertEquals("Jake", list.text(1, nick))
+        val likes = R.id.bounce_list_item_battle_entry_like_text_view
+        val icon = R.id.bounce_list_item_battle_entry_like_image_view
+        list.row(1).click(R.id.bounce_list_item_battle_entry_like_view)
+        assertTrue(idleUntil { list.text(1, likes) == "2" })
+        assertEquals(R.drawable.icon_good_1, iconOf(list.row(1).findViewById(icon)))
+        val onServer = call<BattleEntryMainData> { m, l -> m.getBattleEntryList(queue, l, MAPP.LOGIN_DATA.webToken, MAPP.LOGIN_DATA.email, 1, "recent", 1, false) } as BattleEntryMainData
+        assertEquals(1, onServer.battleEntryListData.first { it.uiNickName == "Jake" }.isLike)
+        list.row(1).click(R.id.bounce_list_item_battle_entry_like_view)
+        assertTrue(idleUntil { list.text(1, likes) == "1" })
+        assertEquals(R.drawable.icon_good, iconOf(list.row(1).findViewById(icon)))
+
+        val jake = list.row(1)
+        jake.click(R.id.bounce_list_item_battle_entry_comment_view)
+        val comments = startedForResult(a, CommentActivity::class.java, 5)
+        assertEquals(2, (comments.getSerializableExtra("intent_data_battle_content_data") as BattleChallengeVideoData).buIdx)
+        shadowOf(a).receiveResult(comments, Activity.RESULT_OK, Intent().putExtra("intent_data_comment_count_data", 4))
+        assertTrue(idleUntil { list.text(1, R.id.bounce_list_item_battle_entry_comment_text_view) == "4" })
+
+        jake.click(R.id.bounce_list_item_battle_entry_profile_image_view)
+        assertEquals(2, started(a, UserProfileActivity::class.java).getIntExtra("intent_data_user_index_data", 0))
+        jake.click(R.id.bounce_list_item_battle_entry_thumb_nail_image_view)
+        val video = training(started(a, com.dalvato.bounce.StudyVideoView.StudyVideoViewActivity::class.java))
+        assertTrue(video.videoGuide!!.endsWith("/media/upload/bu2.mp4"))
+        assertEquals("Jake - Two-step battle", video.title)
+    }
+
+    @Test
+    fun challengeAsksForPermissionsOrOpensTheGuideAndAClosedBattleRefuses() {
+        loggedInUser()
+        val a = openBattle(1)
+        a.click(R.id.bounce_fragment_battle_detail_to_challenge_view)
+        val ask = startedForResult(a, com.dalvato.bounce.CameraCheckPermission.CameraCheckPermissionActivity::class.java, 6)
+        assertEquals(2, ask.getIntExtra("intent_data_training_and_battle_type_data", 0))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        a.click(R.id.bounce_fragment_battle_detail_to_challenge_view)
+        val guide = started(a, com.dalvato.bounce.Guide.GuideActivity::class.java)
+        assertEquals(2, guide.getIntExtra("intent_data_training_and_battle_type_data", 0))
+        assertEquals(1, training(guide).IDX)
+        assertEquals(3, training(guide).number)
+
+        val closed = openBattle(3, rows = 1)
+        closed.click(R.id.bounce_fragment_battle_detail_to_challenge_view)
+        assertNull(nextStarted(closed))
+        assertEquals(app.getString(R.string.text_end_battle), lastToast())
+    }
+
+    @Test
+    fun commentsWriteEditAndDeleteOnlyOnesOwnAndReturnTheCount() {
+        loggedInUser()
+        val a = launchWith(CommentActivity::class.java, "intent_data_battle_content_data" to entry(1))
+        val list = a.list(R.id.bounce_fragment_comment_recycler_view)
+        val count = a.view<TextView>(R.id.bounce_fragment_comment_count_text_view)
+        assertTrue(idleUntil { list.adapter!!.itemCount == 2 })
+        assertEquals("2", count.text)
+        val menu = R.id.bounce_list_item_comment_my_menu_image_view
+        assertTrue((0..1).all { list.row(it).findViewById<View>(menu).visibility == View.GONE })
+
+        a.click(R.id.bounce_fragment_comment_send_image_view)
+        assertEquals(app.getString(R.string.text_error_input_comment), lastToast())
+        assertEquals(0, requests("getCommentWrite"))
+
+        val edit = a.view<TextView>(R.id.bounce_fragment_comment_edit_text)
+        edit.text = "Nice groove"
+        a.click(R.id.bounce_fragment_comment_send_image_view)
+        assertTrue(idleUntil { list.adapter!!.itemCount == 3 })
+        assertEquals("3", count.text)
+        assertEquals("", edit.text.toString())
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), (0..2).map { list.row(it).findViewById<View>(menu).visibility })
+
+        list.row(0).click(menu)
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.menu_modify, 0)
+        assertEquals("Nice groove ", edit.text.toString())
+        edit.text = "Great groove"
+        a.click(R.id.bounce_fragment_comment_send_image_view)
+        val text = R.id.bounce_list_item_comment_text_view
+        assertTrue(idleUntil { list.row(0).findViewById<TextView>(text).text.toString() == "Great groove " })
+        assertEquals(3, list.adapter!!.itemCount)
+
+        list.row(0).click(menu)
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.menu_delete, 0)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bounce_custom_dialog_confirm_text_view).performClick()
+        assertTrue(idleUntil { list.adapter!!.itemCount == 2 })
+        assertEquals("2", count.text)
+        assertEquals("Clean footwork!", list.row(1).findViewById<TextView>(text).text.toString())
+
+        a.onBackPressed()
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertEquals(2, shadowOf(a).resultIntent.getIntExtra("intent_data_comment_count_data", 0))
+    }
+
+    @Test
+    fun aMentionInACommentOpensThatDancersProfile() {
+        loggedInUser()
+        val a = launchWith(CommentActivity::class.java, "intent_data_push_type_index_data" to "1")
+        val list = a.list(R.id.bounce_fragment_comment_recycler_view)
+        assertTrue(idleUntil { list.adapter!!.itemCount == 2 })
+        val tv = list.row(0).findViewById<TextView>(R.id.bounce_list_item_comment_text_view)
+        // LinkMovementMethod runs the tapped span's onClick; the span is the app's own.
+        val span = (tv.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }
+        assertEquals("@Mina", tv.text.subSequence((tv.text as Spanned).getSpanStart(span), (tv.text as Spanned).getSpanEnd(span)).toString())
+        span.onClick(tv)
+        assertTrue(idleUntil { shadowOf(a).peekNextStartedActivity() != null })
+        assertEquals("Mina", started(a, UserProfileActivity::class.java).getStringExtra("intent_data_user_nick_name_data"))
+    }
+
+    @Test
+    fun rankingDetailShowsAllAndAreaTabsAndOpensProfilesAndEntries() {
+        loggedInUser()
+        val main = call<BattleMainData> { m, l -> m.getRankingMain(queue, l, MAPP.LOGIN_DATA.webToken, MAPP.LOGIN_DATA.email, 1) } as BattleMainData
+        val a = launchWith(RankingDetailActivity::class.java, "intent_data_ranking_detail_data" to main.battleListData.first { it.biIdx == 1 })
+        val all = a.list(R.id.bounce_fragment_all_ranking_recycler_view)
+        assertTrue(idleUntil { all.adapter!!.itemCount == 3 })
+        assertEquals(listOf("Mina", "Lucia", "Jake"), all.texts(R.id.bounce_list_item_all_ranking_nick_name_text_view))
+        assertEquals(listOf("88", "81", "74"), all.texts(R.id.bounce_list_item_all_ranking_score_text_view))
+        // The caller has no entry, so there is no row of their own above the list.
+        assertEquals(View.GONE, a.view<View>(R.id.bounce_fragment_all_ranking_my_ranking_view).visibility)
+
+        all.row(0).click(R.id.bounce_list_item_all_ranking_profile_image_view)
+        assertTrue(idleUntil { shadowOf(a).peekNextStartedActivity() != null })
+        assertEquals("Mina", started(a, UserProfileActivity::class.java).getStringExtra("intent_data_user_nick_name_data"))
+        all.row(1).performClick()
+        val video = training(started(a, com.dalvato.bounce.StudyVideoView.StudyVideoViewActivity::class.java))
+        assertTrue(video.videoGuide!!.endsWith("/media/upload/bu3.mp4"))
+        assertEquals("Lucia - Two-step battle", video.title)
+
+        a.click(R.id.bounce_activity_ranking_detail_area_ranking_view)
+        val area = a.list(R.id.bounce_fragment_area_ranking_recycler_view)
+        assertTrue(idleUntil { area.adapter!!.itemCount == 3 })
+        assertEquals(listOf("88", "81", "74"), area.texts(R.id.bounce_list_item_area_ranking_score_text_view))
+        assertEquals(java.util.Locale("", "KR").displayCountry, area.texts(R.id.bounce_list_item_area_ranking_area_text_view)[0])
+
+        a.click(R.id.bounce_activity_ranking_detail_friend_ranking_view)
+        assertTrue(idleUntil { a.findViewById<TextView>(R.id.bounce_fragment_friend_ranking_my_profile_nick_name_text_view)?.text == "Dancer" })
+    }
+
+    @Test
+    fun publicProfileByNicknameOrIndexSortsLikesCommentsAndPlays() {
+        loggedInUser()
+        val battle = openBattle(1)
+        battle.list(R.id.bounce_fragment_battle_detail_recycler_view).row(2).click(R.id.bounce_list_item_battle_entry_profile_image_view)
+        val byIndex = launch(UserProfileActivity::class.java, started(battle, UserProfileActivity::class.java))
+        val byNick = launchWith(UserProfileActivity::class.java, "intent_data_user_nick_name_data" to "Mina")
+        val title = R.id.bounce_list_item_battle_challenge_video_title_text_view
+        for (p in listOf(byIndex, byNick)) {
+            assertTrue(idleUntil { p.view<TextView>(R.id.bounce_fragment_user_profile_title_nick_name_text_view).text == "Mina" })
+            assertEquals("2", p.view<TextView>(R.id.bounce_fragment_user_profile_battle_entry_count).text)
+            assertEquals("88", p.view<TextView>(R.id.bounce_fragment_user_profile_battle_best_score).text)
+            assertEquals(listOf("Arm wave battle", "Two-step battle"), p.list(R.id.bounce_fragment_user_profile_recycler_view).texts(title))
+        }
+        val p = byNick
+        val list = p.list(R.id.bounce_fragment_user_profile_recycler_view)
+        p.click(R.id.bounce_fragment_user_profile_ranking_view)
+        assertTrue(idleUntil { list.texts(title) == listOf("Two-step battle", "Arm wave battle") })
+        p.click(R.id.bounce_fragment_user_profile_latest_view)
+        assertTrue(idleUntil { list.texts(title) == listOf("Arm wave battle", "Two-step battle") })
+
+        val likes = R.id.bounce_list_item_battle_challenge_video_like_text_View
+        assertEquals("1", list.text(0, likes))
+        list.row(0).click(R.id.bounce_list_item_battle_challenge_video_like_image_View)
+        assertTrue(idleUntil { list.text(0, likes) == "2" })
+
+        list.row(0).click(R.id.bounce_list_item_battle_challenge_video_comment_image_View)
+        val comments = startedForResult(p, CommentActivity::class.java, 5)
+        assertEquals(4, (comments.getSerializableExtra("intent_data_battle_content_data") as BattleChallengeVideoData).buIdx)
+        shadowOf(p).receiveResult(comments, Activity.RESULT_OK, Intent().putExtra("intent_data_comment_count_data", 3))
+        assertTrue(idleUntil { list.text(0, R.id.bounce_list_item_battle_challenge_video_comment_text_View) == "3" })
+
+        list.row(0).click(R.id.bounce_list_item_battle_challenge_video_thumbnail_image_view)
+        val video = training(started(p, com.dalvato.bounce.StudyVideoView.StudyVideoViewActivity::class.java))
+        assertTrue(video.videoGuide!!.endsWith("/media/upload/bu4.mp4"))
+
+        val nobody = launchWith(UserProfileActivity::class.java, "intent_data_user_nick_name_data" to "Nobody")
+        assertTrue(idleUntil { nobody.isFinishing })
+        assertEquals(app.getString(R.string.text_error_no_match_user), lastToast())
+    }
+
+    @Test
+    fun anAvatarOpensItsPhotoFullScreen() {
+        val me = loggedInUser()
+        call<String> { m, l -> m.getUserInfoUpload(queue, l, me.webToken, me.email, "KR", "US", "Dancer", "me.png", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) }
+        val url = login("dancer@test.example", "password1").profileImageUrl
+        assertTrue(url.isNotEmpty())
+        val a = openBattle(1)
+        a.click(R.id.bounce_battle_detail_profile_image_view)
+        val intent = started(a, FullScreenImageActivity::class.java)
+        assertEquals(url, intent.getStringExtra("intent_data_full_screen_image_data"))
+        val photo = launch(FullScreenImageActivity::class.java, intent).view<PhotoDraweeView>(R.id.bounce_fragment_full_screen_pinch_view)
+        assertTrue((photo.controller as PipelineDraweeController).isSameImageRequest(Fresco.newDraweeControllerBuilder().setUri(url).build()))
+    }
+
+    @Test
+    fun anEntrantCannotLikeTheirOwnEntryAndBattleAndProfileListsPageToTheirEnd() {
+        loginAsMinaWithTwoPages()
+        val a = openBattle(1, rows = 10)
+        val list = a.list(R.id.bounce_fragment_battle_detail_recycler_view)
+        a.click(R.id.bounce_fragment_battle_detail_ranking_view)
+        assertTrue(idleUntil { list.texts(nick).firstOrNull() == "Mina" })
+        list.row(0).click(R.id.bounce_list_item_battle_entry_like_view)
+        advance(500)
+        assertEquals(0, requests("getBattleEntryLike"))
+        assertEquals("2", list.row(0).findViewById<TextView>(R.id.bounce_list_item_battle_entry_like_text_view).text)
+
+        val scroll = a.view<NestedScrollView>(R.id.bounce_battle_detail_scroll_view)
+        scroll.toBottom()
+        assertTrue(idleUntil { list.adapter!!.itemCount == 13 })
+        assertEquals("D1", list.texts(nick).last())
+        scroll.toBottom()
+        advance(500)
+        assertEquals(0, requests("getBattleEntryList", "page = 3"))
+
+        val p = launchWith(UserProfileActivity::class.java, "intent_data_user_nick_name_data" to "Mina")
+        val videos = p.list(R.id.bounce_fragment_user_profile_recycler_view)
+        assertTrue(idleUntil { videos.adapter!!.itemCount == 10 })
+        videos.row(0).click(R.id.bounce_list_item_battle_challenge_video_like_image_View)
+        advance(500)
+        assertEquals(0, requests("getBattleEntryLike"))
+        val pScroll = p.view<NestedScrollView>(R.id.bounce_fragment_user_profile_scroll_view)
+        pScroll.toBottom()
+        assertTrue(idleUntil { videos.adapter!!.itemCount == 12 })
+        pScroll.toBottom()
+        advance(500)
+        assertEquals(0, requests("getPublicProfile", "page = 3"))
+    }
+
+    @Test
+    fun commentsAndRankingPageToTheirEndAndTheEntrantSeesTheirOwnRank() {
+        loginAsMinaWithTwoPages()
+        val c = launchWith(CommentActivity::class.java, "intent_data_battle_content_data" to entry(1))
+        val comments = c.list(R.id.bounce_fragment_comment_recycler_view)
+        assertTrue(idleUntil { comments.adapter!!.itemCount == 10 })
+        assertEquals("12", c.view<TextView>(R.id.bounce_fragment_comment_count_text_view).text)
+        comments.toEnd()
+        assertTrue(idleUntil { comments.adapter!!.itemCount == 12 })
+        comments.toEnd()
+        assertEquals(0, requests("getCommentList", "page = 3"))
+
+        val r = launchWith(RankingDetailActivity::class.java, "intent_data_ranking_detail_data" to battleData(1))
+        val all = r.list(R.id.bounce_fragment_all_ranking_recycler_view)
+        assertTrue(idleUntil { all.adapter!!.itemCount == 10 })
+        assertEquals(View.VISIBLE, r.view<View>(R.id.bounce_fragment_all_ranking_my_ranking_view).visibility)
+        assertEquals("1", r.view<TextView>(R.id.bounce_fragment_all_ranking_text_view).text)
+        assertEquals("88", r.view<TextView>(R.id.bounce_fragment_all_ranking_my_profile_score_text_view).text)
+        all.toEnd()
+        assertTrue(idleUntil { all.adapter!!.itemCount == 13 })
+        all.toEnd()
+        assertEquals(0, requests("getRankingListAll", "page = 3"))
+    }
+}
