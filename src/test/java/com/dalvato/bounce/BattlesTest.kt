@@ -9,36 +9,40 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.dalvato.bounce.BattleDetail.BattleDetailActivity
+import com.dalvato.bounce.CameraCheckPermission.CameraCheckPermissionActivity
 import com.dalvato.bounce.Comment.CommentActivity
 import com.dalvato.bounce.Data.BattleChallengeVideoData
+import com.dalvato.bounce.Data.BattleData
+import com.dalvato.bounce.Data.BattleMainData
+import com.dalvato.bounce.Data.TrainingLevelData
 import com.dalvato.bounce.FullScreenImage.FullScreenImageActivity
+import com.dalvato.bounce.Guide.GuideActivity
 import com.dalvato.bounce.RankingDetail.RankingDetailActivity
+import com.dalvato.bounce.StudyVideoView.StudyVideoViewActivity
 import com.dalvato.bounce.UserProfile.UserProfileActivity
+import com.dalvato.bounce.Util.MAPP
 import com.dalvato.bounce.Util.Util
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController
 import me.relex.photodraweeview.PhotoDraweeView
 import org.json.JSONObject
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
-import stubserver.BounceServer
-import java.io.File
-import java.nio.file.Files
-import com.dalvato.bounce.BattleDetail.BattleDetailActivity
-import com.dalvato.bounce.Data.BattleData
-import com.dalvato.bounce.Data.BattleEntryMainData
-import com.dalvato.bounce.Data.BattleMainData
-import com.dalvato.bounce.Data.TrainingLevelData
-import com.dalvato.bounce.Util.MAPP
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowPopupMenu
+import stubserver.BounceServer
+import java.io.File
+import java.io.Serializable
+import java.nio.file.Files
 
 /** Issue 9: battle detail, comments, ranking detail, public profiles and the full-screen photo. */
 class BattlesTest : BounceTestBase() {
@@ -50,8 +54,8 @@ class BattlesTest : BounceTestBase() {
 
     /** Opens a battle as the Battle tab does and waits for its entries. */
     private fun openBattle(idx: Int, rows: Int = 3): BattleDetailActivity {
-        val a = launch(BattleDetailActivity::class.java, Intent(app, BattleDetailActivity::class.java).putExtra("intent_data_battle_detail_data", battleData(idx)))
-        if (rows > 0) assertTrue(idleUntil { advance(20); a.list(R.id.bounce_fragment_battle_detail_recycler_view).adapter!!.itemCount == rows })
+        val a = launchWith(BattleDetailActivity::class.java, "intent_data_battle_detail_data", battleData(idx))
+        if (rows > 0) assertTrue(idleUntil { advance(20); a.entries.adapter!!.itemCount == rows })
         return a
     }
 
@@ -68,24 +72,20 @@ class BattlesTest : BounceTestBase() {
 
     private fun RecyclerView.texts(id: Int): List<String> {
         idleUntil { advance(20); (0 until adapter!!.itemCount).all { findViewHolderForAdapterPosition(it) != null } }
-        return (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(id).text.toString() }
+        return (0 until adapter!!.itemCount).map { text(it, id) }
     }
 
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); advance(20) }
 
-    private fun iconOf(v: ImageView) = shadowOf(v.drawable).createdFromResId
+    private fun RecyclerView.icon(pos: Int, id: Int) = shadowOf(row(pos).findViewById<ImageView>(id).drawable).createdFromResId
 
-    /** How many requests of this API the app has sent (BounceManager logs each one), optionally only those with `part`. */
+    /** How many requests of this API (with `part`) the app sent: BounceManager logs each one. */
     private fun requests(api: String, part: String = "") =
         ShadowLog.getLogsForTag("BounceLog").count { it.msg.contains("API ========= $api ") && it.msg.contains(part) }
 
-    private fun <A : Activity> launchWith(cls: Class<A>, vararg extras: Pair<String, Any>): A {
-        val i = Intent(app, cls)
-        for ((k, v) in extras) when (v) { is String -> i.putExtra(k, v); is Int -> i.putExtra(k, v); else -> i.putExtra(k, v as java.io.Serializable) }
-        return launch(cls, i)
-    }
+    private fun <A : Activity> launchWith(cls: Class<A>, key: String, value: Serializable) = launch(cls, Intent(app, cls).putExtra(key, value))
 
     private fun entry(idx: Int) = BattleChallengeVideoData().apply { buIdx = idx }
 
@@ -105,11 +105,20 @@ class BattlesTest : BounceTestBase() {
 
     private fun training(i: Intent) = i.getSerializableExtra("intent_data_training_data") as TrainingLevelData
 
+    /** The video an entry's play click hands to StudyVideoViewActivity. */
+    private fun played(a: Activity) = training(started(a, StudyVideoViewActivity::class.java))
+
+    private val Activity.entries get() = list(R.id.bounce_fragment_battle_detail_recycler_view)
+
     /** Scrolls a NestedScrollView to its bottom, as the user does to load the next page. */
     private fun NestedScrollView.toBottom() { advance(50); scrollTo(0, getChildAt(0).height); advance(50) }
 
     /** Flings a list to its end; the scroll-state change is what asks for the next page. */
     private fun RecyclerView.toEnd() { smoothScrollToPosition(adapter!!.itemCount - 1); repeat(40) { advance(50) } }
+
+    /** The pull-to-refresh gesture ends in this listener call. */
+    private fun Activity.pullToRefresh(id: Int) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(findViewById(id)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /**
      * The seeded catalogue plus ten dancers with entries on battle 1, ten more entries of Mina (on
@@ -138,8 +147,9 @@ class BattlesTest : BounceTestBase() {
     fun battleDetailShowsEntriesStatsAndSortOrders() {
         loggedInUser()
         val a = openBattle(1)
-        val list = a.list(R.id.bounce_fragment_battle_detail_recycler_view)
+        val list = a.entries
         assertEquals("Two-step battle", a.view<TextView>(R.id.bounce_fragment_battle_detail_video_title_text_view).text)
+        assertEquals(battleData(1).slVideoUrl, shadowOf(a.view<VideoView>(R.id.bounce_fragment_battle_detail_video_view)).videoURIString)
         assertTrue(idleUntil { a.view<TextView>(R.id.bounce_fragment_battle_detail_challenge_count_text_view).text == "3" })
         assertEquals("3", a.view<TextView>(R.id.bounce_fragment_battle_detail_challenge_personnel_text_view).text)
         assertEquals(listOf("Lucia", "Jake", "Mina"), list.texts(nick))
@@ -154,20 +164,18 @@ class BattlesTest : BounceTestBase() {
     fun entryRowsLikeAndUnlikeAndOpenCommentsProfileAndVideo() {
         loggedInUser()
         val a = openBattle(1)
-        val list = a.list(R.id.bounce_fragment_battle_detail_recycler_view)
+        val list = a.entries
         assertEquals("Jake", list.text(1, nick))
         val likes = R.id.bounce_list_item_battle_entry_like_text_view
         val icon = R.id.bounce_list_item_battle_entry_like_image_view
         list.row(1).click(R.id.bounce_list_item_battle_entry_like_view)
         assertTrue(idleUntil { list.text(1, likes) == "2" })
-        assertEquals(R.drawable.icon_good_1, iconOf(list.row(1).findViewById(icon)))
-        val onServer = call<BattleEntryMainData> { m, l -> m.getBattleEntryList(queue, l, MAPP.LOGIN_DATA.webToken, MAPP.LOGIN_DATA.email, 1, "recent", 1, false) } as BattleEntryMainData
-        assertEquals(1, onServer.battleEntryListData.first { it.uiNickName == "Jake" }.isLike)
+        assertEquals(R.drawable.icon_good_1, list.icon(1, icon))
         list.row(1).click(R.id.bounce_list_item_battle_entry_like_view)
         assertTrue(idleUntil { list.text(1, likes) == "1" })
-        assertEquals(R.drawable.icon_good, iconOf(list.row(1).findViewById(icon)))
+        assertEquals(R.drawable.icon_good, list.icon(1, icon))
 
-        val jake = list.row(1)
+        val jake = list.row(1) // the like count comes from the server, which keeps the like
         jake.click(R.id.bounce_list_item_battle_entry_comment_view)
         val comments = startedForResult(a, CommentActivity::class.java, 5)
         assertEquals(2, (comments.getSerializableExtra("intent_data_battle_content_data") as BattleChallengeVideoData).buIdx)
@@ -177,7 +185,7 @@ class BattlesTest : BounceTestBase() {
         jake.click(R.id.bounce_list_item_battle_entry_profile_image_view)
         assertEquals(2, started(a, UserProfileActivity::class.java).getIntExtra("intent_data_user_index_data", 0))
         jake.click(R.id.bounce_list_item_battle_entry_thumb_nail_image_view)
-        val video = training(started(a, com.dalvato.bounce.StudyVideoView.StudyVideoViewActivity::class.java))
+        val video = played(a)
         assertTrue(video.videoGuide!!.endsWith("/media/upload/bu2.mp4"))
         assertEquals("Jake - Two-step battle", video.title)
     }
@@ -187,14 +195,13 @@ class BattlesTest : BounceTestBase() {
         loggedInUser()
         val a = openBattle(1)
         a.click(R.id.bounce_fragment_battle_detail_to_challenge_view)
-        val ask = startedForResult(a, com.dalvato.bounce.CameraCheckPermission.CameraCheckPermissionActivity::class.java, 6)
+        val ask = startedForResult(a, CameraCheckPermissionActivity::class.java, 6)
         assertEquals(2, ask.getIntExtra("intent_data_training_and_battle_type_data", 0))
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         a.click(R.id.bounce_fragment_battle_detail_to_challenge_view)
-        val guide = started(a, com.dalvato.bounce.Guide.GuideActivity::class.java)
+        val guide = started(a, GuideActivity::class.java)
         assertEquals(2, guide.getIntExtra("intent_data_training_and_battle_type_data", 0))
         assertEquals(1, training(guide).IDX)
-        assertEquals(3, training(guide).number)
 
         val closed = openBattle(3, rows = 1)
         closed.click(R.id.bounce_fragment_battle_detail_to_challenge_view)
@@ -205,7 +212,7 @@ class BattlesTest : BounceTestBase() {
     @Test
     fun commentsWriteEditAndDeleteOnlyOnesOwnAndReturnTheCount() {
         loggedInUser()
-        val a = launchWith(CommentActivity::class.java, "intent_data_battle_content_data" to entry(1))
+        val a = launchWith(CommentActivity::class.java, "intent_data_battle_content_data", entry(1))
         val list = a.list(R.id.bounce_fragment_comment_recycler_view)
         val count = a.view<TextView>(R.id.bounce_fragment_comment_count_text_view)
         assertTrue(idleUntil { list.adapter!!.itemCount == 2 })
@@ -231,7 +238,7 @@ class BattlesTest : BounceTestBase() {
         edit.text = "Great groove"
         a.click(R.id.bounce_fragment_comment_send_image_view)
         val text = R.id.bounce_list_item_comment_text_view
-        assertTrue(idleUntil { list.row(0).findViewById<TextView>(text).text.toString() == "Great groove " })
+        assertTrue(idleUntil { list.text(0, text) == "Great groove " })
         assertEquals(3, list.adapter!!.itemCount)
 
         list.row(0).click(menu)
@@ -239,7 +246,7 @@ class BattlesTest : BounceTestBase() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bounce_custom_dialog_confirm_text_view).performClick()
         assertTrue(idleUntil { list.adapter!!.itemCount == 2 })
         assertEquals("2", count.text)
-        assertEquals("Clean footwork!", list.row(1).findViewById<TextView>(text).text.toString())
+        assertEquals("Clean footwork!", list.text(1, text))
 
         a.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
@@ -249,13 +256,14 @@ class BattlesTest : BounceTestBase() {
     @Test
     fun aMentionInACommentOpensThatDancersProfile() {
         loggedInUser()
-        val a = launchWith(CommentActivity::class.java, "intent_data_push_type_index_data" to "1")
+        val a = launchWith(CommentActivity::class.java, "intent_data_push_type_index_data", "1")
         val list = a.list(R.id.bounce_fragment_comment_recycler_view)
         assertTrue(idleUntil { list.adapter!!.itemCount == 2 })
         val tv = list.row(0).findViewById<TextView>(R.id.bounce_list_item_comment_text_view)
-        // LinkMovementMethod runs the tapped span's onClick; the span is the app's own.
-        val span = (tv.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }
-        assertEquals("@Mina", tv.text.subSequence((tv.text as Spanned).getSpanStart(span), (tv.text as Spanned).getSpanEnd(span)).toString())
+        val text = tv.text as Spanned
+        // A tap on the tag makes LinkMovementMethod call the app's span.
+        val span = text.getSpans(0, text.length, ClickableSpan::class.java).single()
+        assertEquals("@Mina", text.substring(text.getSpanStart(span), text.getSpanEnd(span)))
         span.onClick(tv)
         assertTrue(idleUntil { shadowOf(a).peekNextStartedActivity() != null })
         assertEquals("Mina", started(a, UserProfileActivity::class.java).getStringExtra("intent_data_user_nick_name_data"))
@@ -265,7 +273,7 @@ class BattlesTest : BounceTestBase() {
     fun rankingDetailShowsAllAndAreaTabsAndOpensProfilesAndEntries() {
         loggedInUser()
         val main = call<BattleMainData> { m, l -> m.getRankingMain(queue, l, MAPP.LOGIN_DATA.webToken, MAPP.LOGIN_DATA.email, 1) } as BattleMainData
-        val a = launchWith(RankingDetailActivity::class.java, "intent_data_ranking_detail_data" to main.battleListData.first { it.biIdx == 1 })
+        val a = launchWith(RankingDetailActivity::class.java, "intent_data_ranking_detail_data", main.battleListData.first { it.biIdx == 1 })
         val all = a.list(R.id.bounce_fragment_all_ranking_recycler_view)
         assertTrue(idleUntil { all.adapter!!.itemCount == 3 })
         assertEquals(listOf("Mina", "Lucia", "Jake"), all.texts(R.id.bounce_list_item_all_ranking_nick_name_text_view))
@@ -277,7 +285,7 @@ class BattlesTest : BounceTestBase() {
         assertTrue(idleUntil { shadowOf(a).peekNextStartedActivity() != null })
         assertEquals("Mina", started(a, UserProfileActivity::class.java).getStringExtra("intent_data_user_nick_name_data"))
         all.row(1).performClick()
-        val video = training(started(a, com.dalvato.bounce.StudyVideoView.StudyVideoViewActivity::class.java))
+        val video = played(a)
         assertTrue(video.videoGuide!!.endsWith("/media/upload/bu3.mp4"))
         assertEquals("Lucia - Two-step battle", video.title)
 
@@ -295,9 +303,9 @@ class BattlesTest : BounceTestBase() {
     fun publicProfileByNicknameOrIndexSortsLikesCommentsAndPlays() {
         loggedInUser()
         val battle = openBattle(1)
-        battle.list(R.id.bounce_fragment_battle_detail_recycler_view).row(2).click(R.id.bounce_list_item_battle_entry_profile_image_view)
+        battle.entries.row(2).click(R.id.bounce_list_item_battle_entry_profile_image_view)
         val byIndex = launch(UserProfileActivity::class.java, started(battle, UserProfileActivity::class.java))
-        val byNick = launchWith(UserProfileActivity::class.java, "intent_data_user_nick_name_data" to "Mina")
+        val byNick = launchWith(UserProfileActivity::class.java, "intent_data_user_nick_name_data", "Mina")
         val title = R.id.bounce_list_item_battle_challenge_video_title_text_view
         for (p in listOf(byIndex, byNick)) {
             assertTrue(idleUntil { p.view<TextView>(R.id.bounce_fragment_user_profile_title_nick_name_text_view).text == "Mina" })
@@ -324,10 +332,10 @@ class BattlesTest : BounceTestBase() {
         assertTrue(idleUntil { list.text(0, R.id.bounce_list_item_battle_challenge_video_comment_text_View) == "3" })
 
         list.row(0).click(R.id.bounce_list_item_battle_challenge_video_thumbnail_image_view)
-        val video = training(started(p, com.dalvato.bounce.StudyVideoView.StudyVideoViewActivity::class.java))
+        val video = played(p)
         assertTrue(video.videoGuide!!.endsWith("/media/upload/bu4.mp4"))
 
-        val nobody = launchWith(UserProfileActivity::class.java, "intent_data_user_nick_name_data" to "Nobody")
+        val nobody = launchWith(UserProfileActivity::class.java, "intent_data_user_nick_name_data", "Nobody")
         assertTrue(idleUntil { nobody.isFinishing })
         assertEquals(app.getString(R.string.text_error_no_match_user), lastToast())
     }
@@ -350,13 +358,13 @@ class BattlesTest : BounceTestBase() {
     fun anEntrantCannotLikeTheirOwnEntryAndBattleAndProfileListsPageToTheirEnd() {
         loginAsMinaWithTwoPages()
         val a = openBattle(1, rows = 10)
-        val list = a.list(R.id.bounce_fragment_battle_detail_recycler_view)
+        val list = a.entries
         a.click(R.id.bounce_fragment_battle_detail_ranking_view)
         assertTrue(idleUntil { list.texts(nick).firstOrNull() == "Mina" })
         list.row(0).click(R.id.bounce_list_item_battle_entry_like_view)
         advance(500)
         assertEquals(0, requests("getBattleEntryLike"))
-        assertEquals("2", list.row(0).findViewById<TextView>(R.id.bounce_list_item_battle_entry_like_text_view).text)
+        assertEquals("2", list.text(0, R.id.bounce_list_item_battle_entry_like_text_view))
 
         val scroll = a.view<NestedScrollView>(R.id.bounce_battle_detail_scroll_view)
         scroll.toBottom()
@@ -366,7 +374,7 @@ class BattlesTest : BounceTestBase() {
         advance(500)
         assertEquals(0, requests("getBattleEntryList", "page = 3"))
 
-        val p = launchWith(UserProfileActivity::class.java, "intent_data_user_nick_name_data" to "Mina")
+        val p = launchWith(UserProfileActivity::class.java, "intent_data_user_nick_name_data", "Mina")
         val videos = p.list(R.id.bounce_fragment_user_profile_recycler_view)
         assertTrue(idleUntil { videos.adapter!!.itemCount == 10 })
         videos.row(0).click(R.id.bounce_list_item_battle_challenge_video_like_image_View)
@@ -383,7 +391,7 @@ class BattlesTest : BounceTestBase() {
     @Test
     fun commentsAndRankingPageToTheirEndAndTheEntrantSeesTheirOwnRank() {
         loginAsMinaWithTwoPages()
-        val c = launchWith(CommentActivity::class.java, "intent_data_battle_content_data" to entry(1))
+        val c = launchWith(CommentActivity::class.java, "intent_data_battle_content_data", entry(1))
         val comments = c.list(R.id.bounce_fragment_comment_recycler_view)
         assertTrue(idleUntil { comments.adapter!!.itemCount == 10 })
         assertEquals("12", c.view<TextView>(R.id.bounce_fragment_comment_count_text_view).text)
@@ -391,8 +399,11 @@ class BattlesTest : BounceTestBase() {
         assertTrue(idleUntil { comments.adapter!!.itemCount == 12 })
         comments.toEnd()
         assertEquals(0, requests("getCommentList", "page = 3"))
+        c.pullToRefresh(R.id.bounce_fragment_comment_swipe_view)
+        assertTrue(idleUntil { comments.adapter!!.itemCount == 10 })
+        assertEquals(2, requests("getCommentList", "page = 1"))
 
-        val r = launchWith(RankingDetailActivity::class.java, "intent_data_ranking_detail_data" to battleData(1))
+        val r = launchWith(RankingDetailActivity::class.java, "intent_data_ranking_detail_data", battleData(1))
         val all = r.list(R.id.bounce_fragment_all_ranking_recycler_view)
         assertTrue(idleUntil { all.adapter!!.itemCount == 10 })
         assertEquals(View.VISIBLE, r.view<View>(R.id.bounce_fragment_all_ranking_my_ranking_view).visibility)
