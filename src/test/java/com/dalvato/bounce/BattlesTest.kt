@@ -70,10 +70,7 @@ class BattlesTest : BounceTestBase() {
 
     private fun RecyclerView.text(pos: Int, id: Int) = row(pos).findViewById<TextView>(id).text.toString()
 
-    private fun RecyclerView.texts(id: Int): List<String> {
-        idleUntil { advance(20); (0 until adapter!!.itemCount).all { findViewHolderForAdapterPosition(it) != null } }
-        return (0 until adapter!!.itemCount).map { text(it, id) }
-    }
+    private fun RecyclerView.texts(id: Int) = (0 until adapter!!.itemCount).map { text(it, id) }
 
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
 
@@ -96,11 +93,8 @@ class BattlesTest : BounceTestBase() {
     }
 
     private fun startedForResult(a: Activity, cls: Class<*>, requestCode: Int): Intent {
-        val r = shadowOf(a).nextStartedActivityForResult
-        assertEquals(cls.name, r.intent.component?.className)
-        assertEquals(requestCode, r.requestCode)
-        nextStarted(a) // the same start, also listed among plain starts
-        return r.intent
+        assertEquals(requestCode, shadowOf(a).nextStartedActivityForResult.requestCode)
+        return started(a, cls) // the same start, also listed among plain starts
     }
 
     private fun training(i: Intent) = i.getSerializableExtra("intent_data_training_data") as TrainingLevelData
