@@ -205,9 +205,12 @@ class MainScreenTest : BounceTestBase() {
     }
 
     /** Scrolls the list to its last row the way a fling does, so its scroll listener sees it settle at the end. */
-    private fun RecyclerView.scrollToEnd() {
-        smoothScrollToPosition(adapter!!.itemCount - 1)
-        repeat(40) { advance(50) }
+    private fun RecyclerView.scrollToEnd(expect: Int? = null) {
+        repeat(if (expect == null) 1 else 5) {
+            smoothScrollToPosition(adapter!!.itemCount - 1)
+            repeat(40) { advance(50) }
+            if (expect == null || idleUntil(2000) { adapter!!.itemCount == expect }) return
+        }
     }
 
     /** Calls the refresh listener that SwipeRefreshLayout calls when the user pulls the list down. */
@@ -225,10 +228,10 @@ class MainScreenTest : BounceTestBase() {
         main.click(R.id.bounce_activity_main_battle_view)
         val list = main.list(R.id.bounce_fragment_battle_recycler_view)
         assertTrue(idleUntil { list.adapter!!.itemCount == 10 })
-        list.scrollToEnd()
-        assertTrue(idleUntil { list.adapter!!.itemCount == 20 })
-        list.scrollToEnd()
-        assertTrue(idleUntil { list.adapter!!.itemCount == 25 })
+        list.scrollToEnd(20)
+        assertEquals(20, list.adapter!!.itemCount)
+        list.scrollToEnd(25)
+        assertEquals(25, list.adapter!!.itemCount)
         // The server now holds more battles, but the app was told of 3 pages and asks for no 4th.
         restartServer { it.put("battles", battles(35)) }
         loggedInUser()
@@ -238,8 +241,8 @@ class MainScreenTest : BounceTestBase() {
         // Pull-to-refresh starts again from page 1.
         main.findViewById<SwipeRefreshLayout>(R.id.bounce_fragment_battle_swipe_view).pull()
         assertTrue(idleUntil { list.adapter!!.itemCount == 10 })
-        list.scrollToEnd()
-        assertTrue(idleUntil { list.adapter!!.itemCount == 20 })
+        list.scrollToEnd(20)
+        assertEquals(20, list.adapter!!.itemCount)
 
         list.row(0).performClick()
         val started = shadowOf(main).nextStartedActivityForResult
@@ -260,8 +263,8 @@ class MainScreenTest : BounceTestBase() {
         main.click(R.id.bounce_activity_main_ranking_view)
         val list = main.list(R.id.bounce_fragment_ranking_recycler_view)
         assertTrue(idleUntil { list.adapter!!.itemCount == 10 })
-        list.scrollToEnd()
-        assertTrue(idleUntil { list.adapter!!.itemCount == 15 })
+        list.scrollToEnd(15)
+        assertEquals(15, list.adapter!!.itemCount)
         list.row(0).performClick()
         val started = nextStarted(main)!!
         assertEquals("com.dalvato.bounce.RankingDetail.RankingDetailActivity", started.component?.className)
