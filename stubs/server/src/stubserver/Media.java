@@ -68,7 +68,11 @@ final class Media {
             {11, 12}, {12, 11}, {11, 13}, {13, 11}, {12, 14}, {14, 12}, {13, 15}, {14, 16}, {5, 3}, {6, 4}, {3, 1}, {4, 2}, {1, 0}, {2, 0}};
     private static final int[][] ANGLES = {{2, 8}, {10, 4}, {6, 3}, {5, 7}, {14, 12}, {13, 16}, {18, 15}, {17, 19}, {8, 0}, {1, 10}, {12, 9}, {11, 13}, {20, 22}, {21, 23}};
 
-    /** A dancer swinging the arms and bending the knees, one entry per frame, all integers. */
+    /**
+     * A dancer facing the camera (the left keypoints on the image's right, which PoseEval's checkSide
+     * reads as the front; written mirrored, which keeps the angles) swinging the arms and bending the
+     * knees, one entry per frame, all integers.
+     */
     static byte[] pose(int frames, int seed) {
         StringBuilder b = new StringBuilder("{\"data\":[");
         double phase = (seed & 0xff) / 40.0;
@@ -85,7 +89,7 @@ final class Media {
                     {210, 500}, {270, 500}, {0, 0}};
             k[17] = new int[] {(k[5][0] + k[6][0] + k[11][0] + k[12][0]) / 4, (k[5][1] + k[6][1] + k[11][1] + k[12][1]) / 4};
             b.append(f == 0 ? "" : ",").append("{\"keypoints\":[");
-            for (int j = 0; j < 18; j++) b.append(j == 0 ? "" : ",").append("[1,").append(k[j][0]).append(',').append(k[j][1]).append(']');
+            for (int j = 0; j < 18; j++) b.append(j == 0 ? "" : ",").append("[1,").append(480 - k[j][0]).append(',').append(k[j][1]).append(']');
             b.append("],\"angles\":[");
             for (int j = 0; j < ANGLES.length; j++) {
                 int[] v1 = VECTORS[ANGLES[j][0]], v2 = VECTORS[ANGLES[j][1]];

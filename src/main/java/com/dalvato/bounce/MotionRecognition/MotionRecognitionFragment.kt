@@ -598,7 +598,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
     private var statusText = ""
 
-    private var mTrainingAndBattleEndJson: String? = null
+    private var mTrainingAndBattleEndJson: String? = ""
 
     // 새로운 본 구조 추가
     private val bodyPartPairs = listOf(
@@ -1131,8 +1131,11 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 Handler().postDelayed({
                     countImageView.visibility = View.VISIBLE
                     // Integer division turns the remaining milliseconds into whole seconds for the
-                    // checks below. For example, 2999 becomes 2, which shows the "2" image.
-                    object : CountDownTimer(4000, 1000) {
+                    // checks below. For example, 2999 becomes 2, which shows the "2" image. The
+                    // timer runs 3999 ms so its ticks (3999, 2999, 1999, 999) reach "0" even when
+                    // the first tick comes without delay; with 4000 they would be 4000 ... 1000 and
+                    // the run would never start.
+                    object : CountDownTimer(3999, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                             if ((millisUntilFinished / 1000).toString().equals("3")) {
                                 countImageView.setImageResource(R.drawable.icon_count_3)
@@ -1313,9 +1316,9 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         val person = poseNet.estimateSinglePose(scaledBitmap)
 
         try {
-
-            // The previous resultJson is passed in, so each evaluation can build on the last
-            // stored result.
+            // The reference entry of this frame (data[frameCount]); past the end it throws and the
+            // catch below starts the count again.
+            loadCurrentFrame()
             val (visible_pos, poseJson, result) = evaluatePose(
                 frameCount,
                 setVisibilityState(person,frameCount),
@@ -2184,8 +2187,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     private fun saveTrainingResultJson() {
         // 결과 데이터가 비어 있으면 화면 종료
         if (getTextEmptyCheck(mTrainingAndBattleEndJson!!)) {
-            // An empty result ends the screen without writing or uploading anything; a null result
-            // throws here.
+            // An empty result (no frame scored) ends the screen without writing or uploading
+            // anything.
             listener.onFinish()
             return
         }
