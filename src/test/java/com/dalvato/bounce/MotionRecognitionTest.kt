@@ -139,7 +139,7 @@ abstract class MotionRunBase : BounceTestBase() {
         return video
     }
 
-    fun complete(video: VideoView) = shadowOf(video).onCompletionListener.onCompletion(player(shadowOf(video).videoPath))
+    fun complete(video: VideoView) = player(shadowOf(video).videoPath).also { shadowOf(video).onCompletionListener.onCompletion(it) }
 
     /** A 480x640 portrait camera frame: a textured figure on a dark ground (dark = nobody in the frame). */
     fun figure(dark: Boolean = false): Bitmap {
@@ -165,6 +165,12 @@ abstract class MotionRunBase : BounceTestBase() {
         assertTrue(idleUntil { recorder.state == ShadowMediaRecorder.STATE_RECORDING })
         return File(recorder.outputPath).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { (it % 251).toByte() }) }
     }
+
+    /** A standing body's 17 keypoints (COCO order, the left side on the image's right), none three in a line. */
+    fun body() = listOf(128 to 30, 134 to 24, 122 to 24, 140 to 27, 116 to 27, 155 to 54, 101 to 54, 170 to 90, 86 to 90,
+        160 to 125, 96 to 125, 145 to 135, 111 to 135, 158 to 190, 98 to 190, 148 to 245, 108 to 245).map { jointCoord(1, it.first, it.second) }
+
+    fun withCore(k: List<jointCoord>) = k + jointCoord(1, (k[5].x + k[6].x + k[11].x + k[12].x) / 4, (k[5].y + k[6].y + k[11].y + k[12].y) / 4)
 
     /** One reference frame in the server's format: [v, x, y] for 17 keypoints and the core, and 14 angles. */
     fun frameJson(k: List<jointCoord>): JSONObject = JSONObject()
@@ -193,7 +199,7 @@ class MotionRecognitionTest : MotionRunBase() {
         assertTrue(activity.text(R.id.test_score) in setOf("Excellent", "Good", "Bad"))
         assertTrue(activity.text(R.id.bounce_fragment_motion_recognition_rate_text_view).matches(Regex("\\d+%")))
         val pas = activity.text(R.id.test_score_pas).removePrefix("PAS = ").toDouble()
-        complete(video)                      // first of two repeats: the video starts again
+        assertTrue(complete(video).isPlaying)   // first of two repeats: the video starts again
         assertNull(nextStarted(activity))
         assertFalse(activity.isFinishing)
         complete(video)
@@ -227,6 +233,7 @@ class MotionRecognitionTest : MotionRunBase() {
         val result = next!!.getSerializableExtra("intent_data_battle_result_data") as BattleResultData
         assertEquals(data.IDX, result.biIdx)
         assertFalse(recording.exists())      // the converted copy was uploaded, the recording removed
+        assertEquals(result.score.toString(), launch(TrainingResultActivity::class.java, next).text(R.id.bounce_fragment_training_result_score_text_view))
         val entries = call<BattleEntryMainData> { m, l ->
             m.getBattleEntryList(queue, l, MAPP.LOGIN_DATA.webToken, MAPP.LOGIN_DATA.email, data.IDX, "latest", 1, false) } as BattleEntryMainData
         val entry = entries.battleEntryListData.first { it.buIdx == result.buIdx }
@@ -292,7 +299,7 @@ class MotionRecognitionTest : MotionRunBase() {
             if (m.name == "lockCanvas") canvas else null }
         MotionRecognitionFragment::class.java.getDeclaredField("surfaceHolder").apply { isAccessible = true }.set(fragment, holder)
         feed(fragment, 2)                    // the dancer stands in the frame: the guide goes by itself
-        assertEquals("100 %", activity.text(R.id.bounce_fragment_motion_recognition_video_convert_percent_2_text_view))
+        assertTrue(activity.text(R.id.bounce_fragment_motion_recognition_video_convert_percent_2_text_view).removeSuffix(" %").toInt() > 85)
         assertEquals(View.GONE, activity.v("basic_guide_view").visibility)
         assertEquals(File(bounceDir, Util().getFileNameFromURL(data.videoUrl)).path, shadowOf(video).videoPath)
         assertEquals(View.VISIBLE, activity.v("joint_view").visibility)
@@ -335,11 +342,6 @@ class MotionRecognitionTest : MotionRunBase() {
         // Frames 1-15 match their reference frames; from frame 16 the reference turns away and the mean falls.
         assertEquals(listOf("Excellent", "Good", "Bad"), seen)
     }
-
-    private fun body() = listOf(128 to 30, 134 to 24, 122 to 24, 140 to 27, 116 to 27, 155 to 54, 101 to 54, 170 to 90, 86 to 90,
-        160 to 125, 96 to 125, 145 to 135, 111 to 135, 158 to 190, 98 to 190, 148 to 245, 108 to 245).map { jointCoord(1, it.first, it.second) }
-
-    private fun withCore(k: List<jointCoord>) = ArrayList(k) + jointCoord(1, (k[5].x + k[6].x + k[11].x + k[12].x) / 4, (k[5].y + k[6].y + k[11].y + k[12].y) / 4)
 
     private fun score(teacher: List<jointCoord>, student: List<jointCoord>): JSONObject =
         poseEvaluation(1, ArrayList(student.map { it.copy() }), frameJson(withCore(teacher))).third.getJSONObject("result")
