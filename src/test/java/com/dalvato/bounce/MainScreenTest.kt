@@ -260,9 +260,12 @@ class MainScreenTest : BounceTestBase() {
         restartServer { it.put("battles", battles(15)) }
         loggedInUser()
         val main = openMain()
-        main.click(R.id.bounce_activity_main_ranking_view)
         val list = main.list(R.id.bounce_fragment_ranking_recycler_view)
+        // The offscreen tab loads page 1 when Main opens and again when the tab is chosen; each
+        // answer counts a page, so the test lets the first land before choosing the tab.
         assertTrue(idleUntil { list.adapter!!.itemCount == 10 })
+        main.click(R.id.bounce_activity_main_ranking_view)
+        idleUntil(1500) { false }
         list.scrollToEnd(15)
         assertEquals(15, list.adapter!!.itemCount)
         list.row(0).performClick()
