@@ -74,7 +74,7 @@ class NotificationAdapter(private val context : Context) : RecyclerView.Adapter<
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         getItem(position)?.let { data ->
-            if (data.isCheck!!) {
+            if (data.getIsCheck()!!) {
                 holder.mCheckImageView.setImageResource(R.drawable.check_box_2)
             } else {
                 holder.mCheckImageView.setImageResource(R.drawable.check_box_1)
@@ -84,7 +84,7 @@ class NotificationAdapter(private val context : Context) : RecyclerView.Adapter<
                 override fun onClick(v: View?) {
                    // The flip starts from the value read at bind time. Rebinding the row then
                    // redraws the icon from the updated item.
-                   notificationList!![position].isCheck = !data.isCheck!!
+                   notificationList!![position].setIsCheck(!data.getIsCheck()!!)
 
                     notifyItemChanged(position)
                     notificationItemClickListener?.onAllCheck(notificationList!![position], position)

@@ -5,11 +5,16 @@ import java.io.Serializable
 class NotificationData: Serializable {
     var index = 0
     /**
-     * Strings default to empty and isCheck to false; none start null.
+     * Strings default to empty and mIsCheck to false; none start null.
      */
     var title = ""
     var message = ""
     var time = ""
-    var isCheck = false
+    private var mIsCheck = false
 
+    fun getIsCheck(): Boolean = mIsCheck
+
+    fun setIsCheck(isCheck: Boolean) {
+        mIsCheck = isCheck
+    }
 }

@@ -73,7 +73,7 @@ class NotificationFragment : BounceFragment() {
 
             for (i in notificationList.indices) {
                 BounceLog().d("jdoe, deleteNotificationItem $i")
-                if (!notificationList[i].isCheck) {
+                if (!notificationList[i].getIsCheck()) {
                     interActionToMainList.add(notificationList[i])
                 }
             }
@@ -96,32 +96,32 @@ class NotificationFragment : BounceFragment() {
         for (i in 0..5) {
             val notificationData = NotificationData()
             if (i == 0) {
-                notificationData.isCheck = false
+                notificationData.setIsCheck(false)
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = "aklsjsajkldjlsadjlksjlsjalasjlkdasjlsadjlksajlasd"
                 notificationData.time = date
             } else if (i == 1) {
-                notificationData.isCheck = false
+                notificationData.setIsCheck(false)
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = ""
                 notificationData.time = date
             } else if (i == 2) {
-                notificationData.isCheck = false
+                notificationData.setIsCheck(false)
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = ""
                 notificationData.time = date
             } else if (i == 3) {
-                notificationData.isCheck = false
+                notificationData.setIsCheck(false)
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = "aklsjsajkldjlsadjlksjlsjalasjlkdasjlsadjlksajlasd"
                 notificationData.time = date
             } else if (i == 4) {
-                notificationData.isCheck = false
+                notificationData.setIsCheck(false)
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = ""
                 notificationData.time = date
             } else if (i == 5) {
-                notificationData.isCheck = false
+                notificationData.setIsCheck(false)
                 notificationData.title = "klsajdsjlksjalkdsjldasjlsdjskjkaddskjashadkdhsahsadkdskhasdkjhsdjkahs"
                 notificationData.message = ""
                 notificationData.time = date
@@ -185,7 +185,7 @@ class NotificationFragment : BounceFragment() {
                 for (i in notificationList.indices) {
                     if (i == position) {
                         notificationList.get(i)
-                            .isCheck = notificationData?.isCheck!!
+                            .setIsCheck(notificationData?.getIsCheck()!!)
                     }
                 }
 
@@ -209,7 +209,7 @@ class NotificationFragment : BounceFragment() {
         // The count is rebuilt from the item flags each time, not adjusted incrementally.
         checkedCount = 0
         for (i in notificationList.indices) {
-            if (!notificationList[i].isCheck) {
+            if (!notificationList[i].getIsCheck()) {
                 isAllCheck = false
             } else {
                 checkedCount++
@@ -254,7 +254,7 @@ class NotificationFragment : BounceFragment() {
         var notificationData: NotificationData
         for (i in notificationList.indices) {
             notificationData = notificationList[i]
-            notificationData.isCheck = allSelected
+            notificationData.setIsCheck(allSelected)
         }
 
         notificationAdapter.setData(notificationList)
