@@ -1,7 +1,7 @@
 // Build step run by Maven in generate-sources (no Android Gradle plugin here): unpacks the AAR
 // libraries onto the class path, links all resources with Debian's aapt into one R id space and
 // writes Robolectric's test_config.properties. Usage:
-//   java AndroidPrep.java <basedir> <framework-res.apk> <comma-separated source excludes>
+//   java AndroidPrep.java <basedir> <framework-res.apk>
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -15,11 +15,6 @@ public class AndroidPrep {
         base = Paths.get(args[0]).toAbsolutePath();
         target = base.resolve("target");
         String frameworkRes = args[1];
-        List<String> excludes = new ArrayList<>();
-        for (String e : (args.length > 2 ? args[2] : "").split("[,\\s]+")) if (!e.isBlank()) excludes.add(e.trim());
-
-        copySources(base.resolve("src/main/java"), target.resolve("src-included"), excludes);
-
         List<String> resDirs = new ArrayList<>(), packages = new ArrayList<>();
         unpackAll(target.resolve("aars"), target.resolve("classes"), resDirs, packages);
         unpackAll(target.resolve("test-aars"), target.resolve("test-classes"), null, null);
@@ -43,22 +38,6 @@ public class AndroidPrep {
         Files.writeString(cfg, "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml")
                 + "\nandroid_resource_apk=" + target.resolve("bounce.ap_")
                 + "\nandroid_custom_package=com.dalvato.bounce\n");
-    }
-
-    /** Copies the app's sources that are in the build (all but the excluded paths). */
-    static void copySources(Path from, Path to, List<String> excludes) throws IOException {
-        if (Files.exists(to)) try (var w = Files.walk(to)) {
-            w.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        }
-        try (var w = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) w.filter(Files::isRegularFile)::iterator) {
-                String rel = from.relativize(f).toString().replace('\\', '/');
-                if (excludes.stream().anyMatch(rel::startsWith)) continue;
-                Path dst = to.resolve(rel);
-                Files.createDirectories(dst.getParent());
-                Files.copy(f, dst);
-            }
-        }
     }
 
     static void unpackAll(Path dir, Path classes, List<String> resDirs, List<String> packages) throws IOException {
