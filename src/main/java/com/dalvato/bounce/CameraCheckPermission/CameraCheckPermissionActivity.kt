@@ -1,8 +1,12 @@
 package com.dalvato.bounce.CameraCheckPermission
 
+import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
+import androidx.core.content.ContextCompat
 import com.dalvato.bounce.Base.BounceActivity
 import com.dalvato.bounce.Data.TrainingLevelData
 import com.dalvato.bounce.Guide.GuideActivity
@@ -67,6 +71,22 @@ class CameraCheckPermissionActivity : BounceActivity(), CameraCheckPermissionFra
                 } else {
                     finish()
                 }
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * The guide for a run of this level, or this screen first while camera or microphone is
+         * not granted (from API 23 on): the motion screen after the guide needs both.
+         */
+        fun guideIntent(context: Context, trainingContentsData: TrainingLevelData, type: Int): Intent {
+            val granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+            return Intent(context, if (granted) GuideActivity::class.java else CameraCheckPermissionActivity::class.java).apply {
+                putExtra(INTENT_DATA_TRAINING_DATA, trainingContentsData)
+                putExtra(INTENT_DATA_TRAINING_AND_BATTLE_TYPE_DATA, type)
             }
         }
     }

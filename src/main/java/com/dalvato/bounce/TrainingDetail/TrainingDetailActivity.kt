@@ -1,15 +1,10 @@
 package com.dalvato.bounce.TrainingDetail
 
-import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Build
 import android.os.Bundle
-import androidx.core.content.ContextCompat
 import com.dalvato.bounce.Base.BounceActivity
 import com.dalvato.bounce.CameraCheckPermission.CameraCheckPermissionActivity
 import com.dalvato.bounce.Data.TrainingLevelData
-import com.dalvato.bounce.Guide.GuideActivity
 import com.dalvato.bounce.R
 import com.dalvato.bounce.StudyVideoView.StudyVideoViewActivity
 
@@ -26,24 +21,10 @@ class TrainingDetailActivity : BounceActivity(), TrainingDetailFragment.OnTraini
     }
 
     /**
-     * The motion screen after the guide uses the camera and the microphone, so both must be
-     * granted first (from API 23 on); otherwise the permission screen comes first.
+     * The guide, or the permission screen first (see CameraCheckPermissionActivity.guideIntent).
      */
     private fun startTraining(trainingContentsData: TrainingLevelData) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-            (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
-        ) {
-            startActivityForResult(Intent(this, CameraCheckPermissionActivity::class.java).apply {
-                putExtra(INTENT_DATA_TRAINING_DATA, trainingContentsData)
-                putExtra(INTENT_DATA_TRAINING_AND_BATTLE_TYPE_DATA, TYPE_TRAINING)
-            }, INTENT_TRAINING_NEXT_LEVEL_CODE)
-        } else {
-            startActivityForResult(Intent(this, GuideActivity::class.java).apply {
-                putExtra(INTENT_DATA_TRAINING_DATA, trainingContentsData)
-                putExtra(INTENT_DATA_TRAINING_AND_BATTLE_TYPE_DATA, TYPE_TRAINING)
-            }, INTENT_TRAINING_NEXT_LEVEL_CODE)
-        }
+        startActivityForResult(CameraCheckPermissionActivity.guideIntent(this, trainingContentsData, TYPE_TRAINING), INTENT_TRAINING_NEXT_LEVEL_CODE)
     }
 
     private fun openStudyVideo(trainingContentsData: TrainingLevelData) {

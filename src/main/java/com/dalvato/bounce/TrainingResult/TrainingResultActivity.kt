@@ -1,18 +1,13 @@
 package com.dalvato.bounce.TrainingResult
 
-import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Build
 import android.os.Bundle
 import android.view.View
-import androidx.core.content.ContextCompat
 import com.dalvato.bounce.Base.BounceActivity
 import com.dalvato.bounce.CameraCheckPermission.CameraCheckPermissionActivity
 import com.dalvato.bounce.Data.BattleResultData
 import com.dalvato.bounce.Data.TrainingLevelData
 import com.dalvato.bounce.Data.TrainingResultData
-import com.dalvato.bounce.Guide.GuideActivity
 import com.dalvato.bounce.Main.MainActivity
 import com.dalvato.bounce.R
 import com.dalvato.bounce.TrainingDetail.TrainingDetailActivity
@@ -46,15 +41,7 @@ class TrainingResultActivity : BounceActivity(), TrainingResultFragment.OnTraini
      * microphone is not granted. The result screen closes, so Back from the new run skips it.
      */
     private fun startGuide(trainingContentsData: TrainingLevelData, type: Int) {
-        val target = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-            (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
-        ) CameraCheckPermissionActivity::class.java else GuideActivity::class.java
-
-        startActivityForResult(Intent(this, target).apply {
-            putExtra(INTENT_DATA_TRAINING_DATA, trainingContentsData)
-            putExtra(INTENT_DATA_TRAINING_AND_BATTLE_TYPE_DATA, type)
-        }, INTENT_TRAINING_NEXT_LEVEL_CODE)
+        startActivityForResult(CameraCheckPermissionActivity.guideIntent(this, trainingContentsData, type), INTENT_TRAINING_NEXT_LEVEL_CODE)
         finish()
     }
 
