@@ -39,7 +39,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetSocketAddress
@@ -54,9 +53,6 @@ class AccountTest : BounceTestBase() {
     private fun str(id: Int) = app.getString(id)
     private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); idleUntil(500) { false } }
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun toastAfter(action: () -> Unit): String? {
-        ShadowToast.reset(); action(); idleUntil { lastToast() != null }; return lastToast()
-    }
 
     private fun signUpScreen(mail: String, p1: String, p2: String, tick: Boolean): EmailSignUpActivity =
         launch(EmailSignUpActivity::class.java).apply {

@@ -59,7 +59,6 @@ class BattlesTest : BounceTestBase() {
         return a
     }
 
-    private fun Activity.list(id: Int): RecyclerView = findViewById(id)
 
     /** The laid-out view of row `pos`. */
     private fun RecyclerView.row(pos: Int): View {
@@ -72,7 +71,6 @@ class BattlesTest : BounceTestBase() {
 
     private fun RecyclerView.texts(id: Int) = (0 until adapter!!.itemCount).map { text(it, id) }
 
-    private fun View.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); advance(20) }
 

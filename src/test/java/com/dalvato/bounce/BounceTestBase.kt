@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import com.dalvato.bounce.Data.LoginData
@@ -136,4 +137,16 @@ abstract class BounceTestBase {
     fun <V : View> Activity.view(id: Int): V = findViewById(id)
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** The toast that an action shows (waited for, bounded). */
+    fun toastAfter(action: () -> Unit): String? {
+        ShadowToast.reset()
+        action()
+        idleUntil { lastToast() != null }
+        return lastToast()
+    }
+
+    fun Activity.list(id: Int): RecyclerView = findViewById(id)
+
+    fun View.click(id: Int) = findViewById<View>(id).performClick()
 }

@@ -52,13 +52,11 @@ class MainScreenTest : BounceTestBase() {
         return main
     }
 
-    private fun Activity.list(id: Int): RecyclerView = findViewById(id)
 
     private fun Activity.str(id: Int): String = findViewById<TextView>(id).text.toString()
     private fun View.str(id: Int): String = findViewById<TextView>(id).text.toString()
     private fun Dialog.str(id: Int): String = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun View.click(id: Int) = findViewById<View>(id).performClick()
     private fun Dialog.click(id: Int) = findViewById<View>(id).performClick()
 
     /** Brings row i into view and lays the list out tall enough that the rows after it have views too. */

@@ -31,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
 /** Issue 10: the settings screens, account changes, logout and withdrawal, and the notification inbox. */
@@ -53,12 +52,6 @@ class SettingsTest : BounceTestBase() {
     private fun loginResult(password: String): Any? =
         call<LoginData> { m, l -> m.getDoLogin(queue, l, email, com.dalvato.bounce.Util.Util().passwordEncoding(password), "d", "PHONE", "R") }
 
-    private fun toastAfter(action: () -> Unit): String? {
-        ShadowToast.reset()
-        action()
-        idleUntil(3000) { lastToast() != null }
-        return lastToast()
-    }
 
     private fun confirmLatestPopup(confirm: Boolean) {
         val dialog = ShadowDialog.getLatestDialog()
