@@ -72,22 +72,6 @@ public class DownloadRequest {
         return this;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
-    public String getDirPath() {
-        return dirPath;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public int getDownloadId() {
-        return downloadId;
-    }
-
     /** Starts the download and returns its id. */
     public int start(OnDownloadListener listener) {
         this.onDownloadListener = listener;

@@ -15,22 +15,6 @@ public class Error {
         this.message = message;
     }
 
-    public boolean isServerError() {
-        return serverError;
-    }
-
-    public boolean isConnectionError() {
-        return connectionError;
-    }
-
-    public int getResponseCode() {
-        return responseCode;
-    }
-
-    public String getServerErrorMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return "Error[serverError=" + serverError + ", connectionError=" + connectionError

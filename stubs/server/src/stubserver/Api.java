@@ -1,6 +1,7 @@
 // Replacement of the Bounce app's backend, written for running the app here: the in-memory state
 // (catalogue, users, sessions, training results, battle entries, likes, comments, uploads) and the
-// 36 POST paths the app calls, answered as {"status": int, "data": ...} per /work/shared/notes/api.md.
+// 36 POST paths the app calls, answered as {"status": int, "data": ...} with the keys and status codes
+// that the app's request listeners (BounceManager) read.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -731,7 +732,7 @@ final class Api {
     }
 
     private Map<String, Object> profilePublic(Req r) {
-        User u = r.n("ui_idx", 0) > 0 ? users.get(r.n("ui_idx", 0)) : byNick(r.s("nickname"));
+        User u = r.n("ui_idx", 0) > 0 ? users.get(r.n("ui_idx", 0)) : byNick(r.s("nickname").replaceFirst("^@", ""));
         if (u == null) return st(11);
         return ok(profile(u, r.user, r.s("mode"), Math.max(1, r.n("page", 1)), true));
     }

@@ -108,9 +108,6 @@ class BattlesTest : BounceTestBase() {
     /** Flings a list to its end; the scroll-state change is what asks for the next page. */
     private fun RecyclerView.toEnd() { smoothScrollToPosition(adapter!!.itemCount - 1); repeat(40) { advance(50) } }
 
-    /** The pull-to-refresh gesture ends in this listener call. */
-    private fun Activity.pullToRefresh(id: Int) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        .apply { isAccessible = true }.get(findViewById(id)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /**
      * The seeded catalogue plus ten dancers with entries on battle 1, ten more entries of Mina (on
@@ -258,7 +255,10 @@ class BattlesTest : BounceTestBase() {
         assertEquals("@Mina", text.substring(text.getSpanStart(span), text.getSpanEnd(span)))
         span.onClick(tv)
         assertTrue(idleUntil { shadowOf(a).peekNextStartedActivity() != null })
-        assertEquals("Mina", started(a, UserProfileActivity::class.java).getStringExtra("intent_data_user_nick_name_data"))
+        val profile = started(a, UserProfileActivity::class.java)
+        assertEquals("@Mina", profile.getStringExtra("intent_data_user_nick_name_data"))
+        val p = launch(UserProfileActivity::class.java, profile)
+        assertTrue(idleUntil { p.view<TextView>(R.id.bounce_fragment_user_profile_title_nick_name_text_view).text == "Mina" })
     }
 
     @Test
@@ -391,7 +391,7 @@ class BattlesTest : BounceTestBase() {
         assertTrue(idleUntil { comments.adapter!!.itemCount == 12 })
         comments.toEnd()
         assertEquals(0, requests("getCommentList", "page = 3"))
-        c.pullToRefresh(R.id.bounce_fragment_comment_swipe_view)
+        c.view<SwipeRefreshLayout>(R.id.bounce_fragment_comment_swipe_view).pull()
         assertTrue(idleUntil { comments.adapter!!.itemCount == 10 })
         assertEquals(2, requests("getCommentList", "page = 1"))
 

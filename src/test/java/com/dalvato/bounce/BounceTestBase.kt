@@ -8,6 +8,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import com.dalvato.bounce.Data.LoginData
@@ -149,4 +150,8 @@ abstract class BounceTestBase {
     fun Activity.list(id: Int): RecyclerView = findViewById(id)
 
     fun View.click(id: Int) = findViewById<View>(id).performClick()
+
+    /** Calls the refresh listener that SwipeRefreshLayout calls when the user pulls the list down. */
+    fun SwipeRefreshLayout.pull() =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }

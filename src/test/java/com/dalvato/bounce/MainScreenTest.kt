@@ -211,10 +211,6 @@ class MainScreenTest : BounceTestBase() {
         }
     }
 
-    /** Calls the refresh listener that SwipeRefreshLayout calls when the user pulls the list down. */
-    private fun SwipeRefreshLayout.pull() =
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-
     private fun bumpViews(battle: Int) =
         call<BattleEntryMainData> { m, l -> m.getBattleEntryList(queue, l, MAPP.LOGIN_DATA.webToken, MAPP.LOGIN_DATA.email, battle, "recent", 1, true) }
 

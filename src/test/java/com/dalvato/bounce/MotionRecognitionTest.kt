@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaPlayer
 import android.os.Environment
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.util.Size
 import android.view.SurfaceHolder
@@ -51,11 +52,13 @@ import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import java.lang.reflect.Proxy
 
 /** What a camera run needs under Robolectric; shared by the motion tests (issues 7 and 8). */
@@ -135,7 +138,13 @@ abstract class MotionRunBase : BounceTestBase() {
         activity.v("guide_next_text_view").performClick()
         val video = activity.v("video_view") as VideoView
         shadowOf(video).onPreparedListener.onPrepared(player(shadowOf(video).videoPath))
-        advance(7000)
+        advance(999)
+        val count = activity.v("count_image_view")
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1))
+        repeat(20) { if (count.visibility != View.VISIBLE) shadowOf(Looper.getMainLooper()).runOneTask() }
+        // On a device the countdown's first tick comes at least a millisecond after its start.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1))
+        advance(6000)
         return video
     }
 

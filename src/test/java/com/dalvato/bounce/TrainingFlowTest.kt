@@ -21,7 +21,6 @@ import com.dalvato.bounce.Guide.GuideActivity
 import com.dalvato.bounce.Main.MainActivity
 import com.dalvato.bounce.MotionRecognition.MotionRecognitionActivity
 import com.dalvato.bounce.StudyVideoView.StudyVideoViewActivity
-import com.dalvato.bounce.StudyVideoView.StudyVideoViewFragment
 import com.dalvato.bounce.TrainingDetail.TrainingDetailActivity
 import com.dalvato.bounce.TrainingResult.TrainingResultActivity
 import com.dalvato.bounce.Util.MAPP
@@ -345,16 +344,16 @@ class TrainingFlowTest : BounceTestBase() {
         val video = shadowOf(screen.view<VideoView>(R.id.bounce_fragment_study_video_view_video_view))
         assertEquals(data.videoGuide, video.videoURIString)
         // The host's player reports it is ready through the listener the fragment set.
-        video.onPreparedListener.onPrepared(MediaPlayer())
+        val player = MediaPlayer()
+        video.onPreparedListener.onPrepared(player)
         assertEquals(View.GONE, screen.view<View>(R.id.bounce_fragment_study_video_view_progress_bar).visibility)
         assertEquals(ShadowVideoView.START, video.currentVideoState)
 
-        val fragment = screen.supportFragmentManager.findFragmentById(R.id.bounce_activity_study_video_view_container) as StudyVideoViewFragment
         (app.getSystemService(AudioManager::class.java)).setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0)
         screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
-        assertFalse(fragment.isAudioOn)
+        assertEquals(0f, shadowOf(player).leftVolume)
         screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
-        assertTrue(fragment.isAudioOn)
+        assertEquals(1f, shadowOf(player).leftVolume)
 
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertTrue(screen.isFinishing)

@@ -41,8 +41,4 @@ public class SizeMap {
     public void clear() {
         groups.clear();
     }
-
-    public boolean isEmpty() {
-        return groups.isEmpty();
-    }
 }

@@ -656,7 +656,7 @@ class CommentFragment : BounceFragment() {
                 }
 
                 // The tag arrives with its leading "@", which is not part of the nickname.
-                requestPublicProfile(userName.removePrefix("@"))
+                requestPublicProfile(userName)
             }
         })
 

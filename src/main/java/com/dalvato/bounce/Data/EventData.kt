@@ -5,7 +5,7 @@ import java.io.Serializable
 class EventData: Serializable {
     var index = 0
     /**
-     * URLs read null until set; non-null setters cannot clear them again.
+     * URLs read null until set.
      */
     var imageUrl: String? = null
     var eventUrl: String? = null

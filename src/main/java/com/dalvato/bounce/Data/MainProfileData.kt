@@ -14,8 +14,7 @@ class MainProfileData : Serializable {
     var recentScore2 = 0
     var uiIdx = 0
     /**
-     * String fields are null until set; their setters take non-null values, so once filled they
-     * cannot be cleared.
+     * String fields are null until set.
      */
     private var mUiEmail: String? = null
     var uiNickName: String? = null

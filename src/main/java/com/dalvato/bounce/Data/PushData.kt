@@ -4,8 +4,7 @@ import java.io.Serializable
 
 class PushData : Serializable {
     /**
-     * Start as empty strings and setters refuse null, so no path here stores null despite the
-     * nullable types.
+     * Start as empty strings rather than null.
      */
     var type: String? = ""
     var typeIndex: Int = 0

@@ -23,8 +23,8 @@ class TrainingMainData : Serializable {
     var siDesc: String? = ""
 
     /**
-     * Because this is lateinit, getLevelListData throws UninitializedPropertyAccessException until
-     * setLevelListData has run.
+     * Because this is lateinit, reading levelListData throws UninitializedPropertyAccessException
+     * until it has been set.
      */
     lateinit var levelListData: ArrayList<TrainingLevelData>
 

@@ -16,8 +16,8 @@ class TrainingResultData: Serializable {
 
     var levelDesc: String? = null
     /**
-     * Because this is lateinit, getLevelListData throws until setLevelListData runs. A result
-     * without levels still needs an empty list set.
+     * Because this is lateinit, reading levelListData throws until it is set. A result without
+     * levels still needs an empty list set.
      */
     lateinit var levelListData: ArrayList<TrainingLevelData>
 

@@ -1131,11 +1131,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 Handler().postDelayed({
                     countImageView.visibility = View.VISIBLE
                     // Integer division turns the remaining milliseconds into whole seconds for the
-                    // checks below. For example, 2999 becomes 2, which shows the "2" image. The
-                    // timer runs 3999 ms so its ticks (3999, 2999, 1999, 999) reach "0" even when
-                    // the first tick comes without delay; with 4000 they would be 4000 ... 1000 and
-                    // the run would never start.
-                    object : CountDownTimer(3999, 1000) {
+                    // checks below. For example, 2999 becomes 2, which shows the "2" image.
+                    object : CountDownTimer(4000, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                             if ((millisUntilFinished / 1000).toString().equals("3")) {
                                 countImageView.setImageResource(R.drawable.icon_count_3)

@@ -41,8 +41,7 @@ class StudyVideoViewFragment : BounceFragment() {
      * Whether the video plays with sound; the activity's volume keys switch it through
      * setAudioVolume.
      */
-    var isAudioOn = true
-        private set
+    private var isAudioOn = true
 
     private val trainingData: TrainingLevelData?
         get() = arguments?.getSerializable(ARGS_TRAINING_DATA) as TrainingLevelData?

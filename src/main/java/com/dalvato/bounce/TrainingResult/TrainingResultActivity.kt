@@ -95,7 +95,7 @@ class TrainingResultActivity : BounceActivity(), TrainingResultFragment.OnTraini
      * arrived; the training room is shown then.
      */
     override fun onNextTraining(trainingContentsData: TrainingLevelData) {
-        if (trainingContentsData.number == 0 || trainingContentsData.videoUrl.isNullOrEmpty()) {
+        if (trainingContentsData.number == 0) {
             openMain(false)
             return
         }

@@ -40,12 +40,12 @@ public class LabeledSwitch extends ToggleableView {
     }
 
     /** The label the switch shows for its current state. */
-    public String getLabel() {
+    private String getLabel() {
         return isOn ? LABEL_ON : LABEL_OFF;
     }
 
     /** The colour of the track for its current state. */
-    public int getTrackColor() {
+    private int getTrackColor() {
         return isOn ? COLOR_ON : COLOR_OFF;
     }
 
