@@ -286,6 +286,9 @@ class BattlesTest : BounceTestBase() {
         assertTrue(idleUntil { area.adapter!!.itemCount == 3 })
         assertEquals(listOf("88", "81", "74"), area.texts(R.id.bounce_list_item_area_ranking_score_text_view))
         assertEquals(java.util.Locale("", "KR").displayCountry, area.texts(R.id.bounce_list_item_area_ranking_area_text_view)[0])
+        // Each country shows its own flag.
+        assertEquals(listOf(R.drawable.flag_kr, R.drawable.flag_es, R.drawable.flag_us),
+            (0..2).map { area.icon(it, R.id.bounce_list_item_area_ranking_flag_image_view) })
 
         a.click(R.id.bounce_activity_ranking_detail_friend_ranking_view)
         assertTrue(idleUntil { a.findViewById<TextView>(R.id.bounce_fragment_friend_ranking_my_profile_nick_name_text_view)?.text == "Dancer" })

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.widget.TextView
+import com.caltelin.flags.lib.CountryFlag
 import com.dalvato.bounce.Intro.IntroActivity
 import com.dalvato.bounce.Splash.SplashActivity
 import com.dalvato.bounce.Util.MAPP
@@ -109,5 +110,7 @@ class LaunchTest : BounceTestBase() {
         assertEquals(R.drawable.icon_score_excellent, util.getScoreToIcon(76))
         assertEquals(R.drawable.icon_score_good, util.getScoreToIcon(75))
         assertEquals(R.drawable.icon_score_bad, util.getScoreToIcon(50))
+        assertEquals(R.drawable.flag_de, CountryFlag.flag(app, "DE"))
+        assertEquals(R.drawable.flag__unknown, CountryFlag.flag(app, ""))
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -103,6 +104,7 @@ class MainScreenTest : BounceTestBase() {
         val main = openMain()
         assertEquals("Dancer", main.str(R.id.bounce_activity_main_profile_nick_name_text_view))
         assertEquals("Rookie", main.str(R.id.bounce_activity_main_profile_level_text_view))
+        assertEquals(R.drawable.flag_kr, shadowOf(main.findViewById<ImageView>(R.id.bounce_activity_main_flag_image_view).drawable).createdFromResId)
 
         // A lone back only arms; after 2 s it is forgotten.
         main.onBackPressed()
