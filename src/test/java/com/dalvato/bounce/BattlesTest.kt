@@ -108,7 +108,6 @@ class BattlesTest : BounceTestBase() {
     /** Flings a list to its end; the scroll-state change is what asks for the next page. */
     private fun RecyclerView.toEnd() { smoothScrollToPosition(adapter!!.itemCount - 1); repeat(40) { advance(50) } }
 
-
     /**
      * The seeded catalogue plus ten dancers with entries on battle 1, ten more entries of Mina (on
      * battle 2) and ten more comments on entry 1; Mina can log in. Every list is then two pages long.

@@ -655,7 +655,6 @@ class CommentFragment : BounceFragment() {
                     return
                 }
 
-                // The tag arrives with its leading "@", which is not part of the nickname.
                 requestPublicProfile(userName)
             }
         })
