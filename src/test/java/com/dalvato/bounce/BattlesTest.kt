@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaPlayer
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -36,6 +37,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -146,6 +148,12 @@ class BattlesTest : BounceTestBase() {
         a.click(R.id.bounce_fragment_battle_detail_ranking_view)
         assertTrue(idleUntil { list.texts(nick) == listOf("Mina", "Lucia", "Jake") })
         assertEquals(listOf("88", "81", "74"), list.texts(R.id.bounce_list_item_battle_entry_score_text_view))
+
+        // Issue 18: the play mark's word shows only with the mark, once the video is prepared; a tap on it plays.
+        assertEquals(0, shownWords(a.window.decorView, R.string.battles_text_play).size)
+        shadowOf(a.view<VideoView>(R.id.bounce_fragment_battle_detail_video_view)).onPreparedListener.onPrepared(MediaPlayer())
+        tapWord(a.window.decorView, R.string.battles_text_play)
+        assertEquals(battleData(1).slVideoUrl, played(a).videoGuide)
     }
 
     @Test
@@ -198,6 +206,7 @@ class BattlesTest : BounceTestBase() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures, for the words of send, menu and back
     fun commentsWriteEditAndDeleteOnlyOnesOwnAndReturnTheCount() {
         loggedInUser()
         val a = launchWith(CommentActivity::class.java, "intent_data_battle_content_data", entry(1))
@@ -214,11 +223,13 @@ class BattlesTest : BounceTestBase() {
 
         val edit = a.view<TextView>(R.id.bounce_fragment_comment_edit_text)
         edit.text = "Nice groove"
-        a.click(R.id.bounce_fragment_comment_send_image_view)
+        // Issue 18: a tap on the Send word sends; only one's own comment shows the Menu word with its mark.
+        tapWord(a.window.decorView, R.string.battles_text_send)
         assertTrue(idleUntil { list.adapter!!.itemCount == 3 })
         assertEquals("3", count.text)
         assertEquals("", edit.text.toString())
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), (0..2).map { list.row(it).findViewById<View>(menu).visibility })
+        assertEquals(listOf(1, 0, 0), (0..2).map { shownWords(list.row(it), R.string.battles_text_menu).size })
 
         list.row(0).click(menu)
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.menu_modify, 0)
@@ -236,7 +247,8 @@ class BattlesTest : BounceTestBase() {
         assertEquals("2", count.text)
         assertEquals("Clean footwork!", list.text(1, text))
 
-        a.onBackPressed()
+        tapWord(a.window.decorView, R.string.battles_text_back)
+        assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertEquals(2, shadowOf(a).resultIntent.getIntExtra("intent_data_comment_count_data", 0))
     }
@@ -316,7 +328,9 @@ class BattlesTest : BounceTestBase() {
 
         val likes = R.id.bounce_list_item_battle_challenge_video_like_text_View
         assertEquals("1", list.text(0, likes))
-        list.row(0).click(R.id.bounce_list_item_battle_challenge_video_like_image_View)
+        // Someone else's entries show no Delete or Save word, as they show no such mark.
+        assertEquals(listOf(0, 0), listOf(R.string.ms_delete, R.string.ms_save).map { shownWords(list.row(0), it).size })
+        tapWord(list.row(0), R.string.ms_like)
         assertTrue(idleUntil { list.text(0, likes) == "2" })
 
         list.row(0).click(R.id.bounce_list_item_battle_challenge_video_comment_image_View)

@@ -14,6 +14,7 @@ import android.speech.tts.TextToSpeech
 import android.util.Size
 import android.view.SurfaceHolder
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.core.content.ContextCompat
@@ -302,6 +303,7 @@ class MotionRecognitionTest : MotionRunBase() {
         assertEquals("0 %", activity.text(R.id.bounce_fragment_motion_recognition_video_convert_percent_2_text_view))
         assertEquals(View.VISIBLE, activity.v("basic_guide_view").visibility)
         assertNull(shadowOf(video).videoPath)
+        assertEquals(0, shownWords(activity.window.decorView, R.string.motion_text_help).size) // no help word while the guide shows
         // The host's surface gives the skeleton view a canvas; Robolectric's holder gives none.
         val canvas = Canvas(Bitmap.createBitmap(1080, 1440, Bitmap.Config.ARGB_8888))
         val holder = Proxy.newProxyInstance(SurfaceHolder::class.java.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
@@ -316,14 +318,20 @@ class MotionRecognitionTest : MotionRunBase() {
         assertEquals(17, drawn.circlePaintHistoryCount)
         assertEquals(12, drawn.linePaintHistoryCount)
         assertEquals(activity.text(R.id.test_score), drawn.getDrawnTextEvent(4).text)
+        // Issue 18: the help mark's word shows with the mark, and a tap on it opens the help.
         advance(600)
-        activity.v("help_image_view").apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        assertEquals(View.VISIBLE, activity.v("help_image_view").visibility)
+        tapWord(activity.window.decorView, R.string.motion_text_help)
         advance(100)
         val help = activity.supportFragmentManager.fragments.filterIsInstance<MotionRecognitionGuideFragment>().single()
         help.requireView().findViewById<View>(R.id.bounce_fragment_motion_recognition_guide_close_view).performClick()
         advance(100)
         assertTrue(activity.supportFragmentManager.fragments.none { it is MotionRecognitionGuideFragment })
         assertFalse(activity.isFinishing)
+        // Swapping the frames raises the word right above its mark, over the frames.
+        activity.v("click_view").performClick()
+        val overlays = activity.v("help_image_view").parent as ViewGroup
+        assertEquals(overlays.indexOfChild(activity.v("help_image_view")) + 1, overlays.indexOfChild(activity.v("help_word_text_view")))
     }
 
     @Test

@@ -126,6 +126,7 @@ class BattlerChallengeVideoAdapter(context: Context, isMyProfile: Boolean) : Rec
         // isMyProfile is fixed at construction, so every holder from this adapter gets the same
         // visibility.
         if(!isMyProfile) holder.mDeleteImageView.visibility = View.GONE
+        if(!isMyProfile) holder.mConvertView.findViewById<View>(R.id.bounce_list_item_battle_challenge_video_delete_word_text_view).visibility = View.GONE
 
         holder.mDeleteImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -154,6 +155,7 @@ class BattlerChallengeVideoAdapter(context: Context, isMyProfile: Boolean) : Rec
         })
 
         if(!isMyProfile) holder.mSaveImageView.visibility = View.GONE
+        if(!isMyProfile) holder.mConvertView.findViewById<View>(R.id.bounce_list_item_battle_challenge_video_save_word_text_view).visibility = View.GONE
 
         holder.mSaveImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

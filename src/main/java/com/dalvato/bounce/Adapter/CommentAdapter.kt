@@ -113,6 +113,7 @@ class CommentAdapter(context: Context) : RecyclerView.Adapter<CommentAdapter.Vie
         holder.mTimeStampTextView.text = item.regDate
         // Only the user's own comments (isMine == 1) get the menu button.
         holder.mMyMenuImageView.visibility = if (item.isMine == 1) View.VISIBLE else View.GONE
+        holder.mConvertView.findViewById<View>(R.id.bounce_list_item_comment_my_menu_word_text_view).visibility = holder.mMyMenuImageView.visibility
         if (item.isMine == 1) {
             holder.mMyMenuImageView.setOnClickListener(
                     CommentMenuClickListener(

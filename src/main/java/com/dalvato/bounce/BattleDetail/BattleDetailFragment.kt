@@ -131,6 +131,7 @@ class BattleDetailFragment : BounceFragment() {
     private lateinit var videoView: VideoView
 
     private lateinit var videoStartImageView: ImageView
+    private lateinit var videoStartWordView: View
 
     private lateinit var profileImageView : SimpleDraweeView
 
@@ -449,6 +450,7 @@ class BattleDetailFragment : BounceFragment() {
         challengeCountTextView.text = Util().convertToComma(battleData.userTotal)
 
         videoStartImageView = containerView.findViewById(R.id.bounce_fragment_battle_detail_video_start_image_view)
+        videoStartWordView = containerView.findViewById(R.id.bounce_fragment_battle_detail_video_start_word_text_view)
         videoStartImageView.setOnClickListener {
             val trainingLevelData = TrainingLevelData()
             trainingLevelData.number = battleData.slNumber
@@ -598,12 +600,14 @@ class BattleDetailFragment : BounceFragment() {
         videoView.requestFocus()
 
         videoStartImageView.visibility = View.GONE
+        videoStartWordView.visibility = View.GONE
         progressBar.visibility = View.VISIBLE
 
         // Until preparation finishes, only the progress bar shows. Landscape videos are pinned to
         // all four parent edges; portrait ones keep their layout params.
         videoView.setOnPreparedListener { mp ->
             videoStartImageView.visibility = View.VISIBLE
+            videoStartWordView.visibility = View.VISIBLE
             progressBar.visibility = View.GONE
             BounceLog().d("alex, mp.getVideoWidth() = ${mp.videoWidth}")
             BounceLog().d("alex, mp.getVideoHeight() = ${mp.videoHeight}")

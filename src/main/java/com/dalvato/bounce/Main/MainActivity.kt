@@ -674,6 +674,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
                 }
             }
         }
+        findViewById<View>(R.id.bounce_activity_main_training_map_word_text_view).visibility = trainingMapImageView.visibility
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

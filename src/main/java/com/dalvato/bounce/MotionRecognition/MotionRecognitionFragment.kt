@@ -183,6 +183,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     private lateinit var bottomBarView: View
     private var closeImageView: ImageView? = null
     private lateinit var mHelpImageView: ImageView
+    private lateinit var mHelpWordView: View
     private var progressBar: ProgressBar? = null
     private lateinit var mVideoConvertView: View
     private lateinit var videoConvertPercentView: View
@@ -896,6 +897,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             {
                 mCameraFrameGuideView.visibility = View.VISIBLE
                 mHelpImageView.visibility = View.VISIBLE
+                mHelpWordView.visibility = View.VISIBLE
             }
         },500)
         initVideoPlayer()
@@ -929,6 +931,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
         // 도움말 이미지 뷰
         mHelpImageView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_help_image_view)
+        mHelpWordView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_help_word_text_view)
         mHelpImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 listener.onHelpScreen()
@@ -988,6 +991,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                     // raised again so it stays above it. Keep this order when adding overlays.
                     mVideoFrontView.bringToFront()
                     mHelpImageView.bringToFront()
+                    mHelpWordView.bringToFront()
                     mClickView.bringToFront()
                     mScoreView.bringToFront()
                     mTestScoreView.bringToFront()
@@ -1011,6 +1015,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                     // the overlays remain above the shrunk camera view.
                     mCameraFrameView.bringToFront()
                     mHelpImageView.bringToFront()
+                    mHelpWordView.bringToFront()
                     mClickView.bringToFront()
                     mScoreView.bringToFront()
                     mTestScoreView.bringToFront()
