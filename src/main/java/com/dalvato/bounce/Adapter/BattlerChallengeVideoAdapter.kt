@@ -126,7 +126,7 @@ class BattlerChallengeVideoAdapter(context: Context, isMyProfile: Boolean) : Rec
         // isMyProfile is fixed at construction, so every holder from this adapter gets the same
         // visibility.
         if(!isMyProfile) holder.mDeleteImageView.visibility = View.GONE
-        if(!isMyProfile) holder.mConvertView.findViewById<View>(R.id.bounce_list_item_battle_challenge_video_delete_word_text_view).visibility = View.GONE
+        if(!isMyProfile) holder.mDeleteWordView.visibility = View.GONE
 
         holder.mDeleteImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -155,7 +155,7 @@ class BattlerChallengeVideoAdapter(context: Context, isMyProfile: Boolean) : Rec
         })
 
         if(!isMyProfile) holder.mSaveImageView.visibility = View.GONE
-        if(!isMyProfile) holder.mConvertView.findViewById<View>(R.id.bounce_list_item_battle_challenge_video_save_word_text_view).visibility = View.GONE
+        if(!isMyProfile) holder.mSaveWordView.visibility = View.GONE
 
         holder.mSaveImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -224,10 +224,12 @@ class BattlerChallengeVideoAdapter(context: Context, isMyProfile: Boolean) : Rec
         var mTitleTextView : TextView = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_title_text_view)
         var mTimeStampTextView : TextView = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_time_stamp_text_view)
         var mDeleteImageView : ImageView = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_delete_image_view)
+        var mDeleteWordView : View = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_delete_word_text_view)
         var mThumbnailImageView : SimpleDraweeView = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_thumbnail_image_view)
         var mLikeImageView : ImageView = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_like_image_View)
         var mLikeTextView : TextView = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_like_text_View)
         var mSaveImageView : ImageView = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_save_image_View)
+        var mSaveWordView : View = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_save_word_text_view)
         var mScoreImageView : ImageView = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_score_image_View)
         var mCommentImageView : ImageView = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_comment_image_View)
         var mScoreTextView : TextView = mConvertView.findViewById(R.id.bounce_list_item_battle_challenge_video_score_text_View)

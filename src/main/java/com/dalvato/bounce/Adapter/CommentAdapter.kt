@@ -113,7 +113,7 @@ class CommentAdapter(context: Context) : RecyclerView.Adapter<CommentAdapter.Vie
         holder.mTimeStampTextView.text = item.regDate
         // Only the user's own comments (isMine == 1) get the menu button.
         holder.mMyMenuImageView.visibility = if (item.isMine == 1) View.VISIBLE else View.GONE
-        holder.mConvertView.findViewById<View>(R.id.bounce_list_item_comment_my_menu_word_text_view).visibility = holder.mMyMenuImageView.visibility
+        holder.mMyMenuWordView.visibility = holder.mMyMenuImageView.visibility
         if (item.isMine == 1) {
             holder.mMyMenuImageView.setOnClickListener(
                     CommentMenuClickListener(
@@ -255,6 +255,7 @@ class CommentAdapter(context: Context) : RecyclerView.Adapter<CommentAdapter.Vie
                 mConvertView.findViewById(R.id.bounce_list_item_comment_delete_image_view)
         var mMyMenuImageView: ImageView =
                 mConvertView.findViewById(R.id.bounce_list_item_comment_my_menu_image_view)
+        var mMyMenuWordView: View = mConvertView.findViewById(R.id.bounce_list_item_comment_my_menu_word_text_view)
         var mSpinnerView: View =
                 mConvertView.findViewById<LinearLayout>(R.id.bounce_list_item_comment_spinner_view)
         var mModifyTextView: TextView =
