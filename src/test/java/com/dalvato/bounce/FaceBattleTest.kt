@@ -13,12 +13,16 @@ import com.dalvato.bounce.MotionTest.MotionTestFragment
 import com.dalvato.bounce.MotionTest.MotionTestGuideFragment
 import com.dalvato.bounce.TrainingResult.TrainingResultActivity
 import com.dalvato.bounce.Util.MAPP
+import com.dalvato.bounce.Util.calcAngles
+import com.dalvato.bounce.Util.calcVectors
 import com.dalvato.bounce.Util.poseEvaluation
 import com.dalvato.bounce.VideoTest.VideoTestActivity
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -77,10 +81,10 @@ class FaceBattleTest : MotionRunBase() {
     }
 
     /** MotionTestFragment's evaluation of one camera frame (what processFrame calls), by reflection as it is protected. */
-    private fun motionTestScore(teacher: List<jointCoord>, student: List<jointCoord>): JSONObject {
+    private fun motionTestScore(teacher: List<jointCoord>, student: List<jointCoord>, reference: JSONObject = frameJson(withCore(teacher))): JSONObject {
         val m = MotionTestFragment::class.java.getDeclaredMethod("evaluatePose", Int::class.javaPrimitiveType, ArrayList::class.java, JSONObject::class.java)
         m.isAccessible = true
-        val result = m.invoke(MotionTestFragment(), 1, ArrayList(student.map { it.copy() }), frameJson(withCore(teacher))) as Triple<*, *, *>
+        val result = m.invoke(MotionTestFragment(), 1, ArrayList(student.map { it.copy() }), reference) as Triple<*, *, *>
         return (result.third as JSONObject).getJSONObject("result")
     }
 
@@ -96,6 +100,24 @@ class FaceBattleTest : MotionRunBase() {
         val moved = body.mapIndexed { i, p -> if (i == 9) p.copy(x = p.x + 30, y = p.y - 35) else p }
         assertEquals(poseEvaluation(1, ArrayList(moved.map { it.copy() }), frameJson(withCore(body))).third.getJSONObject("result").toString(),
             motionTestScore(body, moved).toString())
+        // A reference frame with only the 12 angles that are scored reads the same.
+        val twelve = frameJson(withCore(body)).put("angles", JSONArray(calcAngles(calcVectors(ArrayList(body)))))
+        assertEquals(motionTestScore(body, moved).toString(), motionTestScore(body, moved, twelve).toString())
+    }
+
+    @Test
+    fun recreatedMotionTestAndVideoTestKeepOneFragment() {
+        loggedInUser()
+        val battle = battleLevel().apply { isCoveringFace = true }
+        download(battle)
+        File(bounceDir, "level28.mp4").writeBytes(ByteArray(64))
+        for (controller in listOf(Robolectric.buildActivity(MotionTestActivity::class.java, runIntent(MotionTestActivity::class.java, battle, 2)),
+                Robolectric.buildActivity(VideoTestActivity::class.java))) {
+            controller.setup().recreate()        // e.g. the screen is turned or the language changes
+            val fragments = controller.get().supportFragmentManager.fragments
+            assertEquals(controller.get().javaClass.simpleName, 1, fragments.size)
+            controller.pause().stop().destroy()
+        }
     }
 
     @Test

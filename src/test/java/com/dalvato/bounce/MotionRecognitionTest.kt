@@ -46,6 +46,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -388,5 +389,23 @@ class MotionRecognitionTest : MotionRunBase() {
         assertEquals(1.0, oneHidden.getDouble("JASS"), 0.05)
         // The result JSON that is saved and uploaded: 13 part scores, 12 angle scores, 9 PAS weightings.
         assertEquals(listOf(13, 12, 9), listOf("eachJPSS", "eachJASS", "eachPAS").map { self.getJSONObject(it).length() })
+        // A reference frame as saveStudentInfo writes it (the 12 angles calcAngles gives) is read and scored too.
+        val saved = poseEvaluation(1, ArrayList(body.map { it.copy() }), frameJson(withCore(body))).second
+        assertEquals(12, saved.getJSONArray("angles").length())
+        val again = poseEvaluation(1, ArrayList(body.map { it.copy() }), saved).third.getJSONObject("result")
+        for (k in listOf("JPSS", "JASS", "PAS")) assertEquals(k, 1.0, again.getDouble(k), 0.05)
+    }
+
+    @Test
+    fun recreatedRunKeepsOneTrainingFragment() {
+        loggedInUser()
+        val data = trainingLevel(1)
+        download(data)
+        val controller = Robolectric.buildActivity(MotionRecognitionActivity::class.java, runIntent(MotionRecognitionActivity::class.java, data, 1)).setup()
+        controller.recreate()                    // e.g. the language or the font size changes during the run
+        val activity = controller.get()
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is MotionRecognitionFragment })
+        assertEquals(1, activity.findViewById<ViewGroup>(R.id.bounce_activity_motion_recognition_container).childCount)
+        controller.pause().stop().destroy()
     }
 }

@@ -8,14 +8,17 @@ import android.media.MediaPlayer
 import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
+import com.dalvato.bounce.Adapter.TrainingMapAdapter
 import com.dalvato.bounce.CameraCheckPermission.CameraCheckPermissionActivity
 import com.dalvato.bounce.Data.BattleResultData
 import com.dalvato.bounce.Data.TrainingLevelData
 import com.dalvato.bounce.Data.TrainingMainData
+import com.dalvato.bounce.Data.TrainingMapSlideBarData
 import com.dalvato.bounce.Data.TrainingResultData
 import com.dalvato.bounce.Guide.GuideActivity
 import com.dalvato.bounce.Main.MainActivity
@@ -29,6 +32,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVideoView
 import java.io.File
@@ -80,8 +84,12 @@ class TrainingFlowTest : BounceTestBase() {
         // The preview plays the level's video once the host's player is ready.
         val preview = shadowOf(detail.view<VideoView>(R.id.bounce_fragment_training_detail_video_view))
         assertEquals(detailIntent.level().videoUrl, preview.videoURIString)
-        preview.onPreparedListener.onPrepared(MediaPlayer())
+        val previewPlayer = MediaPlayer()
+        preview.onPreparedListener.onPrepared(previewPlayer)
         assertEquals(ShadowVideoView.START, preview.currentVideoState)
+        // The preview plays silent; the device's music stream (other apps, the later screens) is not muted.
+        assertEquals(0f, shadowOf(previewPlayer).leftVolume)
+        assertFalse(app.getSystemService(AudioManager::class.java).isStreamMute(AudioManager.STREAM_MUSIC))
 
         detail.view<View>(R.id.bounce_fragment_training_detail_5_time_view).performClick()
         detail.view<View>(R.id.bounce_fragment_training_detail_with_training_view).performClick()
@@ -179,6 +187,9 @@ class TrainingFlowTest : BounceTestBase() {
         advance(6000)
         val nextJump = guide.view<View>(R.id.bounce_fragment_guide_next_jump_text_view)
         assertEquals(View.INVISIBLE, nextJump.visibility)
+        // The user is told, and the progress no longer shows as if the download went on.
+        assertEquals(app.getString(R.string.text_server_error), lastToast())
+        assertEquals(View.GONE, guide.view<View>(R.id.bounce_fragment_guide_download_view).visibility)
         assertFalse(File(bounceDir, "lv01_movie.mp4").exists())
         nextJump.performClick()
         assertNull(nextStarted(guide))
@@ -190,6 +201,21 @@ class TrainingFlowTest : BounceTestBase() {
         assertNull(nextStarted(empty))
         empty.view<View>(R.id.bounce_fragment_guide_close_image_view).performClick()
         assertTrue(empty.isFinishing)
+    }
+
+    @Test
+    fun guideClosedDuringTheDownloadOpensNothingWhenTheDownloadEnds() {
+        val data = level(1)
+        bounceDir.deleteRecursively()
+        val controller = Robolectric.buildActivity(GuideActivity::class.java, withLevel(GuideActivity::class.java, data, 1)).setup()
+        val guide = controller.get()
+        guide.view<View>(R.id.bounce_fragment_guide_close_image_view).performClick()
+        assertTrue(guide.isFinishing)
+        controller.pause().stop().destroy()     // the host ends the finished activity
+        assertTrue(idleUntil { File(bounceDir, "lv01_movie.mp4").exists() })
+        idleUntil(1000) { false }
+        advance(6000)
+        assertNull(nextStarted(guide))
     }
 
     // ---------------------------------------------------------------- camera permission
@@ -332,6 +358,41 @@ class TrainingFlowTest : BounceTestBase() {
         assertTrue(screen.isFinishing)
         assertEquals(1, launch(MainActivity::class.java, next).position)
         assertEquals(0, launch(MainActivity::class.java).position)
+    }
+
+    // ---------------------------------------------------------------- recreation
+
+    @Test
+    fun screensRecreatedAfterAConfigurationChangeKeepOneFragment() {
+        val data = level(1)
+        grantCamera()
+        val result = TrainingResultData().apply { status = 1; score = 80; levelDesc = ""; levelListData = arrayListOf() }
+        for ((cls, container) in listOf(
+            TrainingDetailActivity::class.java to R.id.bounce_activity_training_detail_container,
+            GuideActivity::class.java to R.id.bounce_activity_guide_container,
+            CameraCheckPermissionActivity::class.java to R.id.bounce_activity_camera_check_permission_container,
+            TrainingResultActivity::class.java to R.id.bounce_activity_training_result_container,
+            StudyVideoViewActivity::class.java to R.id.bounce_activity_study_video_view_container)) {
+            val intent = withLevel(cls, data, 1).putExtra("intent_data_training_result_data", result)
+            val controller = Robolectric.buildActivity(cls, intent).setup()
+            controller.recreate()                // e.g. the screen is turned or the language changes
+            val shown = controller.get().supportFragmentManager.fragments.filter { it.id == container }
+            assertEquals(cls.simpleName, 1, shown.size)
+            controller.pause().stop().destroy()
+        }
+    }
+
+    // ---------------------------------------------------------------- training map
+
+    @Test
+    fun trainingMapWithEveryStageLockedShowsNoPosition() {
+        val adapter = TrainingMapAdapter(app)
+        adapter.setData(arrayListOf(1, 2).mapTo(ArrayList()) { n ->
+            TrainingMapSlideBarData().apply { stage = n; enable = false; setDesc("Stage $n"); setImageUrl("") } })
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.mLockView.visibility)
+        assertEquals(View.GONE, holder.mLevelPositionTextView.visibility)
     }
 
     // ---------------------------------------------------------------- study video

@@ -47,8 +47,8 @@ class TrainingMapAdapter(private val context: Context) : RecyclerView.Adapter<Tr
     /**
      * Returns the largest stage among the enabled entries. For example, enabled stages 1, 2 and 3
      * with stage 4 disabled give 3. Each enabled entry needs a non-null stage. If no entry is
-     * enabled, Collections.max throws NoSuchElementException. The whole list is scanned on every
-     * bind.
+     * enabled it gives -1, which no stage has, so no row shows the position. The whole list is
+     * scanned on every bind.
      */
     private fun getMaxClearedStage() : Int {
         var list : ArrayList<Int> = ArrayList()
@@ -57,7 +57,7 @@ class TrainingMapAdapter(private val context: Context) : RecyclerView.Adapter<Tr
                 list.add(trainingMapSlideBarList[i].stage!!)
             }
         }
-        return Collections.max(list)
+        return if (list.isEmpty()) -1 else Collections.max(list)
     }
     override fun getItemCount() = trainingMapSlideBarList.size
 

@@ -116,6 +116,8 @@ class GuideFragment : BounceFragment() {
                         // visible before the JSON is in place.
                         override fun onDownloadComplete() {
                             BounceLog().d("devlog, onDownloadComplete")
+                            // A guide that was closed meanwhile goes no further.
+                            if (!isAdded) return
                             mNextJumpTextView.visibility = View.VISIBLE
                             mDownloadPercentTextView.text = mActivity.resources.getString(R.string.text_success_file_download)
                             mDownloadPercent2TextView.visibility = View.GONE
@@ -128,6 +130,8 @@ class GuideFragment : BounceFragment() {
 
                         override fun onError(error: com.downloader.Error?) {
                             BounceLog().d("devlog, downloader onError= $error")
+                            mDownloadView.visibility = View.GONE
+                            showToast(mActivity, mActivity.resources.getString(R.string.text_server_error))
                         }
                     })
         } else {
@@ -235,7 +239,9 @@ class GuideFragment : BounceFragment() {
                     .start(object : OnDownloadListener {
                         override fun onDownloadComplete() {
                             // Moves on by itself five seconds after the JSON arrives; onDestroy
-                            // clears the handler, so a destroyed fragment never fires it.
+                            // clears the handler and a JSON arriving after it posts nothing, so a
+                            // destroyed fragment never fires it.
+                            if (!isAdded) return
                             mHandler.postDelayed(object : Runnable {
                                 override fun run() {
                                     mListener.onMotionRecognitionScreen(getTrainingData()!!)

@@ -3,7 +3,6 @@ package com.dalvato.bounce.TrainingDetail
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
-import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
@@ -233,11 +232,8 @@ class TrainingDetailFragment : BounceFragment() {
             playVideo()
 
             // 음소거
-            val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            // adjustStreamVolume acts on the device-wide music stream, not only this VideoView, so
-            // every app playing on STREAM_MUSIC is muted too, and the mute stays after the screen
-            // closes.
-            audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0)
+            // Only this preview's player is silenced; the device's music stream is left as it is.
+            mp.setVolume(0f, 0f)
 
             // 동영상 무한루프
             mp.isLooping = true

@@ -718,7 +718,8 @@ fun poseEvaluation(frameCount: Int, studentKeypoints: ArrayList<MotionRecognitio
     }
 
     val teacherAngles = ArrayList<Int>()
-    for(i in 0..13)
+    // The 12 angles that calcAngles gives and evalJASS scores; a record may hold more.
+    for(i in 0..11)
         teacherAngles.add(obj.getJSONArray("angles").get(i) as Int)
 
     // CORE 좌표을 계산

@@ -705,9 +705,9 @@ import kotlin.math.sqrt
         )
 
         var teacherAngles = ArrayList<Int>()
-        // This reads 14 angles, so the array needs at least 14 or get throws JSONException. Only
-        // the first 12 are scored.
-        for(i in 0..13) {teacherAngles.add(obj.getJSONArray("angles").get(i) as Int)}
+        // Reads the 12 angles that are scored, so a record with 12 (as saveStudentInfo writes) or
+        // more serves.
+        for(i in 0..11) {teacherAngles.add(obj.getJSONArray("angles").get(i) as Int)}
 
         // add the core keypoint to the student keypoints
         studentKeypoints.add(calcCoreKeypoint(arrayListOf(studentKeypoints[5], studentKeypoints[6], studentKeypoints[11], studentKeypoints[12])))

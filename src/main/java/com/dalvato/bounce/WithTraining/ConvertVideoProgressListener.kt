@@ -13,12 +13,12 @@ class ConvertVideoProgressListener : VideoSlimmer.ProgressListener {
     override fun onStart() {}
 
     /**
-     * onFinish always throws NullPointerException: immediately when result is false, otherwise
-     * after reading the video's metadata. videoPath must be set before conversion ends.
+     * A failed conversion ends here; a successful one reads the converted video's metadata.
+     * videoPath must be set before conversion ends.
      */
     override fun onFinish(result: Boolean) {
         if (!result) {
-            throw NullPointerException()
+            return
         }
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(videoPath)
@@ -26,7 +26,6 @@ class ConvertVideoProgressListener : VideoSlimmer.ProgressListener {
         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)
         File(videoPath).length()
-        throw NullPointerException()
     }
 
     override fun onProgress(percent: Float) {

@@ -388,6 +388,8 @@ class WithTrainingFragment : BounceFragment() {
             mediaRecorder = MediaRecorder()
             cameraManager.openCamera(cameraId!!, stateCallback, backgroundHandler)
         } catch (e: CameraAccessException) {
+            // The open failed, so stateCallback will never release the permit.
+            cameraOpenCloseLock.release()
             e.printStackTrace()
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.", e)
@@ -1178,7 +1180,7 @@ class WithTrainingFragment : BounceFragment() {
 				 x.toFloat() / mTextureView!!.width.toFloat(), y / mTextureView!!.height.toFloat())
         val rotateMatrix = Matrix()
         // Rotating about (0.5, 0.5) leaves the view centre fixed.
-        rotateMatrix.setRotate(displayRotation.toFloat(), 0.5f, 0.5f)
+        rotateMatrix.setRotate((displayRotation * 90).toFloat(), 0.5f, 0.5f)
         rotateMatrix.mapPoints(points)
 
         if (null != previewRequestBuilder) {
@@ -1224,7 +1226,11 @@ class WithTrainingFragment : BounceFragment() {
             showToast("Video saved: $nextVideoAbsolutePath")
 
             closeCamera()
-            openCamera(mTextureView!!.width, mTextureView!!.height)
+            // Reopened for the preview only while the camera thread runs; after onPause stopped
+            // it, onResume reopens the camera.
+            if (backgroundHandler != null) {
+                openCamera(mTextureView!!.width, mTextureView!!.height)
+            }
         }
     }
 
@@ -1323,7 +1329,8 @@ class WithTrainingFragment : BounceFragment() {
 
     override fun onPause() {
         super.onPause()
-        // Camera and thread stop first. stopRecordingVideo then runs on the UI thread.
+        // Camera and thread stop first. stopRecordingVideo then runs on the UI thread and leaves
+        // the camera closed until onResume.
         stopCameraAndBackground()
         stopRecordingVideo()
         if (!TextUtils.isEmpty(lastVideoName)) {
@@ -1444,7 +1451,13 @@ class WithTrainingFragment : BounceFragment() {
 
         private val INVERSE_ORIENTATIONS = SparseIntArray()
 
-        private val FACING_LENS_MAP = SparseIntArray()
+        /**
+         * facing 0 is the back camera and 1 the front one.
+         */
+        private val FACING_LENS_MAP = SparseIntArray().apply {
+            append(0, CameraCharacteristics.LENS_FACING_BACK)
+            append(1, CameraCharacteristics.LENS_FACING_FRONT)
+        }
 
         /**
          * Capture state values read and written by captureCallback.process.
