@@ -106,6 +106,10 @@ class CommentAdapter(context: Context) : RecyclerView.Adapter<CommentAdapter.Vie
                     mOnCommentItemClickListener!!.onClick(item, CLICK_TYPE_PHOTO, position)
                 }
             })
+        } else {
+            // A recycled row must not keep the previous author's photo and click.
+            holder.mProfileImageView.setImageURI(null as Uri?)
+            holder.mProfileImageView.setOnClickListener(null)
         }
 
         holder.mFlagImageView.setImageResource(CountryFlag.flag(mContext, item.udNation))
@@ -216,6 +220,9 @@ class CommentAdapter(context: Context) : RecyclerView.Adapter<CommentAdapter.Vie
             } else {
                 holder.mCommentTextView.text = ucComment
             }
+        } else {
+            // An empty comment still replaces the text a recycled row shows.
+            holder.mCommentTextView.text = ""
         }
     }
 

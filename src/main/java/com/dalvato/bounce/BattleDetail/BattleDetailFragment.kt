@@ -318,6 +318,9 @@ class BattleDetailFragment : BounceFragment() {
                 }
 
                 override fun onFail(errorCode: Int?) {
+                    // A failed load also ends the spinner and lets the next scroll ask again.
+                    swipeRefreshLayout.isRefreshing = false
+                    isLoading = false
                     battleEmptyImageView.visibility = View.VISIBLE
                     when(errorCode) {
                         // A battle with no entries comes back as this error code rather than an
@@ -341,6 +344,8 @@ class BattleDetailFragment : BounceFragment() {
 
                 override fun onFail(errorMsg: String?) {
                     BounceLog().d("alex, errorMsg = $errorMsg")
+                    swipeRefreshLayout.isRefreshing = false
+                    isLoading = false
                     battleEmptyImageView.visibility = View.VISIBLE
                 }
             }
@@ -412,8 +417,8 @@ class BattleDetailFragment : BounceFragment() {
                 // minus viewport height) and only while scrolling down. A list shorter than the
                 // viewport also satisfies the first test.
                 if ((scrollY >= (v.getChildAt(v.childCount - 1).measuredHeight - v.measuredHeight)) && scrollY > oldScrollY) {
-                    // isLoading is set before the request and cleared in updateEntryList. This
-                    // keeps repeated scroll events from asking for the same page twice.
+                    // isLoading is set before the request and cleared in updateEntryList or on
+                    // failure. This keeps repeated scroll events from asking for the same page twice.
                     if (!isLoading) {
                         if (NetworkUtil.isNetworkConnected(mActivity)) {
                             // Stops paging once every page is loaded, or while the first tab
@@ -425,7 +430,9 @@ class BattleDetailFragment : BounceFragment() {
 
                             isLoading = true
 
-                            requestBattleEntryList(false)
+                            // After a failed refresh the next page is page 1 again, which
+                            // replaces the list rather than adding to it.
+                            requestBattleEntryList(pageNumber == 1)
                         } else {
                             showToast(mActivity, mActivity.resources.getString(R.string.text_error_network_disconnect))
                         }
@@ -720,6 +727,11 @@ class BattleDetailFragment : BounceFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
     }
 
     /**

@@ -60,6 +60,9 @@ class CommentActivity : BounceActivity(), CommentFragment.OnCommentFragmentListe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.bounce_activity_comment)
 
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState != null) return
+
         // A battle extra takes precedence. The push type index is read only when it is absent.
         val battleChallengeVideoData = intent.getSerializableExtra("intent_data_battle_content_data") as BattleChallengeVideoData?
 

@@ -77,8 +77,8 @@ class CommentFragment : BounceFragment() {
     }
 
     /**
-     * Called after every successful list load. It also empties the input box, so a sent or edited
-     * comment is cleared only once the reload succeeds.
+     * Called after every successful list load. The input box is left as it is; a sent or edited
+     * comment is cleared from it once the send succeeds.
      */
     private fun refreshCommentView() {
 
@@ -90,7 +90,6 @@ class CommentFragment : BounceFragment() {
         // server's records value.
         commentCountTextView!!.text = commentData!!.records.toString()
         CommentActivity.mCommentCount = commentData!!.records
-        commentEditText!!.setText("")
     }
 
     private fun requestDeleteComment(contentsIdx: Int,
@@ -158,12 +157,13 @@ class CommentFragment : BounceFragment() {
             val requestListener = object : BounceManager.RequestListener<CommentData> {
                 override fun onFail(errorCode: Int?) {
 
+                    isLoading = false
                     swipeRefreshLayout!!.isRefreshing = false
 
                     if (errorCode != null) {
 
                         // Error codes outside these four are dropped silently; only the spinner is
-                        // stopped.
+                        // stopped and paging is allowed again.
                         if (errorCode != ErrorRequest.COMMENT_LIST_ERROR_REQUEST_NO_DATA_PAGNATION
                                 && errorCode != ErrorRequest.COMMENT_LIST_ERROR_REQUEST_SELECT_NO_DATA
                                 && errorCode != ErrorRequest.COMMENT_LIST_ERROR_REQUEST_BODY_PAGE_NUMBER_ERROR
@@ -188,9 +188,9 @@ class CommentFragment : BounceFragment() {
 
                     commentData = resultData
 
-                    // Refresh, an empty list and edit mode all replace the list with the returned
-                    // page. Only a later page, while not editing, is appended to what is already
-                    // shown.
+                    // Refresh and an empty list replace the list with the returned page. A later
+                    // page is appended to what is already shown; a comment being edited stays in
+                    // edit.
                     if (isRefresh) {
                         commentList.clear()
                         commentList = resultData.commentListData
@@ -199,18 +199,12 @@ class CommentFragment : BounceFragment() {
                             commentList.clear()
                             commentList = resultData.commentListData
                         } else {
-                            if (isEditMode) {
-                                commentList.clear()
-                                commentList = resultData.commentListData
-                            } else {
-                                if (commentList.size > 0) {
-                                    commentList.addAll(resultData.commentListData)
-                                }
+                            if (commentList.size > 0) {
+                                commentList.addAll(resultData.commentListData)
                             }
                         }
                     }
 
-                    isEditMode = false
                     refreshCommentView()
 
                     // The page number advances only on success. After a refresh loads page 1 it
@@ -220,6 +214,7 @@ class CommentFragment : BounceFragment() {
 
                 override fun onFail(errorMsg: String?) {
                     BounceLog().d("jdoe, errorMsg = $errorMsg")
+                    isLoading = false
                     swipeRefreshLayout!!.isRefreshing = false
                 }
             }
@@ -283,8 +278,11 @@ class CommentFragment : BounceFragment() {
                 override fun onSuccess(resultData: String) {
                     if (getTextEmptyCheck(resultData!!)) return
 
-                    // Restart at page 1 with a refresh so the edited text replaces the current
-                    // list. The list's success handler clears isEditMode.
+                    // The edit is done, so the box is emptied and the next send writes a new
+                    // comment. Restart at page 1 with a refresh so the edited text replaces the
+                    // current list.
+                    isEditMode = false
+                    commentEditText!!.setText("")
                     pageNumber = 1
                     requestCommentList(contentsIdx, true)
 
@@ -344,8 +342,8 @@ class CommentFragment : BounceFragment() {
                 }
 
                 pageNumber = 1
-                // The list request's success handler clears this flag again.
-                isEditMode = true
+                // The comment is sent, so the box is emptied for the next one.
+                commentEditText!!.setText("")
 
                 requestCommentList(contentsIdx, true)
             }
@@ -505,7 +503,8 @@ class CommentFragment : BounceFragment() {
                 if (!recyclerView.canScrollVertically(1)) {
 
                     // isLoading blocks duplicate page requests while one is outstanding.
-                    // refreshCommentView clears it after a successful load.
+                    // refreshCommentView clears it after a successful load, the list's failure
+                    // handlers after a failed one.
                     if (!isLoading) {
 
                         if (NetworkUtil.isNetworkConnected(activity!!)) {
@@ -520,11 +519,12 @@ class CommentFragment : BounceFragment() {
 
                             isLoading = true
 
-
+                            // After a failed refresh the next page is page 1 again, which
+                            // replaces the list rather than adding to it.
                             if (getBattleContentsArg() == null) {
-                                requestCommentList(getContentTypeIndexArg()!!, false)
+                                requestCommentList(getContentTypeIndexArg()!!, pageNumber == 1)
                             } else {
-                                requestCommentList(getBattleContentsArg()!!.buIdx, false)
+                                requestCommentList(getBattleContentsArg()!!.buIdx, pageNumber == 1)
                             }
 
                         } else {
@@ -768,6 +768,11 @@ class CommentFragment : BounceFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
     }
 
 

@@ -29,6 +29,9 @@ class FullScreenImageActivity : BounceActivity(), FullScreenImageFragment.OnFull
         super.onCreate(savedInstanceState)
         setContentView(R.layout.bounce_activity_full_screen_image)
 
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState != null) return
+
         // The URL arrives under this extra key and is handed to the fragment as its argument.
         val imageUrl = intent.getStringExtra("intent_data_full_screen_image_data")
         addFullScreenImageFragment(imageUrl)

@@ -175,10 +175,12 @@ class RankingAllFragment : BounceFragment() {
                         override fun onFail(errorMsg: String?) {
                             BounceLog().d("dev, errorMsg = $errorMsg")
                             swipeRefreshLayout.setRefreshing(false)
+                            isLoading = false
                         }
 
                         override fun onFail(errorCode: Int?) {
                             swipeRefreshLayout.setRefreshing(false)
+                            isLoading = false
 
                             // Any coded failure drops the header data. The contents list is kept.
                             rankingHeaderList.clear()
@@ -212,6 +214,7 @@ class RankingAllFragment : BounceFragment() {
 
         // The "my ranking" row is filled from the first header entry only.
         if (rankingHeaderList.size > 0) {
+            myRankingView.setVisibility(View.VISIBLE)
             myRankingTextView.setText(rankingHeaderList.get(0).rank.toString())
             myProfileImageView.setImageURI(Uri.parse(rankingHeaderList.get(0).uiProfileUrl))
             myProfileLevelTextView.setText(rankingHeaderList.get(0).ldTitle)
@@ -302,10 +305,12 @@ class RankingAllFragment : BounceFragment() {
                         }
 
                         // Set before the request so repeated scroll-state events at the bottom
-                        // don't send duplicate page requests; updateViews clears it.
+                        // don't send duplicate page requests; updateViews or a failure clears it.
                         isLoading = true
 
-                        requestRankingList(false)
+                        // After a failed refresh the next page is page 1 again, which replaces
+                        // the list rather than adding to it.
+                        requestRankingList(currentPage == 1)
                     } else {
                         showToast(activity,
                                 activity.resources.getString(R.string.text_error_network_disconnect))
@@ -416,6 +421,11 @@ class RankingAllFragment : BounceFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
     }
 
     companion object {

@@ -99,6 +99,11 @@ class RankingAreaFragment : BounceFragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
+    }
+
     private fun showRankingData(areaRankingListData: ArrayList<AreaRankingData>) {
         predAdapter.setData(areaRankingListData)
     }

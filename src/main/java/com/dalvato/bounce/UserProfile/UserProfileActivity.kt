@@ -30,6 +30,9 @@ class UserProfileActivity : BounceActivity(), UserProfileFragment.OnUserProfileF
         super.onCreate(savedInstanceState)
         setContentView(R.layout.bounce_activity_user_profile)
 
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState != null) return
+
         // The nickname extra wins when present. The index is used only without it, and is 0 if
         // that extra is absent too.
         val userIndex =  intent.getIntExtra("intent_data_user_index_data", 0)

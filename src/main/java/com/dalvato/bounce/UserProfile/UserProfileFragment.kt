@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -107,7 +108,7 @@ class UserProfileFragment : BounceFragment() {
     private lateinit var rankingLineView : View
 
     /**
-     * This is true until the first selectTab call, which is then told not to fetch.
+     * bindViews sets this before its selectTab(0), which is then told not to fetch.
      */
     private var firstLoad : Boolean = true
     private var loadingMore : Boolean = false
@@ -182,9 +183,10 @@ class UserProfileFragment : BounceFragment() {
         nickNameText = container.findViewById(R.id.bounce_fragment_user_profile_title_nick_name_text_view)
         profileImage = container.findViewById(R.id.bounce_fragment_user_profile_image_view)
         profileImage.setOnClickListener {
-            // This requires a completed load. mainProfile is lateinit and is only assigned in
-            // onSuccess, and uiProfileUrl must be non-null.
-            listener.onFullScreenImage(mainProfile.uiProfileUrl!!)
+            // Only a loaded profile with a photo URL opens it; mainProfile is assigned in onSuccess.
+            if (::mainProfile.isInitialized && !TextUtils.isEmpty(mainProfile.uiProfileUrl)) {
+                listener.onFullScreenImage(mainProfile.uiProfileUrl!!)
+            }
         }
         countryFlag = container.findViewById(R.id.bounce_fragment_user_profile_flag_image_view)
         battleEntryCountText = container.findViewById(R.id.bounce_fragment_user_profile_battle_entry_count)
@@ -227,12 +229,13 @@ class UserProfileFragment : BounceFragment() {
                                     return
                                 }
                                 // This flag blocks repeated scroll callbacks from firing duplicate
-                                // requests. Only bindProfile clears it, after a successful
-                                // response.
+                                // requests. bindProfile clears it after a successful response,
+                                // the failure handlers after a failed one.
                                 loadingMore = true
                                 // Setting this to false makes the response append to battleVideos
-                                // instead of replacing it.
-                                refreshing = false
+                                // instead of replacing it. After a failed load of page 1 it is
+                                // asked for again and replaces the list.
+                                refreshing = page == 1
                                 getPublicProfile()
                             } else {
                                 showToast(activity, activity.getResources().getString(R.string.text_error_network_disconnect))
@@ -295,6 +298,7 @@ class UserProfileFragment : BounceFragment() {
         recyclerView.adapter = battlerAdapter
         battleEmptyImage = container.findViewById(R.id.bounce_fragment_user_profile_empty_battle_entry_image_view)
 
+        firstLoad = true
         selectTab(0)
         getPublicProfile()
     }
@@ -383,12 +387,14 @@ class UserProfileFragment : BounceFragment() {
                 override fun onFail(errorMsg: String?) {
                     BounceLog().d("devuser, errorMsg = " + errorMsg)
                     // Both failure paths hide the empty image, so a failed load never shows the
-                    // empty state.
+                    // empty state, and let the next scroll ask again.
                     battleEmptyImage.visibility = View.GONE
+                    loadingMore = false
                 }
 
                 override fun onFail(errorCode: Int?) {
                     battleEmptyImage.visibility = View.GONE
+                    loadingMore = false
                     when (errorCode) {
                         ErrorRequest.PUBLIC_PROFILE_ERROR_REQUEST_EMAIL_GET_NO_USER_NICK_NAME -> {
                             // The screen is closed first and the toast is shown after. activity
@@ -457,6 +463,11 @@ class UserProfileFragment : BounceFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
     }
 
     /**

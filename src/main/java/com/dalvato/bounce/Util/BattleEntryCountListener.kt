@@ -78,10 +78,10 @@ internal class BattleEntryCountListener(
             e.printStackTrace()
             // A missing key or a wrong type ends up here, and onFail gets the exception text
             // instead of a code.
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         }
 
     }

@@ -54,10 +54,10 @@ internal class BattleEntryLikeListener(private val listener: BounceManager.Reque
             }
         } catch (je: JSONException) {
             je.printStackTrace()
-            listener!!.onFail(je.toString())
+            listener?.onFail(je.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         }
     }
 }

@@ -45,10 +45,10 @@ internal class CommentUpdateListener(
         } catch (e: JSONException) {
             e.printStackTrace()
             // A missing or non-integer status lands here and reports the exception text.
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         }
 
     }
