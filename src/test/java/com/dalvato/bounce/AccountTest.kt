@@ -3,6 +3,7 @@ package com.dalvato.bounce
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.NotificationManager
+import android.media.ExifInterface
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalvato.bounce.Comment.CommentActivity
 import com.dalvato.bounce.Dialog.BounceCustomPopup
 import com.dalvato.bounce.Dialog.BounceEmailAuthPopup
+import com.dalvato.bounce.Dialog.BounceLoadingPopup
 import com.dalvato.bounce.EmailSignUp.EmailSignUpActivity
 import com.dalvato.bounce.FCM.MyFirebaseMessagingService
 import com.dalvato.bounce.Intro.IntroActivity
@@ -24,6 +26,7 @@ import com.dalvato.bounce.Login.LoginActivity
 import com.dalvato.bounce.Main.MainActivity
 import com.dalvato.bounce.Splash.SplashActivity
 import com.dalvato.bounce.UserInfo.UserInfoActivity
+import com.dalvato.bounce.Util.BounceManager
 import com.dalvato.bounce.Util.MAPP
 import com.dalvato.bounce.Util.SharedPreferencesUtil
 import com.dalvato.bounce.Util.Util
@@ -40,10 +43,12 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URL
 import javax.imageio.ImageIO
 
 /** Issue 4: sign-up, login, auto-login, first profile setup, web pages, push token and push messages. */
@@ -114,6 +119,25 @@ class AccountTest : BounceTestBase() {
         popup.findViewById<View>(R.id.bounce_custom_dialog_confirm_text_view).performClick()
         assertEquals(LoginActivity::class.java.name, nextStarted(a)?.component?.className)
         assertTrue(a.isFinishing)
+    }
+
+    /** Issue 22: the sign-up spinner goes away on the server's answer and on a network failure, which shows why. */
+    @Test
+    fun signUpLoadingPopupGoesAwayOnTheAnswerAndOnANetworkFailure() {
+        fun loading() = ShadowDialog.getShownDialogs().filterIsInstance<BounceLoadingPopup>().last()
+        val a = signUpScreen(email, pw, pw, tick = true)
+        a.click(R.id.bounce_fragment_email_sign_up_confirm_text_view)
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog() is BounceCustomPopup })
+        assertFalse(loading().isShowing)
+
+        server.stop()
+        try {
+            val b = signUpScreen("other@test.example", pw, pw, tick = true)
+            assertTrue(toastAfter { b.click(R.id.bounce_fragment_email_sign_up_confirm_text_view) }!!.startsWith("Cannot connect"))
+            assertFalse(loading().isShowing)
+        } finally {
+            server = stubserver.BounceServer.start(8081)
+        }
     }
 
     @Test
@@ -233,7 +257,7 @@ class AccountTest : BounceTestBase() {
         a.click(R.id.bounce_fragment_login_forgot_password_text_view)
         val next = nextStarted(a)!!
         assertEquals(WebViewActivity::class.java.name, next.component?.className)
-        assertEquals("http://api.example:8081/app/user/reset/password", openWeb(next))
+        assertEquals("https://api.example:8081/app/user/reset/password", openWeb(next))
         assertEquals(200, httpGet("http://api.example:8081/app/user/reset/password"))
     }
 
@@ -308,6 +332,82 @@ class AccountTest : BounceTestBase() {
         val photo = prefs.getUserPhotoUrl(app)!!
         assertTrue(photo.isNotEmpty())
         assertEquals(200, httpGet(photo))
+    }
+
+    /**
+     * Issue 22: a pick answered OK without an image before any photo loads nothing, and a photo
+     * whose EXIF says it is turned by 180 or 270 degrees is uploaded upright.
+     */
+    @Test
+    fun profilePhotoPickWithoutAnImageAndTurnedPhotos() {
+        fun pick(a: Activity, data: Intent) {
+            a.click(R.id.bounce_fragment_user_info_profile_edit_image_view)
+            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+            idleUntil(500) { false }
+        }
+        // A 64x32 JPEG whose EXIF asks for a turn; the gallery's decoder is the host's, so
+        // Robolectric is told the size it decodes.
+        fun turnedPhoto(orientation: Int): Uri {
+            val file = File.createTempFile("photo", ".jpg").apply { deleteOnExit() }
+            ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", file)
+            ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString()); saveAttributes() }
+            return Uri.fromFile(file).also { ShadowBitmapFactory.provideWidthAndHeightHints(it, 64, 32) }
+        }
+
+        val uploaded = listOf(ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270).mapIndexed { i, orientation ->
+            val mail = "turned$i@test.example"
+            signUp(mail, pw)
+            login(mail, pw)
+            val a = launch(UserInfoActivity::class.java)
+            a.type(R.id.bounce_fragment_user_info_nick_name_edit_text, "Turned$i")
+            pick(a, Intent())
+            pick(a, Intent().setData(turnedPhoto(orientation)))
+            a.click(R.id.bounce_fragment_user_info_confirm_text_view)
+            assertTrue(idleUntil { nextStarted(a) != null })
+            ImageIO.read(URL(prefs.getUserPhotoUrl(app)))
+        }
+        // Turned 180 keeps its 64x32 shape; turned 270 stands up as 32x64.
+        assertEquals(64 to 32, uploaded[0].width to uploaded[0].height)
+        assertEquals(32 to 64, uploaded[1].width to uploaded[1].height)
+    }
+
+    /** Issue 22: a recreated login, sign-up or profile screen (a rotation) keeps one fragment, the restored one. */
+    @Test
+    fun recreatedLoginSignUpAndProfileScreensKeepOneFragment() {
+        for ((cls, container) in listOf(LoginActivity::class.java to R.id.bounce_activity_login_container,
+                EmailSignUpActivity::class.java to R.id.bounce_activity_email_sign_up_container,
+                UserInfoActivity::class.java to R.id.bounce_activity_user_info_container)) {
+            val controller = Robolectric.buildActivity(cls).setup()
+            controller.recreate()
+            idleUntil(200) { false }
+            assertEquals(cls.simpleName, 1, controller.get().supportFragmentManager.fragments.count { it.id == container })
+        }
+    }
+
+    /**
+     * Issue 22: a push-token or profile answer without a status, to a call made without a
+     * listener, is dropped instead of crashing the app.
+     */
+    @Test
+    fun answersWithoutAStatusToCallsWithoutAListenerAreDropped() {
+        server.stop()
+        val paths = ArrayList<String>()
+        val fake = HttpServer.create(InetSocketAddress("127.0.0.1", 8081), 8).apply {
+            createContext("/") { ex -> synchronized(paths) { paths += ex.requestURI.path }
+                val b = (if (ex.requestURI.path == "/api/sendToken") "{}" else "[]").toByteArray()
+                ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
+            start()
+        }
+        try {
+            val m = BounceManager().getInstance()!!
+            m.getFcmTokenUpdate(queue, null, email, "0123456789abcdef", "tok-1")
+            m.getUserInfoUpload(queue, null, "token", email, "KR", "US", "Newbie", "", null)
+            assertTrue(idleUntil { synchronized(paths) { paths.size == 2 } })
+            idleUntil(500) { false }
+        } finally {
+            fake.stop(0)
+            server = stubserver.BounceServer.start(8081)
+        }
     }
 
     @Test

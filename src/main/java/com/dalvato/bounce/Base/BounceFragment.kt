@@ -35,8 +35,8 @@ abstract class BounceFragment : Fragment() {
     private val typeTraining = 1
     private val typeBattle = 2
 
-    fun getAndroidID(context: Context) {
-        Settings.Secure.getString(
+    fun getAndroidID(context: Context): String? {
+        return Settings.Secure.getString(
             context.contentResolver,
             Settings.Secure.ANDROID_ID
         )

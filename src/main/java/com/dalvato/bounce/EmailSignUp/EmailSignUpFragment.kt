@@ -126,8 +126,8 @@ class EmailSignUpFragment : BounceFragment() {
             return
         }
 
-        // Not cancelable, so the user cannot dismiss it while the request runs. onFail(Int)
-        // dismisses it.
+        // Not cancelable, so the user cannot dismiss it while the request runs. Every callback of
+        // the join request dismisses it.
         mLoadingCustomPopup.setCancelable(false)
         mLoadingCustomPopup.show()
 
@@ -146,6 +146,7 @@ class EmailSignUpFragment : BounceFragment() {
 
             val requestListener = object : BounceManager.RequestListener<String> {
                 override fun onSuccess(resultData: String) {
+                    mLoadingCustomPopup.dismiss()
 
                     // An empty or null result returns without showing the completion popup.
                     if (TextUtils.isEmpty(resultData)) {
@@ -182,11 +183,13 @@ class EmailSignUpFragment : BounceFragment() {
                     }
                 }
 
-                // A string failure is only logged and shows nothing to the user.
+                // A string failure (network, timeout) shows its message, so the user can try again.
                 override fun onFail(errorMsg: String?) {
                     val bounceLog = BounceLog()
 
                     bounceLog.d("jdoe, errorMsg = $errorMsg")
+                    mLoadingCustomPopup.dismiss()
+                    Toast.makeText(mActivity, errorMsg, Toast.LENGTH_SHORT).show()
                 }
             }
 

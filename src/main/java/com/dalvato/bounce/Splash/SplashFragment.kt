@@ -116,9 +116,14 @@ class SplashFragment : BounceFragment() {
             null
         }
         val versionName = pi!!.versionName
-        // The update popup appears only when the server version sorts after the installed
-        // versionName. Otherwise the flow goes on to login.
-        if (version.compareTo(versionName) > 0) {
+        // The update popup appears only when the server version is after the installed
+        // versionName, compared part by part as numbers (1.10 is after 1.9, 1.0.0 equals 1.0).
+        // Otherwise the flow goes on to login.
+        val serverParts = version.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        val installedParts = versionName.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        val order = (0 until maxOf(serverParts.size, installedParts.size))
+            .map { serverParts.getOrElse(it) { 0 }.compareTo(installedParts.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
+        if (order > 0) {
             // 업데이트 팝업
             BounceLog().e("jdoe, version = $version")
             showUpdatePopup()
@@ -181,8 +186,11 @@ class SplashFragment : BounceFragment() {
                     }
                 }
 
+                // A failed request (no connection, timeout, HTTP error) shows its message and, like
+                // the server-side failures, leaves the splash on screen.
                 override fun onFail(errorMsg: String?) {
                     BounceLog().d("jdoe, errorMsg = $errorMsg")
+                    Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onSuccess(resultData: LoginData) {
@@ -300,20 +308,22 @@ class SplashFragment : BounceFragment() {
         val requestManager = BounceManager().getInstance()
 
         requestManager?.getVersionCheck(requestQueue, object : BounceManager.RequestListener<String> {
+            // A failed check shows why, as the login failures do, and leaves the splash on screen.
             override fun onFail(errorCode: Int?) {
                 when (errorCode) {
                     ErrorRequest.VERSION_CHECK_ERROR_REQUEST_OS_EMPTY_DATA -> {
-
+                        Toast.makeText(activity, activity.resources.getString(R.string.text_server_error), Toast.LENGTH_SHORT).show()
                     }
 
                     ErrorRequest.VERSION_CHECK_ERROR_REQUEST_ERROR -> {
-
+                        Toast.makeText(activity, activity.resources.getString(R.string.text_server_error), Toast.LENGTH_SHORT).show()
                     }
                 }
             }
 
             override fun onFail(errorMsg: String?) {
                 BounceLog().d("jdoe, errorMsg = $errorMsg")
+                Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show()
             }
 
             override fun onSuccess(resultData: String) {

@@ -356,21 +356,22 @@ class UserInfoFragment : BounceFragment() {
 
         mProfileImageView.setImageURI(currentImageUri)
 
-        // A null Uri keeps the previously picked image as the one to decode and upload.
+        // A null Uri keeps the previously picked image as the one to decode and upload. With none
+        // picked yet there is nothing to decode.
         if (currentImageUri != null) {
             mImageUri = currentImageUri
+        }
+        if (mImageUri == null) {
+            return
         }
 
         /** Set profile bitmap for sending server **/
         mProfileImageBitmap = MediaStore.Images.Media.getBitmap(mActivity.contentResolver, mImageUri)
         BounceLog().d("wooks, Image  = " + Util().getOrientationOfImage(Util().getFilePath(mActivity, mImageUri!!)))
         if (mProfileImageBitmap != null) {
-            // An orientation of 90 or 180 rotates the bitmap by 90 degrees; any other value leaves
-            // it as decoded.
-            if (Util().getOrientationOfImage(Util().getFilePath(mActivity, mImageUri!!)) == 90
-                    || Util().getOrientationOfImage(Util().getFilePath(mActivity, mImageUri!!)) == 180) {
-                mProfileImageBitmap = Util().getRotatedBitmap(mProfileImageBitmap, 90)
-            }
+            // An orientation of 90, 180 or 270 rotates the bitmap by those degrees; any other value
+            // leaves it as decoded.
+            mProfileImageBitmap = Util().getRotatedBitmap(mProfileImageBitmap, Util().getOrientationOfImage(Util().getFilePath(mActivity, mImageUri!!)))
         }
 
     }

@@ -50,10 +50,10 @@ internal class FcmTokenResponseListener(requestListener: RequestListener<String>
         } catch (e: JSONException) {
             // A missing or non-integer "status" lands here, and onFail gets the exception text.
             e.printStackTrace()
-            requestListener!!.onFail(e.toString())
+            requestListener?.onFail(e.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            requestListener!!.onFail(e.toString())
+            requestListener?.onFail(e.toString())
         }
     }
 }
