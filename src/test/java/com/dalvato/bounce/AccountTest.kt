@@ -356,7 +356,7 @@ class AccountTest : BounceTestBase() {
         }
         push("QUESTION")!!.let {
             assertEquals(WebViewActivity::class.java.name, it.component?.className)
-            assertEquals("http://api.example:8081/app/config/question/list/$email/EN", it.getStringExtra("intent_data_web_view_url_data"))
+            assertEquals("https://api.example:8081/app/config/question/list/newbie%40test.example/EN", it.getStringExtra("intent_data_web_view_url_data"))
             assertTrue(it.getBooleanExtra("intent_data_push_question_data", false))
         }
         push("COMMENT")!!.let {

@@ -8,15 +8,20 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.CacheDispatcher
+import com.android.volley.NetworkDispatcher
+import com.dalvato.bounce.Adapter.NotificationAdapter
 import com.dalvato.bounce.Data.LoginData
 import com.dalvato.bounce.Intro.IntroActivity
 import com.dalvato.bounce.Login.LoginActivity
 import com.dalvato.bounce.Main.MainActivity
 import com.dalvato.bounce.Notification.NotificationActivity
 import com.dalvato.bounce.Notification.NotificationDetailFragment
+import com.dalvato.bounce.Notification.NotificationFragment
 import com.dalvato.bounce.Setting.ChangeNickNameFragment
 import com.dalvato.bounce.Setting.ChangePasswordFragment
 import com.dalvato.bounce.Setting.SettingActivity
+import com.dalvato.bounce.Setting.SettingFragment
 import com.dalvato.bounce.Util.ErrorRequest
 import com.dalvato.bounce.Util.MAPP
 import com.dalvato.bounce.Util.SharedPreferencesUtil
@@ -29,6 +34,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
@@ -201,12 +207,13 @@ class SettingsTest : BounceTestBase() {
     fun webPagesOpenWithTheirUrls() {
         val data = loggedInUser()
         val s = settings()
+        // The replacement server speaks plain http where the real one speaks https.
         fun open(id: Int): Intent = s.click(id).let { nextStarted(s)!! }.also {
             assertEquals(WebViewActivity::class.java.name, it.component?.className)
-            assertEquals(200, httpGet(it.getStringExtra("intent_data_web_view_url_data")!!))
+            assertEquals(200, httpGet(it.getStringExtra("intent_data_web_view_url_data")!!.replaceFirst("https:", "http:")))
         }
         val contact = open(R.id.bounce_fragment_setting_contact_view)
-        assertEquals("http://api.example:8081/app/config/question/list/$email/US", contact.getStringExtra("intent_data_web_view_url_data"))
+        assertEquals("https://api.example:8081/app/config/question/list/dancer%40test.example/US", contact.getStringExtra("intent_data_web_view_url_data"))
         assertFalse(contact.getBooleanExtra("intent_data_is_terms_data", true))
         assertEquals("http://api.example:8081/app/faq/US", open(R.id.bounce_fragment_setting_faq_view).getStringExtra("intent_data_web_view_url_data"))
         val policy = open(R.id.bounce_fragment_setting_policy_view)
@@ -218,6 +225,34 @@ class SettingsTest : BounceTestBase() {
         val url = shadowOf(web.view<WebView>(R.id.bounce_fragment_web_view)).lastLoadedUrl
         assertEquals("http://api.example:8081/app/config/get/TERMS/$email/${data.webToken}", url)
         assertEquals(200, httpGet(url))
+    }
+
+    @Test
+    fun recreatedSettingsAndInboxShowOneScreenEachAndStillWork() {
+        loggedInUser()
+        // Rotation: the host saves the state and builds the activity again from it.
+        val s = Robolectric.buildActivity(SettingActivity::class.java).setup().recreate()
+        assertEquals(1, s.get().supportFragmentManager.fragments.count { it is SettingFragment })
+        s.get().click(R.id.bounce_fragment_setting_contact_view)
+        assertEquals(WebViewActivity::class.java.name, nextStarted(s.get())?.component?.className)
+        s.get().click(R.id.bounce_fragment_setting_nick_name_view)
+        assertNotNull(s.get().supportFragmentManager.findFragmentByTag(ChangeNickNameFragment::class.java.name))
+
+        val n = Robolectric.buildActivity(NotificationActivity::class.java).setup().recreate()
+        assertEquals(1, n.get().supportFragmentManager.fragments.count { it is NotificationFragment })
+        assertEquals(6, n.get().view<RecyclerView>(R.id.bounce_fragment_notification_recycler_view).adapter!!.itemCount)
+    }
+
+    private fun volleyThreads() = Thread.getAllStackTraces().keys.count { it.isAlive && (it is NetworkDispatcher || it is CacheDispatcher) }
+
+    @Test
+    fun closedSettingsLeaveNoRequestThreadsBehind() {
+        loggedInUser()
+        val before = volleyThreads()
+        val s = Robolectric.buildActivity(SettingActivity::class.java).setup()
+        assertTrue(volleyThreads() > before)
+        s.pause().stop().destroy()
+        assertTrue(idleUntil { volleyThreads() == before })
     }
 
     /** Main opens Settings (request code 3) and gets its result back, as the host delivers it. */
@@ -341,6 +376,13 @@ class SettingsTest : BounceTestBase() {
         assertEquals(app.getString(R.string.text_select_all), selectAll.text.toString())
         n.click(R.id.bounce_fragment_notification_delete_text_view); layout()
         assertEquals(4, list.adapter!!.itemCount)
+        // Deleting row 1 (with a message) through the adapter takes it out: the row after it, with
+        // no message and so no arrow, moves up.
+        fun arrow(i: Int) = row(i).findViewById<View>(R.id.bounce_list_item_notification_next_image_view).visibility
+        assertEquals(View.VISIBLE, arrow(1))
+        (list.adapter as NotificationAdapter).deleteItem(1); layout()
+        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals(View.GONE, arrow(1))
         // Row 0 has a message and opens its detail; Back returns to the list.
         row(0).performClick(); idleUntil(200) { false }
         assertNotNull(n.supportFragmentManager.findFragmentByTag(NotificationDetailFragment::class.java.name))

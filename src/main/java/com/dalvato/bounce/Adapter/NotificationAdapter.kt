@@ -66,8 +66,9 @@ class NotificationAdapter(private val context : Context) : RecyclerView.Adapter<
     fun setOnNotificationItemClickListener(listener: OnNotificationItemClickListener) { this.notificationItemClickListener = listener }
 
     fun deleteItem(position: Int) {
-        // Only RecyclerView is notified here; notificationList is not changed. Rebinding from
-        // position onward refreshes the positions captured by the click handlers.
+        // The item leaves notificationList before RecyclerView is told. Rebinding from position
+        // onward refreshes the positions captured by the click handlers.
+        notificationList?.removeAt(position)
         notifyItemRemoved(position)
         notifyItemRangeChanged(position, itemCount)
     }

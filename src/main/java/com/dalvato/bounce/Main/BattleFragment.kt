@@ -181,8 +181,9 @@ class BattleFragment : BounceFragment() {
                     }
 
                     // Only the listed server error codes show a toast. Any other code just stops
-                    // the refresh indicator.
+                    // the refresh indicator and clears the loading flag.
                     override fun onFail(errorCode: Int?) {
+                        isLoading = false
                         mSwipeRefreshLayout.isRefreshing = false
 
                         when(errorCode){
@@ -198,6 +199,7 @@ class BattleFragment : BounceFragment() {
 
                     override fun onFail(errorMsg: String?) {
                         BounceLog().d("wooks, errorMsg = " + errorMsg)
+                        isLoading = false
                         mSwipeRefreshLayout.isRefreshing = false
                     }
                 }, MAPP.LOGIN_DATA.webToken,SharedPreferencesUtil().getUserEmail(mActivity), pageNumber)
@@ -261,6 +263,11 @@ class BattleFragment : BounceFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mRequestQueue.stop()
     }
 
     override fun onDetach() {

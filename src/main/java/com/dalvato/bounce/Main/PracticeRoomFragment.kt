@@ -268,16 +268,19 @@ class PracticeRoomFragment : BounceFragment() {
 
             if (bitmap != null) {
                 var flag = false
+                val orientation = Util().getOrientationOfImage(Util().getFilePath(activity, uri))
 
-                // Only a reported orientation of 90 or 180 triggers a rotation. Any other value
-                // uploads the bitmap as decoded.
-                if (Util().getOrientationOfImage(Util().getFilePath(activity, uri)) == 90)
+                // A reported orientation of 90, 180 or 270 rotates the bitmap by that many
+                // degrees. Any other value uploads the bitmap as decoded.
+                if (orientation == 90)
                     flag = true
-                else if (Util().getOrientationOfImage(Util().getFilePath(activity, uri)) == 180)
+                else if (orientation == 180)
+                    flag = true
+                else if (orientation == 270)
                     flag = true
 
                 if (flag) {
-                    bitmap = Util().getRotatedBitmap(bitmap, 90)
+                    bitmap = Util().getRotatedBitmap(bitmap, orientation)
                 }
 
                 // The upload reads the imageUri and bitmap fields set above, so they must be
@@ -411,7 +414,7 @@ class PracticeRoomFragment : BounceFragment() {
             override fun onRefresh() {
                 if (NetworkUtil.isNetworkConnected(activity)) {
                     // A pull-to-refresh starts again from page 1. bindProfileData stops the
-                    // spinner on success, and onFail stops it on failure.
+                    // spinner on success, and onFail stops it on failure; both clear isRefreshing.
                     isRefreshing = true
                     pageCount = 1
                     getMainUserProfile(true)
@@ -449,7 +452,7 @@ class PracticeRoomFragment : BounceFragment() {
                                 return
 
                             // isRefreshing blocks more bottom-of-scroll loads until
-                            // bindProfileData clears it.
+                            // bindProfileData or a failure clears it.
                             isRefreshing = true
                             isReloading = false
                             getMainUserProfile(false)
@@ -804,6 +807,7 @@ class PracticeRoomFragment : BounceFragment() {
 
                     battleEmptyImageView.visibility = View.VISIBLE
                     swipeRefreshLayout.isRefreshing = false
+                    isRefreshing = false
                     canLoadMore = true
                     isLoadingProfile = false
                 }
@@ -811,6 +815,7 @@ class PracticeRoomFragment : BounceFragment() {
                 override fun onFail(errorCode: Int?) {
                     battleEmptyImageView.visibility = View.VISIBLE
                     swipeRefreshLayout.isRefreshing = false
+                    isRefreshing = false
 
                     canLoadMore = true
                     isLoadingProfile = false
@@ -957,6 +962,11 @@ class PracticeRoomFragment : BounceFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
     }
 
     override fun onPause() {

@@ -148,6 +148,7 @@ class RankingFragment : BounceFragment() {
                     }
 
                     override fun onFail(errorCode: Int?) {
+                        loading = false
                         swipeRefreshLayout.isRefreshing = false
                         // Only these four codes fall through to the server-error toast. Any other
                         // code returns quietly once the spinner is stopped.
@@ -163,9 +164,11 @@ class RankingFragment : BounceFragment() {
                         showToast(activity, activity.resources.getString(R.string.text_server_error))
                     }
 
-                    // A message failure is only logged, and the spinner stops.
+                    // A message failure is only logged, the paging guard is cleared and the
+                    // spinner stops.
                     override fun onFail(errorMsg: String?) {
                         BounceLog().d("debug, errorMsg = " + errorMsg)
+                        loading = false
                         swipeRefreshLayout.isRefreshing = false
                     }
                 }, MAPP.LOGIN_DATA.webToken, SharedPreferencesUtil().getUserEmail(activity), pageNumber)
@@ -211,6 +214,11 @@ class RankingFragment : BounceFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
     }
 
     override fun onDetach() {

@@ -291,6 +291,11 @@ class TrainingFragment : BounceFragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mRequestQueue.stop();
+    }
+
     interface OnTrainingFragmentListener{
         fun onFinish();
         fun onSetUserData();

@@ -13,7 +13,8 @@ class NotificationActivity : BounceActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.bounce_activity_notification)
-        showListFragment()
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) showListFragment()
     }
 
     /**

@@ -76,7 +76,8 @@ class SettingActivity : BounceActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.bounce_activity_setting)
-        addSettingFragment()
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) addSettingFragment()
     }
 
     override fun onFinish() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
@@ -358,7 +359,7 @@ class SettingFragment : BounceFragment()
         {
             override fun onClick(v: View?)
             {
-                listener.onWebView(activity.resources.getString(R.string.text_contact), "http://api.example:8081/app/config/question/list/" + LOGIN_DATA.email + "/" + SharedPreferencesUtil().getSaveLanguage(activity), false)
+                listener.onWebView(activity.resources.getString(R.string.text_contact), "https://api.example:8081/app/config/question/list/" + Uri.encode(LOGIN_DATA.email) + "/" + SharedPreferencesUtil().getSaveLanguage(activity), false)
             }
         })
 
@@ -499,6 +500,13 @@ class SettingFragment : BounceFragment()
     override fun onDestroyView()
     {
         super.onDestroyView()
+    }
+
+    override fun onDestroy()
+    {
+        super.onDestroy()
+
+        requestQueue.stop()
     }
 
     private fun requestChangeNationAndLanguage(isNation: Boolean, name: String)
