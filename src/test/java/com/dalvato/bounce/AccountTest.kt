@@ -377,10 +377,14 @@ class AccountTest : BounceTestBase() {
         for ((cls, container) in listOf(LoginActivity::class.java to R.id.bounce_activity_login_container,
                 EmailSignUpActivity::class.java to R.id.bounce_activity_email_sign_up_container,
                 UserInfoActivity::class.java to R.id.bounce_activity_user_info_container)) {
+            val idle = volleyThreads()
             val controller = Robolectric.buildActivity(cls).setup()
             controller.recreate()
             idleUntil(200) { false }
             assertEquals(cls.simpleName, 1, controller.get().supportFragmentManager.fragments.count { it.id == container })
+            controller.pause().stop().destroy()
+            // The sign-up screen's queue stops with it.
+            if (cls == EmailSignUpActivity::class.java) assertTrue(idleUntil { volleyThreads() == idle })
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.VideoView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.android.volley.NetworkDispatcher
+import com.android.volley.NetworkResponse
 import com.dalvato.bounce.Adapter.CommentAdapter
 import com.dalvato.bounce.BattleDetail.BattleDetailActivity
 import com.dalvato.bounce.BattleDetail.BattleDetailFragment
@@ -38,12 +38,27 @@ import com.dalvato.bounce.UserProfile.UserProfileFragment
 import com.dalvato.bounce.Util.BattleEntryCountListener
 import com.dalvato.bounce.Util.BattleEntryDeleteListener
 import com.dalvato.bounce.Util.BattleEntryLikeListener
+import com.dalvato.bounce.Util.BattleMainListResponseListener
+import com.dalvato.bounce.Util.BattleResultListener
+import com.dalvato.bounce.Util.ChangeNationAndLanguageListener
+import com.dalvato.bounce.Util.ChangeNicknameListener
+import com.dalvato.bounce.Util.ChangePasswordListener
+import com.dalvato.bounce.Util.ChangeProfileImageListener
+import com.dalvato.bounce.Util.ChangePushListener
 import com.dalvato.bounce.Util.CommentUpdateListener
 import com.dalvato.bounce.Util.CommentWriteListener
+import com.dalvato.bounce.Util.ContentsClickListener
+import com.dalvato.bounce.Util.EmailResendResponseListener
+import com.dalvato.bounce.Util.LogoutResponseListener
 import com.dalvato.bounce.Util.MAPP
+import com.dalvato.bounce.Util.MemberJoinListener
+import com.dalvato.bounce.Util.MemberWithdrawListener
+import com.dalvato.bounce.Util.RankingMainListener
+import com.dalvato.bounce.Util.TrainingListListener
 import com.dalvato.bounce.Util.Util
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController
+import kotlin.jvm.internal.Ref
 import me.relex.photodraweeview.PhotoDraweeView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -165,9 +180,6 @@ class BattlesTest : BounceTestBase() {
         m.getBattleResult(queue, l, MAPP.LOGIN_DATA.webToken, MAPP.LOGIN_DATA.email, battle, "entry.mp4",
             file("entry.mp4", "movie-bytes-of-my-entry"), file("entry.json", """{"score":$score}"""), app)
     }
-
-    /** The Volley request threads alive now. */
-    private fun requestThreads() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive }
 
     private val nick = R.id.bounce_list_item_battle_entry_nick_name_text_view
 
@@ -628,7 +640,7 @@ class BattlesTest : BounceTestBase() {
     fun aRecreatedScreenKeepsOneFragmentAndAClosedScreenStopsItsRequestThreads() {
         loggedInUser()
         val battle = battleData(1)
-        val idle = requestThreads()
+        val idle = volleyThreads()
         fun <A : Activity> open(cls: Class<A>, key: String, value: Serializable) =
             Robolectric.buildActivity(cls, Intent(app, cls).putExtra(key, value)).setup()
         val screens = listOf(
@@ -644,7 +656,7 @@ class BattlesTest : BounceTestBase() {
         }
         advance(500)
         for ((screen, _) in screens) screen.pause().stop().destroy()
-        assertTrue(idleUntil { requestThreads() == idle })
+        assertTrue(idleUntil { volleyThreads() == idle })
     }
 
     @Test
@@ -656,6 +668,15 @@ class BattlesTest : BounceTestBase() {
             BattleEntryLikeListener(null).onResponse(reply)
             CommentWriteListener(null).onResponse(reply)
             CommentUpdateListener(null).onResponse(reply)
+            // The same holds for the other reply listeners that may be given none.
+            listOf<(JSONObject) -> Unit>(BattleMainListResponseListener(null)::onResponse, ChangeNationAndLanguageListener(null)::onResponse,
+                ChangeNicknameListener(null)::onResponse, ChangePasswordListener(null)::onResponse, ChangePushListener(null)::onResponse,
+                ContentsClickListener(Ref.ObjectRef<String>().apply { element = "" }, null)::onResponse,
+                EmailResendResponseListener(null)::onResponse, LogoutResponseListener(null)::onResponse, MemberJoinListener(null)::onResponse,
+                MemberWithdrawListener(null)::onResponse, RankingMainListener(null)::onResponse, TrainingListListener(null)::onResponse
+            ).forEach { it(reply) }
+            BattleResultListener(null).onResponse(NetworkResponse(reply.toString().toByteArray()))
+            ChangeProfileImageListener(null).onResponse(NetworkResponse(reply.toString().toByteArray()))
         }
     }
 }

@@ -12,6 +12,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.CacheDispatcher
+import com.android.volley.NetworkDispatcher
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import com.dalvato.bounce.Data.LoginData
@@ -86,6 +88,9 @@ abstract class BounceTestBase {
         }
         return condition()
     }
+
+    /** The Volley request threads alive now; a stopped queue leaves none behind. */
+    fun volleyThreads() = Thread.getAllStackTraces().keys.count { it.isAlive && (it is NetworkDispatcher || it is CacheDispatcher) }
 
     /** Lets time pass on the main looper, e.g. for postDelayed steps. */
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

@@ -13,8 +13,6 @@ import androidx.core.widget.NestedScrollView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.android.volley.CacheDispatcher
-import com.android.volley.NetworkDispatcher
 import com.dalvato.bounce.Data.BattleChallengeVideoData
 import com.dalvato.bounce.Data.BattleData
 import com.dalvato.bounce.Data.BattleEntryMainData
@@ -336,8 +334,6 @@ class MainScreenTest : BounceTestBase() {
         idleUntil(1500) { false }
         pagingGoesOnAfterFailedPages(list)
     }
-
-    private fun volleyThreads() = Thread.getAllStackTraces().keys.count { it.isAlive && (it is NetworkDispatcher || it is CacheDispatcher) }
 
     @Test
     fun closedMainLeavesNoRequestThreadsBehind() {

@@ -401,11 +401,13 @@ class MotionRecognitionTest : MotionRunBase() {
         loggedInUser()
         val data = trainingLevel(1)
         download(data)
+        val idle = volleyThreads()
         val controller = Robolectric.buildActivity(MotionRecognitionActivity::class.java, runIntent(MotionRecognitionActivity::class.java, data, 1)).setup()
         controller.recreate()                    // e.g. the language or the font size changes during the run
         val activity = controller.get()
         assertEquals(1, activity.supportFragmentManager.fragments.count { it is MotionRecognitionFragment })
         assertEquals(1, activity.findViewById<ViewGroup>(R.id.bounce_activity_motion_recognition_container).childCount)
         controller.pause().stop().destroy()
+        assertTrue(idleUntil { volleyThreads() == idle })   // both runs' request queues are stopped
     }
 }

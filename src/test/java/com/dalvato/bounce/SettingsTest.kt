@@ -8,8 +8,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.android.volley.CacheDispatcher
-import com.android.volley.NetworkDispatcher
 import com.dalvato.bounce.Adapter.NotificationAdapter
 import com.dalvato.bounce.Data.LoginData
 import com.dalvato.bounce.Intro.IntroActivity
@@ -26,6 +24,7 @@ import com.dalvato.bounce.Util.ErrorRequest
 import com.dalvato.bounce.Util.MAPP
 import com.dalvato.bounce.Util.SharedPreferencesUtil
 import com.dalvato.bounce.WebView.WebViewActivity
+import com.dalvato.bounce.WebView.WebViewFragment
 import com.github.angads25.toggle.widget.LabeledSwitch
 import com.hbb20.CountryCodePicker
 import org.junit.Assert.assertEquals
@@ -223,8 +222,8 @@ class SettingsTest : BounceTestBase() {
         // The web page gets the email and token appended for terms and policy.
         val web = launch(WebViewActivity::class.java, terms)
         val url = shadowOf(web.view<WebView>(R.id.bounce_fragment_web_view)).lastLoadedUrl
-        assertEquals("http://api.example:8081/app/config/get/TERMS/$email/${data.webToken}", url)
-        assertEquals(200, httpGet(url))
+        assertEquals("https://api.example:8081/app/config/get/TERMS/dancer%40test.example/${data.webToken}", url)
+        assertEquals(200, httpGet(url.replaceFirst("https:", "http:")))
     }
 
     @Test
@@ -234,7 +233,10 @@ class SettingsTest : BounceTestBase() {
         val s = Robolectric.buildActivity(SettingActivity::class.java).setup().recreate()
         assertEquals(1, s.get().supportFragmentManager.fragments.count { it is SettingFragment })
         s.get().click(R.id.bounce_fragment_setting_contact_view)
-        assertEquals(WebViewActivity::class.java.name, nextStarted(s.get())?.component?.className)
+        val contact = nextStarted(s.get())!!
+        assertEquals(WebViewActivity::class.java.name, contact.component?.className)
+        val web = Robolectric.buildActivity(WebViewActivity::class.java, contact).setup().recreate()
+        assertEquals(1, web.get().supportFragmentManager.fragments.count { it is WebViewFragment })
         s.get().click(R.id.bounce_fragment_setting_nick_name_view)
         assertNotNull(s.get().supportFragmentManager.findFragmentByTag(ChangeNickNameFragment::class.java.name))
 
@@ -243,14 +245,17 @@ class SettingsTest : BounceTestBase() {
         assertEquals(6, n.get().view<RecyclerView>(R.id.bounce_fragment_notification_recycler_view).adapter!!.itemCount)
     }
 
-    private fun volleyThreads() = Thread.getAllStackTraces().keys.count { it.isAlive && (it is NetworkDispatcher || it is CacheDispatcher) }
-
     @Test
     fun closedSettingsLeaveNoRequestThreadsBehind() {
         loggedInUser()
         val before = volleyThreads()
         val s = Robolectric.buildActivity(SettingActivity::class.java).setup()
         assertTrue(volleyThreads() > before)
+        // The nickname and password screens, opened on top, take their own queues.
+        s.get().click(R.id.bounce_fragment_setting_nick_name_view)
+        s.get().supportFragmentManager.popBackStackImmediate()
+        s.get().click(R.id.bounce_fragment_setting_change_password_view)
+        assertNotNull(s.get().supportFragmentManager.findFragmentByTag(ChangePasswordFragment::class.java.name))
         s.pause().stop().destroy()
         assertTrue(idleUntil { volleyThreads() == before })
     }

@@ -374,11 +374,14 @@ class TrainingFlowTest : BounceTestBase() {
             TrainingResultActivity::class.java to R.id.bounce_activity_training_result_container,
             StudyVideoViewActivity::class.java to R.id.bounce_activity_study_video_view_container)) {
             val intent = withLevel(cls, data, 1).putExtra("intent_data_training_result_data", result)
+            val idle = volleyThreads()
             val controller = Robolectric.buildActivity(cls, intent).setup()
             controller.recreate()                // e.g. the screen is turned or the language changes
             val shown = controller.get().supportFragmentManager.fragments.filter { it.id == container }
             assertEquals(cls.simpleName, 1, shown.size)
             controller.pause().stop().destroy()
+            // The level detail's queue stops with it.
+            if (cls == TrainingDetailActivity::class.java) assertTrue(idleUntil { volleyThreads() == idle })
         }
     }
 

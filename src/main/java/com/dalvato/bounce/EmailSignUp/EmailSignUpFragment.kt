@@ -443,6 +443,11 @@ class EmailSignUpFragment : BounceFragment() {
         mLoadingCustomPopup = BounceLoadingPopup(mActivity, false)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mRequestQueue.stop()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mContainer = inflater.inflate(
                 R.layout.bounce_fragment_email_sign_up, container,

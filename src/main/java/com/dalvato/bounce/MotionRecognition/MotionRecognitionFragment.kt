@@ -2488,6 +2488,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     override fun onDestroy() {
         super.onDestroy()
         cleanupVideo()
+        requestQueue.stop()
     }
 
     override fun onDetach() {

@@ -63,6 +63,11 @@ class ChangeNickNameFragment : BounceFragment() {
 		requestQueue = Volley.newRequestQueue(hostActivity)
 	}
 
+	override fun onDestroy() {
+		super.onDestroy()
+		requestQueue.stop()
+	}
+
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		rootView = inflater.inflate(R.layout.bounce_fragment_change_nick_name, container, false)
 

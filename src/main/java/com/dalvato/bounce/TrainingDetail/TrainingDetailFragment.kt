@@ -343,6 +343,11 @@ class TrainingDetailFragment : BounceFragment() {
         requestQueue = Volley.newRequestQueue(activity)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
         // containerView must be assigned before initViews, which finds every view through it.

@@ -110,11 +110,11 @@ internal class BattleMainListResponseListener(private val requestListener: Bounc
         } catch (jse: JSONException) {
             jse.printStackTrace()
 
-            requestListener!!.onFail(jse.toString())
+            requestListener?.onFail(jse.toString())
         } catch (e: Exception) {
             e.printStackTrace()
 
-            requestListener!!.onFail(e.toString())
+            requestListener?.onFail(e.toString())
         }
 
     }

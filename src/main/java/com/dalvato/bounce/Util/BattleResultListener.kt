@@ -97,10 +97,10 @@ internal class BattleResultListener(requestListener: RequestListener<BattleResul
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            requestListener!!.onFail(e.toString())
+            requestListener?.onFail(e.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            requestListener!!.onFail(e.toString())
+            requestListener?.onFail(e.toString())
         }
     }
 }

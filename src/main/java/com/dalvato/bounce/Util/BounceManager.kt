@@ -309,10 +309,10 @@ open class BounceManager {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    listener!!.onFail(e.toString())
+                    listener?.onFail(e.toString())
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
-                    listener!!.onFail(e.toString())
+                    listener?.onFail(e.toString())
                 }
             },
             //ERROR
@@ -1529,10 +1529,10 @@ open class BounceManager {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    listener!!.onFail(e.toString())
+                    listener?.onFail(e.toString())
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
-                    listener!!.onFail(e.toString())
+                    listener?.onFail(e.toString())
                 }
             },
             //ERROR
@@ -1800,10 +1800,10 @@ open class BounceManager {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    listener!!.onFail(e.toString())
+                    listener?.onFail(e.toString())
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
-                    listener!!.onFail(e.toString())
+                    listener?.onFail(e.toString())
                 }
             },
             //ERROR
@@ -2065,10 +2065,10 @@ open class BounceManager {
                 // send e.toString() to onFail as a string, unlike the integer codes from the
                 // status branches.
                 e.printStackTrace()
-                listener!!.onFail(e.toString())
+                listener?.onFail(e.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
-                listener!!.onFail(e.toString())
+                listener?.onFail(e.toString())
             }
         }
     }
@@ -2130,10 +2130,10 @@ open class BounceManager {
 
             } catch (e: JSONException) {
                 e.printStackTrace()
-                listener!!.onFail(e.toString())
+                listener?.onFail(e.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
-                listener!!.onFail(e.toString())
+                listener?.onFail(e.toString())
             }
         }
     }
@@ -2216,10 +2216,10 @@ open class BounceManager {
 
             } catch (e: JSONException) {
                 e.printStackTrace()
-                listener!!.onFail(e.toString())
+                listener?.onFail(e.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
-                listener!!.onFail(e.toString())
+                listener?.onFail(e.toString())
             }
         }
     }
@@ -2252,10 +2252,10 @@ open class BounceManager {
 
             } catch (e: JSONException) {
                 e.printStackTrace()
-                listener!!.onFail(e.toString())
+                listener?.onFail(e.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
-                listener!!.onFail(e.toString())
+                listener?.onFail(e.toString())
             }
         }
     }

@@ -52,10 +52,10 @@ internal class ChangeNationAndLanguageListener(requestListener: RequestListener<
         } catch (e: JSONException) {
             // A missing or non-integer "status" sends the exception text to onFail.
             e.printStackTrace()
-            requestListener!!.onFail(e.toString())
+            requestListener?.onFail(e.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            requestListener!!.onFail(e.toString())
+            requestListener?.onFail(e.toString())
         }
     }
 }

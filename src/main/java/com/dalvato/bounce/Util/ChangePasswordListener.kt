@@ -42,10 +42,10 @@ internal class ChangePasswordListener(
 
         } catch (e: JSONException) {
             e.printStackTrace()
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         }
 
     }

@@ -54,10 +54,10 @@ internal class ChangeProfileImageListener(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         }
 
     }

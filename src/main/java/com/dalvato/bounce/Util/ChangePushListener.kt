@@ -39,10 +39,10 @@ internal class ChangePushListener(
 
         } catch (e: JSONException) {
             e.printStackTrace()
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         }
 
     }

@@ -42,10 +42,10 @@ internal class ContentsClickListener(private val clickType: Ref.ObjectRef<String
             }
         } catch (je: JSONException) {
             je.printStackTrace()
-            listener!!.onFail(je.toString())
+            listener?.onFail(je.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         }
     }
 }

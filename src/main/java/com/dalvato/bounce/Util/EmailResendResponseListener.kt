@@ -34,11 +34,11 @@ internal class EmailResendResponseListener(private val requestListener: BounceMa
         } catch (jse: JSONException) {
             jse.printStackTrace()
 
-            requestListener!!.onFail(jse.toString())
+            requestListener?.onFail(jse.toString())
         } catch (e: Exception) {
             e.printStackTrace()
 
-            requestListener!!.onFail(e.toString())
+            requestListener?.onFail(e.toString())
         }
     }
 }

@@ -43,10 +43,10 @@ internal class LogoutResponseListener(requestListener: RequestListener<String>?)
         } catch (e: JSONException) {
             // A malformed body sends the exception text to onFail.
             e.printStackTrace()
-            requestListener!!.onFail(e.toString())
+            requestListener?.onFail(e.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            requestListener!!.onFail(e.toString())
+            requestListener?.onFail(e.toString())
         }
     }
 }

@@ -78,10 +78,10 @@ internal class TrainingListListener(private val listener: BounceManager.RequestL
             // This catch must stay ahead of the general Exception catch, since JSONException is a
             // subclass and would otherwise never be reached.
             je.printStackTrace()
-            listener!!.onFail(je.toString())
+            listener?.onFail(je.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            listener!!.onFail(e.toString())
+            listener?.onFail(e.toString())
         }
     }
 }

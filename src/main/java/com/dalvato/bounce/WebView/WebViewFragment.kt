@@ -3,6 +3,7 @@ package com.dalvato.bounce.WebView
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
@@ -63,7 +64,7 @@ class WebViewFragment : BounceFragment() {
         mWebView.webViewClient = WebViewClient()
 
         if (WebViewActivity.mIsTerms) {
-            mWebView.loadUrl(getUrlArg()!! + MAPP.LOGIN_DATA.email + "/" + MAPP.LOGIN_DATA.webToken)
+            mWebView.loadUrl(getUrlArg()!! + Uri.encode(MAPP.LOGIN_DATA.email) + "/" + MAPP.LOGIN_DATA.webToken)
         } else if (WebViewActivity.mQuestion) {
             if (getTextEmptyCheck(MAPP.LOGIN_DATA.email)) {
                 // Without a logged-in e-mail the contact page is not shown at all
