@@ -234,14 +234,34 @@ class MainScreenTest : BounceTestBase() {
     private fun bumpViews(battle: Int) =
         call<BattleEntryMainData> { m, l -> m.getBattleEntryList(queue, l, MAPP.LOGIN_DATA.webToken, MAPP.LOGIN_DATA.email, battle, "recent", 1, true) }
 
-    @Test
-    fun battleTabPagesStopsAtTheLastPageRefreshesAndOpensADetail() {
-        restartServer { it.put("battles", battles(25)) }
+    /** Main on the Battle tab, its first page of ten shown, with [count] battles on the server. */
+    private fun battleTab(count: Int): Pair<MainActivity, RecyclerView> {
+        restartServer { it.put("battles", battles(count)) }
         loggedInUser()
         val main = openMain()
         main.click(R.id.bounce_activity_main_battle_view)
         val list = main.list(R.id.bounce_fragment_battle_recycler_view)
         assertTrue(idleUntil { list.adapter!!.itemCount == 10 })
+        return main to list
+    }
+
+    /** Main on the Ranking tab, its first page of ten shown, with [count] battles on the server. */
+    private fun rankingTab(count: Int): Pair<MainActivity, RecyclerView> {
+        restartServer { it.put("battles", battles(count)) }
+        loggedInUser()
+        val main = openMain()
+        val list = main.list(R.id.bounce_fragment_ranking_recycler_view)
+        // The offscreen tab loads page 1 when Main opens and again when the tab is chosen; each
+        // answer counts a page, so the first lands before the tab is chosen.
+        assertTrue(idleUntil { list.adapter!!.itemCount == 10 })
+        main.click(R.id.bounce_activity_main_ranking_view)
+        idleUntil(1500) { false }
+        return main to list
+    }
+
+    @Test
+    fun battleTabPagesStopsAtTheLastPageRefreshesAndOpensADetail() {
+        val (main, list) = battleTab(25)
         list.scrollToEnd(20)
         assertEquals(20, list.adapter!!.itemCount)
         list.scrollToEnd(25)
@@ -271,15 +291,7 @@ class MainScreenTest : BounceTestBase() {
 
     @Test
     fun rankingTabPagesAndOpensARankingDetail() {
-        restartServer { it.put("battles", battles(15)) }
-        loggedInUser()
-        val main = openMain()
-        val list = main.list(R.id.bounce_fragment_ranking_recycler_view)
-        // The offscreen tab loads page 1 when Main opens and again when the tab is chosen; each
-        // answer counts a page, so the test lets the first land before choosing the tab.
-        assertTrue(idleUntil { list.adapter!!.itemCount == 10 })
-        main.click(R.id.bounce_activity_main_ranking_view)
-        idleUntil(1500) { false }
+        val (main, list) = rankingTab(15)
         list.scrollToEnd(15)
         assertEquals(15, list.adapter!!.itemCount)
         list.row(0).performClick()
@@ -314,24 +326,13 @@ class MainScreenTest : BounceTestBase() {
 
     @Test
     fun battleTabPagingGoesOnAfterAFailedPage() {
-        restartServer { it.put("battles", battles(25)) }
-        loggedInUser()
-        val main = openMain()
-        main.click(R.id.bounce_activity_main_battle_view)
-        val list = main.list(R.id.bounce_fragment_battle_recycler_view)
-        assertTrue(idleUntil { list.adapter!!.itemCount == 10 })
+        val (_, list) = battleTab(25)
         pagingGoesOnAfterFailedPages(list)
     }
 
     @Test
     fun rankingTabPagingGoesOnAfterAFailedPage() {
-        restartServer { it.put("battles", battles(25)) }
-        loggedInUser()
-        val main = openMain()
-        val list = main.list(R.id.bounce_fragment_ranking_recycler_view)
-        assertTrue(idleUntil { list.adapter!!.itemCount == 10 })
-        main.click(R.id.bounce_activity_main_ranking_view)
-        idleUntil(1500) { false }
+        val (_, list) = rankingTab(25)
         pagingGoesOnAfterFailedPages(list)
     }
 
