@@ -235,8 +235,6 @@ class CommentAdapter(context: Context) : RecyclerView.Adapter<CommentAdapter.Vie
         return ViewHolder(convertView)
     }
 
-    fun aaa() {}
-
     init {
         mContext = context
         mLayoutInflater = mContext?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -336,7 +334,6 @@ class CommentAdapter(context: Context) : RecyclerView.Adapter<CommentAdapter.Vie
     }
 
     companion object {
-        private val defaultViewType = 1
         @JvmField
         val CLICK_TYPE_DELETE = 1
         @JvmField

@@ -27,7 +27,6 @@ class FAQAdapter(private val context : Context) : RecyclerView.Adapter<FAQAdapte
      */
     private var selectedPosition: Int = -1
     private var faqItemClickListener: OnFAQItemClickListener? = null
-    private val expandable: Boolean = true
 
     interface OnFAQItemClickListener {
         fun onClick(data:FAQData?)
