@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
@@ -53,23 +52,23 @@ class BattleAdapter(private val context: Context) : RecyclerView.Adapter<BattleA
         var mVideoThumbNailImageView: SimpleDraweeView
         var mVideoStartImageView: ImageView
         var mTitleTextView: TextView
-        var mCoverTextVie: TextView
+        var mCoverTextView: TextView
         var mViewCountTextView: TextView
         var mChallengePersonnelTextView: TextView
         var mChallengeCountTextView: TextView
 
         init {
             mConvertView = convertView!!
-            mTimeImageView = convertView.findViewById<View>(R.id.bounce_list_item_battle_time_image_view) as ImageView
-            mTimeTextView = convertView.findViewById<View>(R.id.bounce_list_item_battle_time_text_view) as TextView
-            mThumbNailView = convertView.findViewById<View>(R.id.bounce_list_item_battle_thumb_nail_view) as RelativeLayout
-            mVideoThumbNailImageView = convertView.findViewById<View>(R.id.bounce_list_item_battle_thumb_nail_image_view) as SimpleDraweeView
-            mVideoStartImageView = convertView.findViewById<View>(R.id.bounce_list_item_battle_start_image_view) as ImageView
-            mTitleTextView = convertView.findViewById<View>(R.id.bounce_list_item_battle_video_title_text_view) as TextView
-            mCoverTextVie = convertView.findViewById<View>(R.id.bounce_list_item_battle_video_cover_text_view) as TextView
-            mViewCountTextView = convertView.findViewById<View>(R.id.bounce_list_item_battle_view_count_text_view) as TextView
-            mChallengePersonnelTextView = convertView.findViewById<View>(R.id.bounce_list_item_battle_challenge_personnel_text_view) as TextView
-            mChallengeCountTextView = convertView.findViewById<View>(R.id.bounce_list_item_battle_challenge_count_text_view) as TextView
+            mTimeImageView = convertView.findViewById(R.id.bounce_list_item_battle_time_image_view)
+            mTimeTextView = convertView.findViewById(R.id.bounce_list_item_battle_time_text_view)
+            mThumbNailView = convertView.findViewById(R.id.bounce_list_item_battle_thumb_nail_view)
+            mVideoThumbNailImageView = convertView.findViewById(R.id.bounce_list_item_battle_thumb_nail_image_view)
+            mVideoStartImageView = convertView.findViewById(R.id.bounce_list_item_battle_start_image_view)
+            mTitleTextView = convertView.findViewById(R.id.bounce_list_item_battle_video_title_text_view)
+            mCoverTextView = convertView.findViewById(R.id.bounce_list_item_battle_video_cover_text_view)
+            mViewCountTextView = convertView.findViewById(R.id.bounce_list_item_battle_view_count_text_view)
+            mChallengePersonnelTextView = convertView.findViewById(R.id.bounce_list_item_battle_challenge_personnel_text_view)
+            mChallengeCountTextView = convertView.findViewById(R.id.bounce_list_item_battle_challenge_count_text_view)
         }
     }
 
@@ -127,7 +126,7 @@ class BattleAdapter(private val context: Context) : RecyclerView.Adapter<BattleA
             }
             holder.mVideoThumbNailImageView.setImageURI(Uri.parse(battleData.slThumbNail))
             holder.mTitleTextView.text = battleData.blTitle
-            holder.mCoverTextVie.text = battleData.blDesc
+            holder.mCoverTextView.text = battleData.blDesc
             holder.mViewCountTextView.text = Util().convertToComma(battleData.biCount)
             holder.mChallengePersonnelTextView.text = Util().convertToComma(battleData.userUnique)
             holder.mChallengeCountTextView.text = Util().convertToComma(battleData.userTotal)
@@ -146,9 +145,9 @@ class BattleAdapter(private val context: Context) : RecyclerView.Adapter<BattleA
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // attachToRoot is false because RecyclerView adds the row itself.
-        val viewD = LayoutInflater.from(parent.context)
-                .inflate(com.dalvato.bounce.R.layout.bounce_list_item_battle, parent, false)
-        return ViewHolder(viewD)
+        val view = LayoutInflater.from(parent.context)
+                .inflate(R.layout.bounce_list_item_battle, parent, false)
+        return ViewHolder(view)
     }
 
     /**
