@@ -154,7 +154,7 @@ class BattleAdapter(private val context: Context) : RecyclerView.Adapter<BattleA
      * The position must be in range and hold a non-null item, otherwise this throws. Only that row
      * is redrawn.
      */
-    fun getBattleRecount(position: Int, count: Int) {
+    fun setBattleViewCount(position: Int, count: Int) {
         battleDataList!![position]!!.biCount = count
         notifyItemChanged(position)
     }

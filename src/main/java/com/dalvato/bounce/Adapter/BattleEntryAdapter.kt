@@ -64,7 +64,7 @@ class BattleEntryAdapter( context: Context ) : RecyclerView.Adapter<BattleEntryA
     /**
      * The position must be within the list, or indexing throws.
      */
-    fun getBattleEntryLike( position: Int, count: Int ) {
+    fun setBattleEntryLike( position: Int, count: Int ) {
 
         // Toggles the like state. 1 becomes 2, and any other value becomes 1. Only 1 shows the
         // filled icon, so 2 and 0 both render as not liked.
@@ -161,7 +161,7 @@ class BattleEntryAdapter( context: Context ) : RecyclerView.Adapter<BattleEntryA
             holder.mProfileImageView.setImageURI( Uri.parse( data.uiProfileUrl ) )
             // The listener must be set before any click, or the non-null assertion throws. The
             // callback gets the position captured at bind time, which is the index
-            // getBattleEntryLike and setBattleCommentCountUpdate expect.
+            // setBattleEntryLike and setBattleCommentCountUpdate expect.
             holder.mProfileImageView.setOnClickListener { mOnBattleEntryItemClickListener!!.onClick(data, CLICK_TYPE_PROFILE, position) }
 
             holder.mFlagImageView.setImageResource( CountryFlag.flag( mContext, data.udNation ) )

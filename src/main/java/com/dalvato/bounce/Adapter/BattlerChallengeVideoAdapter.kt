@@ -80,7 +80,7 @@ class BattlerChallengeVideoAdapter(context: Context, isMyProfile: Boolean) : Rec
         this.onItemClickListener = onItemClickListener
     }
 
-    fun getBattleEntryLike(position: Int, likeCount: Int) {
+    fun setBattleEntryLike(position: Int, likeCount: Int) {
         // Toggles the like state: a stored 1 becomes 2, and any other value becomes 1. The count
         // comes from the caller and is not derived from the toggle.
         val isLike = if(dataList!![position].isLike == 1) 2 else 1

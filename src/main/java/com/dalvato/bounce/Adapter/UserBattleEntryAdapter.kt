@@ -61,7 +61,7 @@ class UserBattleEntryAdapter(context: Context) : RecyclerView.Adapter<UserBattle
 		return mBattleEntryListData.get(position)
 	}
 
-	fun getBattleEntryLike(position: Int, buLikeCount: Int) {
+	fun setBattleEntryLike(position: Int, buLikeCount: Int) {
 		// Toggles isLike: 1 becomes 2, any other value becomes 1. An out-of-range position throws
 		// here.
 		val like = if (mBattleEntryListData.get(position).isLike == 1) 2 else 1

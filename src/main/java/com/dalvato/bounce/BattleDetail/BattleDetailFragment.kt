@@ -252,7 +252,7 @@ class BattleDetailFragment : BounceFragment() {
                 override fun onSuccess(resultData: Int) {
                     // The server must return a value here; the adapter updates the item at the
                     // clicked position with it.
-                    battleEntryAdapter.getBattleEntryLike(position, resultData!!)
+                    battleEntryAdapter.setBattleEntryLike(position, resultData!!)
                 }
 
                 override fun onFail(errorCode: Int?) {

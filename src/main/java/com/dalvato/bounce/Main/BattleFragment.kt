@@ -64,7 +64,7 @@ class BattleFragment : BounceFragment() {
         mSwipeRefreshLayout.isRefreshing = false
         if (isResume) {
             if (selectedPosition > -1 ){
-                mBattleAdapter.getBattleRecount(selectedPosition, viewCount)
+                mBattleAdapter.setBattleViewCount(selectedPosition, viewCount)
             }
         } else {
             mBattleAdapter.setData(battleDataList)

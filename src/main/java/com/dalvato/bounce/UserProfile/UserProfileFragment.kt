@@ -440,7 +440,7 @@ class UserProfileFragment : BounceFragment() {
                 override fun onSuccess(resultData: Int) {
                     // The result must be non-null. It is applied to the item at the position
                     // captured when the like was clicked.
-                    battlerAdapter.getBattleEntryLike(position, resultData!!)
+                    battlerAdapter.setBattleEntryLike(position, resultData!!)
                 }
 
                 override fun onFail(errorMsg: String?) {
