@@ -110,15 +110,15 @@ class BattleEntryAdapter( context: Context ) : RecyclerView.Adapter<BattleEntryA
         if(mBattleEntryListData != null) {
             mBattleEntryListData.clear()
         }
-        val arg = ArrayList<BattleEntryData>()
+        val list = ArrayList<BattleEntryData>()
         for (data in dataList) {
             if( data == null) {
                 continue
             }
 
-            arg.add(data)
+            list.add(data)
         }
-        mBattleEntryListData = arg
+        mBattleEntryListData = list
         notifyDataSetChanged()
     }
 

@@ -184,10 +184,10 @@ class CommentAdapter(context: Context) : RecyclerView.Adapter<CommentAdapter.Vie
                 val ss = SpannableStringBuilder(ucComment)
 
                 for (i in 0 until list.size) { /* Extract 된 값들을 select 해 와야 하는데 참조하는 arraylist(@-@-@ 이런식) 와 실제 string 비교 하는 부분 */
-                    val tmp = list[i]
+                    val tag = list[i]
                     // indexOf finds the first occurrence, so a tag repeated in the comment gets
                     // every span on its first copy.
-                    val first: Int = ucComment.indexOf(tmp)
+                    val first: Int = ucComment.indexOf(tag)
                     val last = first + list[i].length
 
                     // Each span covers [first, last) in the original comment, since the builder

@@ -27,8 +27,7 @@ class RankingViewPagerAdapter(fragmentManager: FragmentManager) : FragmentPagerA
      * A position outside 0..2 throws IndexOutOfBoundsException.
      */
     override fun getItem(position: Int): Fragment {
-        val fragment = fragments[position]
-        return fragment
+        return fragments[position]
     }
 
     override fun getCount(): Int {

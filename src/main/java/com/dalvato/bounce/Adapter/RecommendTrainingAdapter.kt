@@ -65,8 +65,7 @@ class RecommendTrainingAdapter(private val context: Context) : RecyclerView.Adap
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item : TrainingContentsData?
-        item = getItem(position)
+        val item = getItem(position)
 
         // The item and its description must be non-null; a null description throws at the replace
         // call.

@@ -97,11 +97,9 @@ class TrainingAdapter(private val context: Context) : RecyclerView.Adapter<Train
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val b = getItem(position)
-
         // getItem returns null only for an out-of-range position, and this throws in that case.
         // The title must also be non-null.
-        b!!.let{ data ->
+        getItem(position)!!.let{ data ->
             holder.mImageView.setImageURI(Uri.parse(data.thumbnail))
             holder.mLevelTextView.text = "LV.${data.number}"
             // When getTextEmptyCheck accepts the title, the message is cleared so a recycled view

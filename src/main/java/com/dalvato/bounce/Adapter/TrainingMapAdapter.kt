@@ -90,9 +90,8 @@ class TrainingMapAdapter(private val context: Context) : RecyclerView.Adapter<Tr
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val b = getItem(position)
         // For an out-of-range position the holder is left as it was.
-        b?.let{ data ->
+        getItem(position)?.let{ data ->
             holder.mImageView.setImageURI(Uri.parse(data.getImageUrl()))
             holder.mStageTextView.text = "STAGE ${data.stage}"
             holder.mStageLevelTextView.text = data.getDesc()

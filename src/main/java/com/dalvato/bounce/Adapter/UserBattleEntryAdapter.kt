@@ -82,8 +82,8 @@ class UserBattleEntryAdapter(context: Context) : RecyclerView.Adapter<UserBattle
 	}
 
 	override fun getItemId(position: Int): Long {
-		val itemView: BattleEntryData? = mBattleEntryListData.get(position)
-		if (null != itemView) {
+		val item: BattleEntryData? = mBattleEntryListData.get(position)
+		if (null != item) {
 			return 0
 		}
 		return position.toLong()
@@ -121,9 +121,9 @@ class UserBattleEntryAdapter(context: Context) : RecyclerView.Adapter<UserBattle
 			val metrics = DisplayMetrics()
 
 			display.getMetrics(metrics)
-			val widthInche = metrics.widthPixels / metrics.xdpi
-			val heightInche = metrics.heightPixels / metrics.ydpi
-			val diagonalInches = Math.sqrt(Math.pow(widthInche.toDouble(), 2.0) + Math.pow(heightInche.toDouble(), 2.0))
+			val widthInches = metrics.widthPixels / metrics.xdpi
+			val heightInches = metrics.heightPixels / metrics.ydpi
+			val diagonalInches = Math.sqrt(Math.pow(widthInches.toDouble(), 2.0) + Math.pow(heightInches.toDouble(), 2.0))
 
 			// Diagonal in physical inches, e.g. 1200x1920 px at 320 dpi gives 3.75 x 6.0 in, about
 			// 7.08 in, so it counts as a tablet.
