@@ -20,7 +20,6 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import java.text.DateFormat
 import java.text.SimpleDateFormat
-import java.util.Date
 
 /**
  * Lists players' ranking entries. Rows are ordered as given to setData, and rank is derived from
@@ -108,7 +107,7 @@ class AllRankingAdapter(private val context: Context) :
         // Parsing and then re-formatting with the same pattern keeps only the year-month-day part.
         // Parse stops after the pattern and ignores trailing text such as a time.
         val simpleDateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd")
-        val date = simpleDateFormat.parse(data?.regDate) as Date
+        val date = simpleDateFormat.parse(data?.regDate)
         holder.mEntryTimeTextView.text = simpleDateFormat.format(date)
 
         holder.mScoreTextView.text = "${data?.buResult}"

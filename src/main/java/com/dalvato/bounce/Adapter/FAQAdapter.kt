@@ -52,10 +52,10 @@ class FAQAdapter(private val context : Context) : RecyclerView.Adapter<FAQAdapte
         faqList?.clear()
 
         val addList = ArrayList<FAQData>()
-        dataList.let { item ->
-            for (i in item) {
-                if (i != null) {
-                    addList.add(i)
+        dataList.let { list ->
+            for (data in list) {
+                if (data != null) {
+                    addList.add(data)
                 }
             }
         }

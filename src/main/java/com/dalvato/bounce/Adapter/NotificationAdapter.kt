@@ -52,10 +52,10 @@ class NotificationAdapter(private val context : Context) : RecyclerView.Adapter<
         notificationList?.clear()
 
         val addList = ArrayList<NotificationData>()
-        dataList.let { item ->
-            for (i in item) {
-                if (i != null) {
-                    addList.add(i)
+        dataList.let { list ->
+            for (data in list) {
+                if (data != null) {
+                    addList.add(data)
                 }
             }
         }
