@@ -5,14 +5,11 @@ import android.content.Context;
 
 /** Entry point: download(url, dirPath, fileName).build() gives a request to configure and start. */
 public final class PRDownloader {
-    private static Context appContext;
-
     private PRDownloader() {
     }
 
-    /** Keeps the application context; downloads also work without it. */
+    /** Nothing to set up: downloads need no context here. */
     public static void initialize(Context context) {
-        appContext = context == null ? null : context.getApplicationContext();
     }
 
     public static DownloadRequestBuilder download(String url, String dirPath, String fileName) {
