@@ -263,7 +263,7 @@ class WithTrainingFragment : BounceFragment() {
     }
 
     /**
-     * processs capture callback
+     * process capture callback
      */
     private val captureCallback = object : CameraCaptureSession.CaptureCallback() {
 
@@ -875,21 +875,21 @@ class WithTrainingFragment : BounceFragment() {
      */
     fun choosePictureSize(choices: Array<Size>): Size? {
         // We pick correct size that satisfies aspect ratio.
-        val listChoises: MutableList<Size> = choices.toMutableList()
+        val sortedChoices: MutableList<Size> = choices.toMutableList()
         // Sorted ascending by area and scanned from the end, so the largest exact ratio match
         // wins. choices must be non-empty.
-        Collections.sort(listChoises, CompareSizesByArea())
-        var i = listChoises.size - 1
+        Collections.sort(sortedChoices, CompareSizesByArea())
+        var i = sortedChoices.size - 1
         while (i >= 0) {
             // Integer arithmetic. Example at 4:3: 3024 * 4 / 3 = 4032 matches 4032x3024.
-            if (listChoises[i].width == listChoises[i].height * mAspectRatio.x / mAspectRatio.y) {
-                return listChoises[i]
+            if (sortedChoices[i].width == sortedChoices[i].height * mAspectRatio.x / mAspectRatio.y) {
+                return sortedChoices[i]
             }
 
             i--
         }
         // If there is no picture size to satisfy aspect ratio, we pick biggest size.
-        return listChoises[listChoises.size - 1]
+        return sortedChoices[sortedChoices.size - 1]
     }
 
     /**
@@ -956,24 +956,24 @@ class WithTrainingFragment : BounceFragment() {
     }
 
     fun chooseVideoSize(choices: Array<Size>): Size? {
-        val becomeBigEnough = ArrayList<Size>()
-        val listChoises : MutableList<Size> = choices.toMutableList()
+        val withinBounds = ArrayList<Size>()
+        val sortedChoices : MutableList<Size> = choices.toMutableList()
         // Sorted ascending and walked largest first. The first size within 1920x1080 that has the
         // exact ratio is returned.
-        Collections.sort(listChoises, CompareSizesByArea())
+        Collections.sort(sortedChoices, CompareSizesByArea())
 
-        for (index in listChoises.size - 1 downTo 0)
-            if(listChoises[index].width <= MAX_PREVIEW_WIDTH && listChoises[index].height <= MAX_PREVIEW_HEIGHT) {
-                becomeBigEnough.add(listChoises[index])
-                if (listChoises[index].width == listChoises[index].height * mAspectRatio.x / mAspectRatio.y)
-                    return listChoises[index]
+        for (index in sortedChoices.size - 1 downTo 0)
+            if(sortedChoices[index].width <= MAX_PREVIEW_WIDTH && sortedChoices[index].height <= MAX_PREVIEW_HEIGHT) {
+                withinBounds.add(sortedChoices[index])
+                if (sortedChoices[index].width == sortedChoices[index].height * mAspectRatio.x / mAspectRatio.y)
+                    return sortedChoices[index]
             }
 
 
         // The first entry is the largest size within bounds, since entries were added largest
         // first. Failing that, the last element of the unsorted input is used.
-        return if( becomeBigEnough.size > 0 )
-            becomeBigEnough[0]
+        return if( withinBounds.size > 0 )
+            withinBounds[0]
         else
             choices[choices.size - 1]
     }
