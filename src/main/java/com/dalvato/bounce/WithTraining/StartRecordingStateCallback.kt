@@ -27,11 +27,9 @@ class StartRecordingStateCallback : CameraCaptureSession.StateCallback() {
 
             val activity = fragment.getActivity()!!
             // The recorder starts on the UI thread, after the repeating request is in place.
-            activity.runOnUiThread({
-                run({
-                    fragment.mediaRecorder!!.start()
-                })
-            })
+            activity.runOnUiThread {
+                fragment.mediaRecorder!!.start()
+            }
         } catch (e: CameraAccessException) {
             e.printStackTrace()
         }
