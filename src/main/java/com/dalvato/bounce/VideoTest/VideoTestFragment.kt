@@ -1,6 +1,5 @@
 package com.dalvato.bounce.VideoTest
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.media.MediaPlayer
@@ -10,7 +9,6 @@ import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RelativeLayout
 import android.widget.VideoView
 import com.dalvato.bounce.Base.BounceFragment
 import com.dalvato.bounce.R
@@ -35,10 +33,9 @@ class VideoTestFragment : BounceFragment() {
         }
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     private fun setupVideoViews() {
-        videoView1 = container.findViewById(R.id.video_1) as VideoView
-        videoView2 = container.findViewById(R.id.video_2) as VideoView
+        videoView1 = container.findViewById(R.id.video_1)
+        videoView2 = container.findViewById(R.id.video_2)
         // Both views play the same file from the external storage root.
         videoView1.setVideoPath(Environment.getExternalStorageDirectory().absolutePath + "/Bounce/level28.mp4")
         videoView1.setZOrderOnTop(false)
@@ -46,7 +43,6 @@ class VideoTestFragment : BounceFragment() {
         // Playback starts only once the player is prepared.
         videoView1.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
             override fun onPrepared(player: MediaPlayer) {
-                val params = videoView1.getLayoutParams() as RelativeLayout.LayoutParams
                 player.start()
             }
         })
