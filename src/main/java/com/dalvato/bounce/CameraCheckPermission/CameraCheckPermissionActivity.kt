@@ -34,7 +34,7 @@ class CameraCheckPermissionActivity : BounceActivity(), CameraCheckPermissionFra
         startActivityForResult(Intent(this, GuideActivity::class.java).apply {
             putExtra("intent_data_training_data", trainingData)
             putExtra("intent_data_training_and_battle_type_data", trainingAndBattleType)
-        }, 6)
+        }, INTENT_TRAINING_NEXT_LEVEL_CODE)
 
         // Finishing right after the launch removes this screen from the back stack, so Back from
         // the guide does not return here.

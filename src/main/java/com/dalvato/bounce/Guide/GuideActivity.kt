@@ -32,7 +32,7 @@ class GuideActivity : BounceActivity(), GuideFragment.OnGuideFragmentListener
     {
         // MotionTestActivity is chosen only when the type is 2, face-detect mode is on, and the
         // level covers the face. Every other case goes to MotionRecognitionActivity.
-        var intent = if(trainingType == 2) {
+        var intent = if(trainingType == TYPE_BATTLE) {
             if (MAPP.IS_FACE_DETECT_MODE) {
                 if (trainingContentsData.isCoveringFace) Intent(this, MotionTestActivity::class.java) else Intent(this, MotionRecognitionActivity::class.java)
             } else {
@@ -43,7 +43,7 @@ class GuideActivity : BounceActivity(), GuideFragment.OnGuideFragmentListener
         }
         intent.putExtra("intent_data_training_data", trainingContentsData)
         intent.putExtra("intent_data_training_and_battle_type_data", trainingType)
-        startActivityForResult(intent, 6)
+        startActivityForResult(intent, INTENT_TRAINING_NEXT_LEVEL_CODE)
         // Finishing here removes the guide from the back stack, so going back from the motion
         // screen skips it.
         finish()

@@ -54,7 +54,7 @@ class MotionTestActivity : BounceActivity(),MotionTestFragment.OnMotionTestFragm
         intent.putExtra("intent_data_training_data", trainingContentsData)
         intent.putExtra("intent_data_training_and_battle_type_data", trainingType)
         intent.putExtra("intent_data_battle_result_data", battleResultData)
-        startActivityForResult(intent, 6)
+        startActivityForResult(intent, INTENT_TRAINING_NEXT_LEVEL_CODE)
         finish()
     }
 
@@ -89,7 +89,7 @@ class MotionTestActivity : BounceActivity(),MotionTestFragment.OnMotionTestFragm
         intent.putExtra("intent_data_training_data", trainingContentsData)
         intent.putExtra("intent_data_training_and_battle_type_data", trainingType)
         intent.putExtra("intent_data_training_result_data", trainingResultData)
-        startActivityForResult(intent, 6)
+        startActivityForResult(intent, INTENT_TRAINING_NEXT_LEVEL_CODE)
         finish()
     }
 
