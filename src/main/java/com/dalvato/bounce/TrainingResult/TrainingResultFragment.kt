@@ -91,7 +91,7 @@ class TrainingResultFragment : BounceFragment() {
     private lateinit var totalEntryCountTextView: TextView
     private lateinit var totalBattleCountTextView: TextView
 
-    private var trainingLevelData = TrainingLevelData()
+    private var nextLevelData = TrainingLevelData()
 
 
     private lateinit var requestQueue: RequestQueue
@@ -105,7 +105,7 @@ class TrainingResultFragment : BounceFragment() {
     private fun requestContentsVideoClick() {
         val bounceManager = BounceManager().getInstance()
         if (null != bounceManager) {
-            val errorListener = object : BounceManager.RequestListener<String> {
+            val requestListener = object : BounceManager.RequestListener<String> {
                 override fun onSuccess(data: String) {
                 }
 
@@ -117,7 +117,7 @@ class TrainingResultFragment : BounceFragment() {
                 }
             }
             bounceManager.getContentsVideoClickAPI(
-                    requestQueue, errorListener, MAPP.LOGIN_DATA.webToken, MAPP.LOGIN_DATA.email,
+                    requestQueue, requestListener, MAPP.LOGIN_DATA.webToken, MAPP.LOGIN_DATA.email,
                     MAPP.USER_TRAINING_DATA.siNumber,
                     trainingLevelDetailData!!.number, trainingLevelDetailData!!.repeatCount, BounceManager.CONTENTS_CLICK_TYPE_DO_EXERCISE)
         }
@@ -160,7 +160,7 @@ class TrainingResultFragment : BounceFragment() {
 
         nextTrainingTextView = container.findViewById(R.id.bounce_fragment_training_result_next_training_text_view)
         nextTrainingTextView.setOnClickListener {
-            listener.onNextTraining(trainingLevelData)
+            listener.onNextTraining(nextLevelData)
         }
 
         goTrainingRoomTextView = container.findViewById(R.id.bounce_fragment_training_result_go_training_room_text_view)
@@ -349,13 +349,13 @@ class TrainingResultFragment : BounceFragment() {
                     for (i in 0 until MAPP.USER_TRAINING_DATA.levelListData.size) {
                         // Complete Level.
                         if (trainingLevelDetailData!!.number + 1 == (MAPP.USER_TRAINING_DATA.levelListData[i] as TrainingLevelData).number) {
-                            trainingLevelData = MAPP.USER_TRAINING_DATA.levelListData[i] as TrainingLevelData
+                            nextLevelData = MAPP.USER_TRAINING_DATA.levelListData[i] as TrainingLevelData
                             break
                         }
                     }
 
-                    if (null != trainingLevelData) {
-                        trainingLevelData!!.stageTitle = MAPP.USER_TRAINING_DATA.userSiNumber.toString() + ". " + MAPP.USER_TRAINING_DATA.siTitle
+                    if (null != nextLevelData) {
+                        nextLevelData!!.stageTitle = MAPP.USER_TRAINING_DATA.userSiNumber.toString() + ". " + MAPP.USER_TRAINING_DATA.siTitle
                     }
                 }
 
