@@ -14,7 +14,7 @@ import com.dalvato.bounce.TrainingResult.TrainingResultActivity
  * Same flow as the recognition screen, but it hosts MotionTestFragment and MotionTestGuideFragment
  * in the same container layout.
  */
-class MotionTestActivity : BounceActivity(),MotionTestFragment.OnMotionTestFragmentListener,MotionTestGuideFragment.OnMotionRecognitionGuideFragmentListener{
+class MotionTestActivity : BounceActivity(),MotionTestFragment.OnMotionTestFragmentListener,MotionTestGuideFragment.OnMotionTestGuideFragmentListener{
 
     // 트레이닝 타입
     private var trainingType = 0

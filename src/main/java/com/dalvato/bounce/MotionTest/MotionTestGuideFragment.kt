@@ -16,12 +16,12 @@ class MotionTestGuideFragment : BounceFragment() {
     private lateinit var activity: Activity
     private lateinit var container: View
 
-    interface OnMotionRecognitionGuideFragmentListener {
+    interface OnMotionTestGuideFragmentListener {
         fun onFinish()
         fun onClose()
     }
 
-    private lateinit var listener: OnMotionRecognitionGuideFragmentListener
+    private lateinit var listener: OnMotionTestGuideFragmentListener
 
     private lateinit var closeView: View
 
@@ -63,25 +63,25 @@ class MotionTestGuideFragment : BounceFragment() {
      * The host must implement the listener, otherwise attaching fails with a RuntimeException.
      */
     protected fun onAttachToContext(context: Context) {
-        if (context !is OnMotionRecognitionGuideFragmentListener) {
+        if (context !is OnMotionTestGuideFragmentListener) {
             throw RuntimeException("${context.toString()} must implement " +
-                    "OnMotionRecognitionGuideFragmentListener")
+                    "OnMotionTestGuideFragmentListener")
         }
         listener = context
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (context is OnMotionRecognitionGuideFragmentListener) {
+        if (context is OnMotionTestGuideFragmentListener) {
             // The context is cast to Activity, so a listener host that is not an Activity throws
             // ClassCastException.
             this.activity = context as Activity
 
-            if (context is OnMotionRecognitionGuideFragmentListener) {
+            if (context is OnMotionTestGuideFragmentListener) {
                 listener = context
             } else {
                 throw RuntimeException("${context.toString()} must implement " +
-                        "OnMotionRecognitionGuideFragmentListener")
+                        "OnMotionTestGuideFragmentListener")
             }
         }
     }
