@@ -84,11 +84,11 @@ class GuideFragment : BounceFragment() {
 
         val fileName = Environment.getExternalStorageDirectory().absolutePath + "/" + "Bounce/" + Util().getFileNameFromURL(getTrainingData()?.videoUrl)
 
-        val backFile = File(fileName)
+        val localFile = File(fileName)
         BounceLog().d("devlog, Contents File Name = ${Util().getFileNameFromURL(getTrainingData()?.videoUrl)}")
         // Any existing file with this name counts as downloaded; its size and content are not
         // checked.
-        if (!backFile.exists()) {
+        if (!localFile.exists()) {
             mNextJumpTextView.visibility = View.INVISIBLE
             mDownloadView.visibility = View.VISIBLE
             // Directory and file name must produce the same path that was checked above, or later
@@ -228,9 +228,9 @@ class GuideFragment : BounceFragment() {
         // Uses the same Bounce folder as the video, keyed by the JSON URL's file name.
         val fileName = Environment.getExternalStorageDirectory().absolutePath + "/" + "Bounce/" + Util().getFileNameFromURL(getTrainingData()?.videoJson)
 
-        val backFile = File(fileName)
+        val localFile = File(fileName)
         BounceLog().d("devlog, Contents File Name = ${Util().getFileNameFromURL(getTrainingData()?.videoJson)}")
-        if (!backFile.exists()) {
+        if (!localFile.exists()) {
             PRDownloader.download(getTrainingData()?.videoJson, "${Environment.getExternalStorageDirectory().absolutePath}/Bounce/", Util().getFileNameFromURL(getTrainingData()?.videoJson))
                     .build()
                     .setOnStartOrResumeListener { }
