@@ -254,9 +254,9 @@ class TrainingDetailFragment : BounceFragment() {
      * Index 0..3 selects 1, 3, 5 or 10 times; any other value leaves all four check images
      * unchanged.
      */
-    private fun updateTimeSelection(type: Int)
+    private fun updateTimeSelection(index: Int)
     {
-        when (type)
+        when (index)
         {
             0 -> {
                 oneTimeCheckImageView.setImageResource(R.drawable.btn_check_1)
