@@ -1057,7 +1057,7 @@ class WithTrainingFragment : BounceFragment() {
         initOrientationMaps()
 
         val stopButton = container.findViewById<Button>(R.id.stop_button)
-        stopButton.setOnClickListener { v -> stopRecordingVideo() }
+        stopButton.setOnClickListener { stopRecordingVideo() }
     }
 
     private fun setUpVideoPlayer() {
