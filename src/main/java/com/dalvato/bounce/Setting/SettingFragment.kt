@@ -19,6 +19,7 @@ import com.android.volley.toolbox.Volley
 import com.dalvato.bounce.Base.BounceFragment
 import com.dalvato.bounce.Data.LanguageData
 import com.dalvato.bounce.Dialog.BounceCustomPopup
+import com.dalvato.bounce.Dialog.BounceSelectLanguageCustomPopup
 import com.dalvato.bounce.Main.MainActivity
 import com.dalvato.bounce.R
 import com.dalvato.bounce.Util.BounceLog
@@ -34,8 +35,6 @@ import com.github.angads25.toggle.widget.LabeledSwitch
 import com.hbb20.CountryCodePicker
 
 import java.util.Locale
-
-import unnamed.BounceSelectLanguageCustomPopup
 
 class SettingFragment : BounceFragment()
 {

@@ -29,6 +29,7 @@ import com.dalvato.bounce.Base.BounceFragment
 import com.dalvato.bounce.Data.LanguageData
 import com.dalvato.bounce.Data.LoginData
 import com.dalvato.bounce.Dialog.BounceLoadingPopup
+import com.dalvato.bounce.Dialog.BounceSelectLanguageCustomPopup
 import com.dalvato.bounce.R
 import com.dalvato.bounce.Util.BounceLog
 import com.dalvato.bounce.Util.BounceManager
@@ -43,8 +44,6 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.hbb20.CountryCodePicker
-
-import unnamed.BounceSelectLanguageCustomPopup
 
 /**
  * A simple [Fragment] subclass.

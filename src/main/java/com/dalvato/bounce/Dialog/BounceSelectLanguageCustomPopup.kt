@@ -1,4 +1,4 @@
-package unnamed
+package com.dalvato.bounce.Dialog
 
 import android.app.Dialog
 import android.content.Context
