@@ -27,7 +27,7 @@ class BounceCustomPopup (context: Context, type: Int, private var title: String,
     Dialog(context) {
 
     // Dialog type values passed to the constructor
-    object BounceCustomPopup {
+    companion object {
         const val TYPE_NORMAL = 1
         const val TYPE_NO_CANCEL = 2
         const val TYPE_CHECK_BOX = 3

@@ -391,7 +391,7 @@ class EmailSignUpFragment : BounceFragment() {
         }
 
         popup = BounceCustomPopup(
-                mActivity, 2, title, message,
+                mActivity, BounceCustomPopup.TYPE_NO_CANCEL, title, message,
                 R.drawable.icon_mail_1
         )
         popup.setOnBounceCustomPopupListener(listener)

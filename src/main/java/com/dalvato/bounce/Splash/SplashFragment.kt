@@ -410,7 +410,7 @@ class SplashFragment : BounceFragment() {
         val title = activity.resources.getString(R.string.tex_update)
         var message = activity.resources.getString(R.string.text_message_update)
 
-        val popup = BounceCustomPopup(activity, 1, title, message, R.drawable.icon_talk_2)
+        val popup = BounceCustomPopup(activity, BounceCustomPopup.TYPE_NORMAL, title, message, R.drawable.icon_talk_2)
         popup.setOnBounceCustomPopupListener(object : BounceCustomPopup.OnBounceCustomPopupListener {
             // Declining the update closes the app; there is no way to continue on the old version.
             override fun onCancel() {
@@ -510,7 +510,7 @@ class SplashFragment : BounceFragment() {
             val title = activity.resources.getString(R.string.text_error_network_disconnect)
             val message = activity.resources.getString(R.string.text_error_message_network_disconnect)
 
-            val popup = BounceCustomPopup(activity, 2, title, message, 0)
+            val popup = BounceCustomPopup(activity, BounceCustomPopup.TYPE_NO_CANCEL, title, message, 0)
             // The popup cannot be dismissed with back; both buttons close the app.
             popup.setCancelable(false)
             popup.setOnBounceCustomPopupListener(object : BounceCustomPopup.OnBounceCustomPopupListener {
