@@ -53,7 +53,7 @@ class EmailSignUpActivity : BounceActivity(), EmailSignUpFragment.OnEmailSignUpF
     }
 
     private fun navigateToUserInfo() {
-        startActivityForResult(Intent(this, UserInfoActivity::class.java), 1)
+        startActivityForResult(Intent(this, UserInfoActivity::class.java), INTENT_LOGIN_SUCCESS_REQUEST_CODE)
         // RESULT_OK is set before finishing, so the caller sees sign-up as done.
         setResult(Activity.RESULT_OK)
         finish()
@@ -65,7 +65,7 @@ class EmailSignUpActivity : BounceActivity(), EmailSignUpFragment.OnEmailSignUpF
         when(resultCode) {
             Activity.RESULT_OK -> {
                 when(requestCode) {
-                    1 -> {
+                    INTENT_LOGIN_SUCCESS_REQUEST_CODE -> {
                         setResult(Activity.RESULT_OK)
                         finish()
                     }

@@ -25,7 +25,7 @@ class IntroActivity : BounceActivity(), IntroFragment.OnIntroFragmentListener {
      *  =========================================================================
      */
     private fun openLoginScreen() {
-        startActivityForResult(Intent(this, LoginActivity::class.java), 1)
+        startActivityForResult(Intent(this, LoginActivity::class.java), INTENT_LOGIN_SUCCESS_REQUEST_CODE)
     }
     
     /** ========================================================================
@@ -33,12 +33,12 @@ class IntroActivity : BounceActivity(), IntroFragment.OnIntroFragmentListener {
      *  =========================================================================
      */
     private fun openEmailSignUpScreen() {
-        startActivityForResult(Intent(this, EmailSignUpActivity::class.java), 1)
+        startActivityForResult(Intent(this, EmailSignUpActivity::class.java), INTENT_LOGIN_SUCCESS_REQUEST_CODE)
     }
     
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if(resultCode == Activity.RESULT_OK && requestCode == 1) {
+        if(resultCode == Activity.RESULT_OK && requestCode == INTENT_LOGIN_SUCCESS_REQUEST_CODE) {
             setResult(Activity.RESULT_OK)
             finish()
         }

@@ -51,7 +51,7 @@ class LoginActivity : BounceActivity(), LoginFragment.OnLoginFragmentListener {
      *  =========================================================================
      */
     private fun openUserInfoScreen() {
-        startActivityForResult(Intent(this, UserInfoActivity::class.java), 1)
+        startActivityForResult(Intent(this, UserInfoActivity::class.java), INTENT_LOGIN_SUCCESS_REQUEST_CODE)
         setResult(Activity.RESULT_OK)
         finish()
     }
@@ -75,7 +75,7 @@ class LoginActivity : BounceActivity(), LoginFragment.OnLoginFragmentListener {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if(resultCode == Activity.RESULT_OK && requestCode == 1) {
+        if(resultCode == Activity.RESULT_OK && requestCode == INTENT_LOGIN_SUCCESS_REQUEST_CODE) {
             setResult(Activity.RESULT_OK)
             finish()
         }
