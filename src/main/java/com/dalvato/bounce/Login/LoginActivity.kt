@@ -94,7 +94,7 @@ class LoginActivity : BounceActivity(), LoginFragment.OnLoginFragmentListener {
         }
     }
     
-    override fun onEmailSingUpScreen() {
+    override fun onEmailSignUpScreen() {
         openEmailSignUpScreen()
     }
     

@@ -85,7 +85,7 @@ class LoginFragment : BounceFragment() {
 
         fun onUserInfoScreen()
 
-        fun onEmailSingUpScreen()
+        fun onEmailSignUpScreen()
 
         fun onFinish()
     }
@@ -346,7 +346,7 @@ class LoginFragment : BounceFragment() {
                     return
                 }
 
-                listener.onEmailSingUpScreen()
+                listener.onEmailSignUpScreen()
             }
         })
 
