@@ -160,24 +160,24 @@ class EmailSignUpFragment : BounceFragment() {
                 // Maps server error codes to messages, and several database errors share the
                 // generic server-error text. A code not listed here shows no toast, but the
                 // loading popup is still dismissed.
-                override fun onFail(resultData: Int?) {
+                override fun onFail(errorCode: Int?) {
                     mLoadingCustomPopup.dismiss()
-                    if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_REGISTERED_EMAIL) {
+                    if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_REGISTERED_EMAIL) {
                         val errorMsg = mActivity.resources.getString(R.string.text_error_register_email)
                         showToast(mActivity, errorMsg)
-                    } else if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_QUERY_ERROR) {
+                    } else if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_QUERY_ERROR) {
                         val errorMsg = mActivity.resources.getString(R.string.text_server_error)
                         showToast(mActivity, errorMsg)
-                    } else if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_SEARCH_EMAIL_ERROR) {
+                    } else if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_SEARCH_EMAIL_ERROR) {
                         val errorMsg = mActivity.resources.getString(R.string.text_server_error)
                         showToast(mActivity, errorMsg)
-                    } else if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_SAVE_ERROR) {
+                    } else if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_SAVE_ERROR) {
                         val errorMsg = mActivity.resources.getString(R.string.text_server_error)
                         showToast(mActivity, errorMsg)
-                    } else if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_NOT_AGREE_POLICY_ERROR) {
+                    } else if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_NOT_AGREE_POLICY_ERROR) {
                         val errorMsg = mActivity.resources.getString(R.string.text_server_error)
                         showToast(mActivity, errorMsg)
-                    } else if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_NOT_MATCHED_PASSWORD_ERROR) {
+                    } else if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_NOT_MATCHED_PASSWORD_ERROR) {
                         val errorMsg = mActivity.resources.getString(R.string.text_error_checked_password_equal)
                         showToast(mActivity, errorMsg)
                     }
