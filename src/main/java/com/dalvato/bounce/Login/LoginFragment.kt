@@ -282,11 +282,11 @@ class LoginFragment : BounceFragment() {
         emailEditText = rootView.findViewById<View>(R.id.bounce_fragment_login_email_edit_text) as EditText
         emailEditText.filters = arrayOf<InputFilter>(Util().blankSpaceFilter)
         emailEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
             }
 
@@ -299,11 +299,11 @@ class LoginFragment : BounceFragment() {
         passwordEditText = rootView.findViewById<View>(R.id.bounce_fragment_login_password_edit_text) as EditText
         passwordEditText.filters = arrayOf<InputFilter>(Util().blankSpaceFilter, InputFilter.LengthFilter(20))
         passwordEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
             }
 
