@@ -57,7 +57,7 @@ class BounceCustomPopup (context: Context, type: Int, private var title: String,
     private lateinit var titleTextView: TextView
     private lateinit var messageTextView: TextView
     private lateinit var titleView: View
-    private lateinit var noTextView: View
+    private lateinit var cancelView: View
     private lateinit var iconView: View
     private lateinit var yesTextView: TextView
     private lateinit var checkBoxView: View
@@ -81,8 +81,8 @@ class BounceCustomPopup (context: Context, type: Int, private var title: String,
         titleView = findViewById<LinearLayout>(R.id.bounce_custom_dialog_title_view)
         titleTextView = findViewById<TextView>(R.id.bounce_custom_dialog_title_text_view)
         messageTextView = findViewById<TextView>(R.id.bounce_custom_dialog_message_text_view)
-        noTextView = findViewById<LinearLayout>(R.id.bounce_custom_dialog_cancel_bottom_view)
-        noTextView?.setOnClickListener {
+        cancelView = findViewById<LinearLayout>(R.id.bounce_custom_dialog_cancel_bottom_view)
+        cancelView?.setOnClickListener {
             // For the email-auth type, the left button sends the auth email instead of cancelling.
             // updateViews relabels it to match.
             if (dialogType == BounceCustomPopup.TYPE_EMAIL_AUTH) {
@@ -124,7 +124,7 @@ class BounceCustomPopup (context: Context, type: Int, private var title: String,
         // shown.
         when (dialogType) {
             BounceCustomPopup.TYPE_NO_CANCEL -> {
-                noTextView.visibility = View.GONE
+                cancelView.visibility = View.GONE
                 yesTextView.text = popupContext.resources.getString(R.string.text_confirm)
             }
 
@@ -134,7 +134,7 @@ class BounceCustomPopup (context: Context, type: Int, private var title: String,
             }
 
             BounceCustomPopup.TYPE_CHECK_SERVER -> {
-                noTextView.visibility = View.GONE
+                cancelView.visibility = View.GONE
                 yesTextView.text = popupContext.resources.getString(R.string.text_confirm)
                 checkServerTimeView.visibility = View.VISIBLE
                 checkServerTimeTextView.setText(checkServerTime)
@@ -146,7 +146,7 @@ class BounceCustomPopup (context: Context, type: Int, private var title: String,
 
             BounceCustomPopup.TYPE_NO_TITLE -> {
                 titleView.visibility = View.GONE
-                noTextView.visibility = View.GONE
+                cancelView.visibility = View.GONE
                 yesTextView.text = popupContext.resources.getString(R.string.text_confirm)
             }
 
