@@ -198,8 +198,7 @@ class EmailSignUpFragment : BounceFragment() {
             // Each password field is encoded on its own before sending, so the server receives
             // both values.
             val password = util.passwordEncoding(mPasswordEditText.text.toString())
-            val util2 = Util()
-            val passwordConfirm = util2.passwordEncoding(mPasswordConfirmEditText.text.toString())
+            val passwordConfirm = util.passwordEncoding(mPasswordConfirmEditText.text.toString())
             instance.getMemberJoin(
                     mRequestQueue, requestListener,
                     email, password,
@@ -212,7 +211,7 @@ class EmailSignUpFragment : BounceFragment() {
     private fun initViews() {
         mEmailEditText = mContainer.findViewById<View>(R.id.bounce_fragment_email_sign_up_email_edit_text) as EditText
 
-        var util = Util()
+        val util = Util()
         // Assigning filters replaces any input filters declared in the layout.
         mEmailEditText.filters = arrayOf(util.blankSpaceFilter)
         mEmailEditText.addTextChangedListener(object : TextWatcher {
@@ -239,7 +238,6 @@ class EmailSignUpFragment : BounceFragment() {
 
         mPasswordEditText = mContainer.findViewById<View>(R.id.bounce_fragment_email_sign_up_password_edit_text) as EditText
 
-        util = Util()
         mPasswordEditText.filters = arrayOf(
                 util.blankSpaceFilter,
                 InputFilter.LengthFilter(20)
@@ -269,7 +267,6 @@ class EmailSignUpFragment : BounceFragment() {
         mPasswordConfirmEditText = mContainer
                 .findViewById<View>(R.id.bounce_fragment_email_sign_up_password_confirm_edit_text) as EditText
 
-        util = Util()
         mPasswordConfirmEditText.filters = arrayOf(
                 util.blankSpaceFilter,
                 InputFilter.LengthFilter(20)
@@ -299,7 +296,7 @@ class EmailSignUpFragment : BounceFragment() {
         mCheckImageView = mContainer.findViewById<View>(R.id.bounce_fragment_email_sign_up_check_image_view) as ImageView
         mCheckImageView.setOnClickListener(View.OnClickListener {
             // Flips the consent flag, and the check image always mirrors the new state.
-            isTermsAgreed = if (isTermsAgreed) false else true
+            isTermsAgreed = !isTermsAgreed
             if (isTermsAgreed) {
                 mCheckImageView.setImageResource(R.drawable.check_box_2)
             } else {
