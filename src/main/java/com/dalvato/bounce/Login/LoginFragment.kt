@@ -244,8 +244,7 @@ class LoginFragment : BounceFragment() {
     }
 
     private fun registerFcmToken(){
-        val instance = FirebaseInstanceId.getInstance()
-        instance!!.getInstanceId().addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
             override fun onComplete(task: Task<InstanceIdResult>) {
                 if (!task.isSuccessful) {
                     return
@@ -398,8 +397,7 @@ class LoginFragment : BounceFragment() {
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         this.activity = activity
-        val sdk = Build.VERSION.SDK_INT
-        if (sdk < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }
