@@ -332,7 +332,7 @@ class SplashFragment : BounceFragment() {
                     return
                 }
                 BounceLog().d("jdoe, getVersionCheck = $resultData")
-                checkAppVersion(resultData!!)
+                checkAppVersion(resultData)
             }
         })
     }
