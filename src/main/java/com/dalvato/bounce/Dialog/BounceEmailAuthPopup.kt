@@ -13,8 +13,6 @@ import android.widget.LinearLayout
 
 import com.dalvato.bounce.R
 
-import kotlin.properties.Delegates
-
 /**
  * Popup with two actions, resend the auth email or confirm. It has no type switch, and both
  * actions go to one listener.
@@ -26,7 +24,6 @@ class BounceEmailAuthPopup constructor(context: Context) : Dialog(context) {
         fun onConfirm()
     }
 
-    private var dialogType: Int by Delegates.notNull()
     private var context : Context = context
     private lateinit var reSendView : View
     private lateinit var confirmView : View
