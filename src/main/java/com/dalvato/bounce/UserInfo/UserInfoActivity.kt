@@ -8,9 +8,6 @@ import com.dalvato.bounce.Base.BounceActivity
 import com.dalvato.bounce.Main.MainActivity
 import com.dalvato.bounce.R
 
-/**
- * No lines need comments.
- */
 class UserInfoActivity : BounceActivity(), UserInfoFragment.OnUserInfoFragmentListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
