@@ -160,24 +160,24 @@ class EmailSignUpFragment : BounceFragment() {
                 // Maps server error codes to messages, and several database errors share the
                 // generic server-error text. A code not listed here shows no toast, but the
                 // loading popup is still dismissed.
-                override fun onFail(resultData: Int?) {
+                override fun onFail(errorCode: Int?) {
                     mLoadingCustomPopup.dismiss()
-                    if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_REGISTERED_EMAIL) {
+                    if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_REGISTERED_EMAIL) {
                         val errorMsg = mActivity.resources.getString(R.string.text_error_register_email)
                         showToast(mActivity, errorMsg)
-                    } else if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_QUERY_ERROR) {
+                    } else if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_QUERY_ERROR) {
                         val errorMsg = mActivity.resources.getString(R.string.text_server_error)
                         showToast(mActivity, errorMsg)
-                    } else if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_SEARCH_EMAIL_ERROR) {
+                    } else if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_SEARCH_EMAIL_ERROR) {
                         val errorMsg = mActivity.resources.getString(R.string.text_server_error)
                         showToast(mActivity, errorMsg)
-                    } else if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_SAVE_ERROR) {
+                    } else if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_DB_SAVE_ERROR) {
                         val errorMsg = mActivity.resources.getString(R.string.text_server_error)
                         showToast(mActivity, errorMsg)
-                    } else if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_NOT_AGREE_POLICY_ERROR) {
+                    } else if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_NOT_AGREE_POLICY_ERROR) {
                         val errorMsg = mActivity.resources.getString(R.string.text_server_error)
                         showToast(mActivity, errorMsg)
-                    } else if (resultData == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_NOT_MATCHED_PASSWORD_ERROR) {
+                    } else if (errorCode == ErrorRequest.MEMBER_JOIN_ERROR_REQUEST_NOT_MATCHED_PASSWORD_ERROR) {
                         val errorMsg = mActivity.resources.getString(R.string.text_error_checked_password_equal)
                         showToast(mActivity, errorMsg)
                     }
@@ -198,8 +198,7 @@ class EmailSignUpFragment : BounceFragment() {
             // Each password field is encoded on its own before sending, so the server receives
             // both values.
             val password = util.passwordEncoding(mPasswordEditText.text.toString())
-            val util2 = Util()
-            val passwordConfirm = util2.passwordEncoding(mPasswordConfirmEditText.text.toString())
+            val passwordConfirm = util.passwordEncoding(mPasswordConfirmEditText.text.toString())
             instance.getMemberJoin(
                     mRequestQueue, requestListener,
                     email, password,
@@ -212,7 +211,7 @@ class EmailSignUpFragment : BounceFragment() {
     private fun initViews() {
         mEmailEditText = mContainer.findViewById<View>(R.id.bounce_fragment_email_sign_up_email_edit_text) as EditText
 
-        var util = Util()
+        val util = Util()
         // Assigning filters replaces any input filters declared in the layout.
         mEmailEditText.filters = arrayOf(util.blankSpaceFilter)
         mEmailEditText.addTextChangedListener(object : TextWatcher {
@@ -239,7 +238,6 @@ class EmailSignUpFragment : BounceFragment() {
 
         mPasswordEditText = mContainer.findViewById<View>(R.id.bounce_fragment_email_sign_up_password_edit_text) as EditText
 
-        util = Util()
         mPasswordEditText.filters = arrayOf(
                 util.blankSpaceFilter,
                 InputFilter.LengthFilter(20)
@@ -269,7 +267,6 @@ class EmailSignUpFragment : BounceFragment() {
         mPasswordConfirmEditText = mContainer
                 .findViewById<View>(R.id.bounce_fragment_email_sign_up_password_confirm_edit_text) as EditText
 
-        util = Util()
         mPasswordConfirmEditText.filters = arrayOf(
                 util.blankSpaceFilter,
                 InputFilter.LengthFilter(20)
@@ -299,7 +296,7 @@ class EmailSignUpFragment : BounceFragment() {
         mCheckImageView = mContainer.findViewById<View>(R.id.bounce_fragment_email_sign_up_check_image_view) as ImageView
         mCheckImageView.setOnClickListener(View.OnClickListener {
             // Flips the consent flag, and the check image always mirrors the new state.
-            isTermsAgreed = if (isTermsAgreed) false else true
+            isTermsAgreed = !isTermsAgreed
             if (isTermsAgreed) {
                 mCheckImageView.setImageResource(R.drawable.check_box_2)
             } else {
@@ -391,7 +388,7 @@ class EmailSignUpFragment : BounceFragment() {
         }
 
         popup = BounceCustomPopup(
-                mActivity, 2, title, message,
+                mActivity, BounceCustomPopup.TYPE_NO_CANCEL, title, message,
                 R.drawable.icon_mail_1
         )
         popup.setOnBounceCustomPopupListener(listener)

@@ -85,7 +85,7 @@ class LoginFragment : BounceFragment() {
 
         fun onUserInfoScreen()
 
-        fun onEmailSingUpScreen()
+        fun onEmailSignUpScreen()
 
         fun onFinish()
     }
@@ -244,8 +244,7 @@ class LoginFragment : BounceFragment() {
     }
 
     private fun registerFcmToken(){
-        val instance = FirebaseInstanceId.getInstance()
-        instance!!.getInstanceId().addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
             override fun onComplete(task: Task<InstanceIdResult>) {
                 if (!task.isSuccessful) {
                     return
@@ -282,11 +281,11 @@ class LoginFragment : BounceFragment() {
         emailEditText = rootView.findViewById<View>(R.id.bounce_fragment_login_email_edit_text) as EditText
         emailEditText.filters = arrayOf<InputFilter>(Util().blankSpaceFilter)
         emailEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
             }
 
@@ -299,11 +298,11 @@ class LoginFragment : BounceFragment() {
         passwordEditText = rootView.findViewById<View>(R.id.bounce_fragment_login_password_edit_text) as EditText
         passwordEditText.filters = arrayOf<InputFilter>(Util().blankSpaceFilter, InputFilter.LengthFilter(20))
         passwordEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
             }
 
@@ -346,7 +345,7 @@ class LoginFragment : BounceFragment() {
                     return
                 }
 
-                listener.onEmailSingUpScreen()
+                listener.onEmailSignUpScreen()
             }
         })
 
@@ -398,8 +397,7 @@ class LoginFragment : BounceFragment() {
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         this.activity = activity
-        val sdk = Build.VERSION.SDK_INT
-        if (sdk < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }
