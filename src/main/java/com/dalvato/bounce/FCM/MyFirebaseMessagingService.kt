@@ -38,11 +38,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private val topActivityClassName: String
         get() {
-            val taskInfo: List<*>
             val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
-            taskInfo = am.getRunningTasks(1)
-            BounceLog().d("wooks, Get Class Name = ${(taskInfo[0] as ActivityManager.RunningTaskInfo).topActivity!!.className}")
-            return (taskInfo[0] as ActivityManager.RunningTaskInfo).topActivity!!.className
+            val taskInfo = am.getRunningTasks(1)
+            BounceLog().d("wooks, Get Class Name = ${taskInfo[0].topActivity!!.className}")
+            return taskInfo[0].topActivity!!.className
         }
 
     private val isAppInBackground: Boolean
@@ -55,8 +54,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 for (info in am.runningAppProcesses) {
                     if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                        for (temp in info.pkgList) {
-                            if (temp == packageName) {
+                        for (processPackageName in info.pkgList) {
+                            if (processPackageName == packageName) {
                                 isInBackground = false
                             }
                         }
@@ -217,8 +216,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         try {
             // This mirrors the background path. Image failures still post a plain notification.
             if (!TextUtils.isEmpty(remoteMessage.data["imgUrl"])) {
-                val url1 = URL(remoteMessage.data["imgUrl"])
-                val bigPicture = BitmapFactory.decodeStream(url1.openConnection().getInputStream())
+                val url = URL(remoteMessage.data["imgUrl"])
+                val bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream())
 
                 notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setBigContentTitle(remoteMessage.data["title"])
                         .setSummaryText(remoteMessage.data["body"]))
@@ -270,13 +269,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
 
         // Empty tokens are ignored. The upload's success and failure callbacks do nothing, so a
         // failed token update is not retried here.
-        if (!TextUtils.isEmpty(s)) {
-            MAPP.FCM_TOKEN = s
+        if (!TextUtils.isEmpty(token)) {
+            MAPP.FCM_TOKEN = token
 
             // Instantiate the RequestQueue.
             val queue = Volley.newRequestQueue(this)
