@@ -21,9 +21,9 @@ class NotificationActivity : BounceActivity(),
      * Added without a back stack entry, so back on the list finishes the activity.
      */
     private fun showListFragment() {
-        val fragmentManager = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         var tag = NotificationFragment::class.java.name
-        fragmentManager.add(R.id.bounce_activity_notification_container, NotificationFragment.newInstance(), tag)
+        transaction.add(R.id.bounce_activity_notification_container, NotificationFragment.newInstance(), tag)
                 .commit()
     }
 
@@ -32,9 +32,9 @@ class NotificationActivity : BounceActivity(),
      * restores the list.
      */
     private fun showDetailFragment(data: NotificationData) {
-        val fragmentManager = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         var tag = NotificationDetailFragment::class.java.name
-        fragmentManager.replace(R.id.bounce_activity_notification_container, NotificationDetailFragment.newInstance(data), tag)
+        transaction.replace(R.id.bounce_activity_notification_container, NotificationDetailFragment.newInstance(data), tag)
                 .addToBackStack(tag)
                 .commit()
     }

@@ -69,19 +69,19 @@ class NotificationFragment : BounceFragment() {
         } else {
             // A new list is built rather than removing items while iterating over indices, which
             // would shift the positions still to be visited.
-            val interActionToMainList = ArrayList<NotificationData>()
+            val remainingList = ArrayList<NotificationData>()
 
             for (i in notificationList.indices) {
                 BounceLog().d("jdoe, deleteNotificationItem $i")
                 if (!notificationList[i].getIsCheck()) {
-                    interActionToMainList.add(notificationList[i])
+                    remainingList.add(notificationList[i])
                 }
             }
 
-            notificationAdapter.setData(interActionToMainList)
+            notificationAdapter.setData(remainingList)
             // The field is swapped to the filtered list so later select-all and count passes see
             // only the remaining items.
-            notificationList = interActionToMainList
+            notificationList = remainingList
         }
     }
 
@@ -169,7 +169,7 @@ class NotificationFragment : BounceFragment() {
 
         // The adapter is created in onCreate, which runs before onCreateView, so it already exists
         // here.
-        notificationAdapter!!.setOnNotificationItemClickListener(object :
+        notificationAdapter.setOnNotificationItemClickListener(object :
             NotificationAdapter.OnNotificationItemClickListener {
             override fun onClick(notificationData: NotificationData?) {
                 // Only items with a non-empty message open the detail screen. A null item also
@@ -194,8 +194,8 @@ class NotificationFragment : BounceFragment() {
         })
 
         // The pool for view type 0 keeps up to 25 spare views.
-        recyclerView!!.getRecycledViewPool().setMaxRecycledViews(0, 25)
-        recyclerView!!.setAdapter(notificationAdapter)
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 25)
+        recyclerView.setAdapter(notificationAdapter)
 
         // Runs after the adapter is attached, so its first setData fills a list that is already
         // shown.
@@ -217,14 +217,14 @@ class NotificationFragment : BounceFragment() {
         }
 
         if (checkedCount > 0) {
-            deleteTextView!!.setTextColor(
+            deleteTextView.setTextColor(
                 ContextCompat.getColor(
                     activity,
                     com.dalvato.bounce.R.color.text_color_cd36a6
                 )
             )
         } else {
-            deleteTextView!!.setTextColor(
+            deleteTextView.setTextColor(
                 ContextCompat.getColor(
                     activity,
                     com.dalvato.bounce.R.color.text_color_999999
@@ -234,13 +234,13 @@ class NotificationFragment : BounceFragment() {
 
         if (isAllCheck) {
             allSelected = true
-            selectAllTextView!!.setText(
+            selectAllTextView.setText(
                 activity.getResources()
                     .getString(com.dalvato.bounce.R.string.text_select_cancel)
             )
         } else {
             allSelected = false
-            selectAllTextView!!.setText(
+            selectAllTextView.setText(
                 activity.getResources().getString(com.dalvato.bounce.R.string.text_select_all)
             )
         }
@@ -342,7 +342,7 @@ class NotificationFragment : BounceFragment() {
             activity = context as Activity
 
             if (context is OnNotificationFragmentListener) {
-                this.listener = context as OnNotificationFragmentListener
+                this.listener = context
             } else {
                 throw RuntimeException(context.toString() + " must implement OnNotificationFragmentListener")
             }
