@@ -82,7 +82,7 @@ class ChangeNickNameFragment : BounceFragment() {
 		hostActivity = activity
 
 		// Below API 23 the listener is bound here; from 23 on it is bound in onAttach(Context).
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			onAttachToContext(activity)
 		}
 	}
@@ -118,10 +118,10 @@ class ChangeNickNameFragment : BounceFragment() {
 
 	private fun initViews() {
 
-		backImageView = rootView.findViewById(R.id.bounce_fragment_change_nick_name_back_image_view) as ImageView
+		backImageView = rootView.findViewById(R.id.bounce_fragment_change_nick_name_back_image_view)
 		backImageView.setOnClickListener { listener.onBack() }
 
-		nickNameEditText = rootView.findViewById(R.id.bounce_fragment_change_nick_name_current_password_edit_text) as EditText
+		nickNameEditText = rootView.findViewById(R.id.bounce_fragment_change_nick_name_current_password_edit_text)
 		// Blank spaces are filtered out and input is capped at 8 characters.
 		nickNameEditText.filters = arrayOf<InputFilter>(Util().blankSpaceFilter, InputFilter.LengthFilter(8))
 		nickNameEditText.addTextChangedListener(object : TextWatcher {
@@ -138,7 +138,7 @@ class ChangeNickNameFragment : BounceFragment() {
 			}
 		})
 
-		confirmTextView = rootView.findViewById(R.id.bounce_fragment_change_nick_name_confirm_text_view) as TextView
+		confirmTextView = rootView.findViewById(R.id.bounce_fragment_change_nick_name_confirm_text_view)
 		confirmTextView.setOnClickListener {
 			validateNickName()
 		}
@@ -178,9 +178,9 @@ class ChangeNickNameFragment : BounceFragment() {
 				BounceLog().d("dev, errorMsg = $errorMsg")
 			}
 
-			override fun onFail(errorMsg: Int?) {
+			override fun onFail(errorCode: Int?) {
 				// Codes other than these three are dropped silently.
-				when (errorMsg) {
+				when (errorCode) {
 					ErrorRequest.CHANGE_NICK_NAME_ERROR_REQUEST_SAME_NICK_NAME ->
 						showToast(hostActivity, hostActivity.resources.getString(R.string.text_error_same_current_nick_name))
 

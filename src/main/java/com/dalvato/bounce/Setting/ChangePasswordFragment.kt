@@ -126,9 +126,9 @@ class ChangePasswordFragment : BounceFragment() {
     //비밀번호 바꾸기 API 호출 로직
     private fun changePassword() {
 
-        val BounceManager = BounceManager().getInstance()
-        if (BounceManager != null) {
-            BounceManager.getChangePassword(
+        val bounceManager = BounceManager().getInstance()
+        if (bounceManager != null) {
+            bounceManager.getChangePassword(
                 requestQueue, object : BounceManager.RequestListener<String> {
                     override fun onFail(errorMsg: String?) {
                         BounceLog().d("wooks, errorMsg = " + errorMsg)
@@ -267,7 +267,7 @@ class ChangePasswordFragment : BounceFragment() {
         if (context !is OnChangePasswordFragmentListener) {
             throw RuntimeException(context.toString() + " must implement OnChangePasswordFragmentListener")
         }
-        listener = context as OnChangePasswordFragmentListener
+        listener = context
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

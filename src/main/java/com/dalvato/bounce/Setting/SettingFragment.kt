@@ -87,7 +87,7 @@ class SettingFragment : BounceFragment()
 
         this.activity = activity
 
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             onAttachToContext(this.activity)
         }
@@ -412,17 +412,17 @@ class SettingFragment : BounceFragment()
         {
             override fun onClick(v: View?)
             {
-                val customDialogBuilder = BounceCustomPopup(activity, 1, activity.resources.getString(R.string.text_logout), activity.resources.getString(R.string.text_message_logout), R.drawable.icon_talk_2)
-                customDialogBuilder.setOnBounceCustomPopupListener(object : BounceCustomPopup.OnBounceCustomPopupListener
+                val popup = BounceCustomPopup(activity, 1, activity.resources.getString(R.string.text_logout), activity.resources.getString(R.string.text_message_logout), R.drawable.icon_talk_2)
+                popup.setOnBounceCustomPopupListener(object : BounceCustomPopup.OnBounceCustomPopupListener
                 {
                     override fun onCancel()
                     {
-                        customDialogBuilder.dismiss()
+                        popup.dismiss()
                     }
 
                     override fun onConfirm()
                     {
-                        customDialogBuilder.dismiss()
+                        popup.dismiss()
 
                         requestLogout()
                     }
@@ -432,7 +432,7 @@ class SettingFragment : BounceFragment()
 
                     }
                 })
-                customDialogBuilder.show()
+                popup.show()
             }
         })
 
@@ -441,17 +441,17 @@ class SettingFragment : BounceFragment()
         {
             override fun onClick(v: View?)
             {
-                val customDialogBuilder = BounceCustomPopup(activity, 1, activity.resources.getString(R.string.text_withdrawal), activity.resources.getString(R.string.text_message_withdrawal), R.drawable.icon_del_1)
-                customDialogBuilder.setOnBounceCustomPopupListener(object : BounceCustomPopup.OnBounceCustomPopupListener
+                val popup = BounceCustomPopup(activity, 1, activity.resources.getString(R.string.text_withdrawal), activity.resources.getString(R.string.text_message_withdrawal), R.drawable.icon_del_1)
+                popup.setOnBounceCustomPopupListener(object : BounceCustomPopup.OnBounceCustomPopupListener
                 {
                     override fun onCancel()
                     {
-                        customDialogBuilder.dismiss()
+                        popup.dismiss()
                     }
 
                     override fun onConfirm()
                     {
-                        customDialogBuilder.dismiss()
+                        popup.dismiss()
 
                         requestWithdraw()
                     }
@@ -461,7 +461,7 @@ class SettingFragment : BounceFragment()
 
                     }
                 })
-                customDialogBuilder.show()
+                popup.show()
             }
         })
     }
