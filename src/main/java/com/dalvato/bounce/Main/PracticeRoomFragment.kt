@@ -106,7 +106,7 @@ class PracticeRoomFragment : BounceFragment() {
 
     private lateinit var barChartTiming: BarChart
 
-    private lateinit var barChartCooperWire: BarChart
+    private lateinit var barChartCopperWire: BarChart
 
     private lateinit var battleEmptyImageView: ImageView
 
@@ -226,26 +226,26 @@ class PracticeRoomFragment : BounceFragment() {
         )
         barChartTiming.startAnimation()
 
-        barChartCooperWire.clearChart()
-        barChartCooperWire.addBar(
+        barChartCopperWire.clearChart()
+        barChartCopperWire.addBar(
              BarModel(
                  mainProfileData.recentScore2.toFloat(),
                 Color.parseColor("#fe6761")
             )
         )
-        barChartCooperWire.addBar(
+        barChartCopperWire.addBar(
              BarModel(
                 100f,
                 android.R.color.transparent
             )
         )
-        barChartCooperWire.addBar(
+        barChartCopperWire.addBar(
              BarModel(
                  mainProfileData.highScore2.toFloat(),
                 Color.parseColor("#85ddfb")
             )
         )
-        barChartCooperWire.startAnimation()
+        barChartCopperWire.startAnimation()
 
         // Passes the current field, which may have just been replaced by the response's list in
         // getMainUserProfile.
@@ -267,19 +267,19 @@ class PracticeRoomFragment : BounceFragment() {
             bitmap = android.provider.MediaStore.Images.Media.getBitmap(activity.contentResolver, uri)
 
             if (bitmap != null) {
-                var flag = false
+                var needsRotation = false
                 val orientation = Util().getOrientationOfImage(Util().getFilePath(activity, uri))
 
                 // A reported orientation of 90, 180 or 270 rotates the bitmap by that many
                 // degrees. Any other value uploads the bitmap as decoded.
                 if (orientation == 90)
-                    flag = true
+                    needsRotation = true
                 else if (orientation == 180)
-                    flag = true
+                    needsRotation = true
                 else if (orientation == 270)
-                    flag = true
+                    needsRotation = true
 
-                if (flag) {
+                if (needsRotation) {
                     bitmap = Util().getRotatedBitmap(bitmap, orientation)
                 }
 
@@ -587,7 +587,7 @@ class PracticeRoomFragment : BounceFragment() {
 
         barChartAccuracy = containerView.findViewById(R.id.bounce_fragment_practice_room_bar_chart_accuracy)
         barChartTiming = containerView.findViewById(R.id.bounce_fragment_practice_room_bar_chart_timing)
-        barChartCooperWire = containerView.findViewById(R.id.bounce_fragment_practice_room_bar_chart_copper_wire)
+        barChartCopperWire = containerView.findViewById(R.id.bounce_fragment_practice_room_bar_chart_copper_wire)
 
         // Battle
         battleEntryCountTextView = containerView.findViewById(R.id.bounce_fragment_practice_room_battle_entry_count_text_view)
