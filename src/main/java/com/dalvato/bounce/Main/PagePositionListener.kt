@@ -7,7 +7,7 @@ import com.dalvato.bounce.Util.BounceLog
 /**
  * Copies the page index into the activity's position while a page scrolls.
  */
-class MainActivitySetTabPageListener : ViewPager.OnPageChangeListener {
+class PagePositionListener : ViewPager.OnPageChangeListener {
     /**
      * Must be assigned before the listener is attached; a callback before then throws on this
      * lateinit.
