@@ -223,7 +223,7 @@ class BattleFragment : BounceFragment() {
         if (context is OnBattleFragmentListener) {
             mActivity = context as Activity
             if (context is OnBattleFragmentListener) {
-                mListener = context as OnBattleFragmentListener
+                mListener = context
             } else {
                 throw RuntimeException(context.toString() + " must implement OnBattleFragmentListener")
             }
@@ -232,7 +232,7 @@ class BattleFragment : BounceFragment() {
 
     protected fun onAttachToContext(context: Context) {
         if (context is OnBattleFragmentListener) {
-            mListener = context as OnBattleFragmentListener
+            mListener = context
         } else {
             throw RuntimeException(context.toString() + " must implement OnBattleFragmentListener")
         }

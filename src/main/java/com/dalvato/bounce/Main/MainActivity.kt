@@ -356,8 +356,8 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
                 SharedPreferencesUtil().setSaveEventID(this, MAPP.LOGIN_DATA.eventID)
                 SharedPreferencesUtil().setShowEvent(this, false)
 
-                val b = BounceEventPopup(this, eventData)
-                b.setOnBounceEventPopupListener(object : BounceEventPopup.OnBounceEventPopupListener {
+                val eventPopup = BounceEventPopup(this, eventData)
+                eventPopup.setOnBounceEventPopupListener(object : BounceEventPopup.OnBounceEventPopupListener {
                     override fun onClick(isCheck: Boolean, url: String) {
                         // Both buttons store the checkbox state; only cancel dismisses the popup,
                         // and onClick leaves it open behind the browser.
@@ -375,17 +375,17 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
                     override fun onCancel(isCheck: Boolean) {
                         SharedPreferencesUtil().setShowEvent(this@MainActivity, isCheck)
-                        b.dismiss()
+                        eventPopup.dismiss()
                     }
                 })
 
-                b.show()
+                eventPopup.show()
             } else {
                 // The same event is shown again only while the user has not ticked the box. The
                 // stored flag must be non-null, or the !! throws.
                 if (!SharedPreferencesUtil().getShowEvent(this)!!) {
-                    val b = BounceEventPopup(this, eventData)
-                    b.setOnBounceEventPopupListener(object : BounceEventPopup.OnBounceEventPopupListener {
+                    val eventPopup = BounceEventPopup(this, eventData)
+                    eventPopup.setOnBounceEventPopupListener(object : BounceEventPopup.OnBounceEventPopupListener {
                         override fun onClick(isCheck: Boolean, url: String) {
                             SharedPreferencesUtil().setShowEvent(this@MainActivity, isCheck)
 
@@ -401,11 +401,11 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
                         override fun onCancel(isCheck: Boolean) {
                             SharedPreferencesUtil().setShowEvent(this@MainActivity, isCheck)
-                            b.dismiss()
+                            eventPopup.dismiss()
                         }
                     })
 
-                    b.show()
+                    eventPopup.show()
                 }
             }
         }

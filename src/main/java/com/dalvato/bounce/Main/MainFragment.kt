@@ -50,7 +50,7 @@ class MainFragment : BounceFragment() {
         if (context is OnMainFragmentListener) {
             mActivity = context as Activity
             if (context is OnMainFragmentListener) {
-                mListener = context as OnMainFragmentListener
+                mListener = context
             } else {
                 throw RuntimeException(context.toString() + " must implement OnMainFragmentListener")
             }
@@ -62,7 +62,7 @@ class MainFragment : BounceFragment() {
      */
     protected fun onAttachToContext(context: Context) {
         if (context is OnMainFragmentListener) {
-            mListener = context as OnMainFragmentListener
+            mListener = context
         } else {
             throw RuntimeException(context.toString() + " must implement OnMainFragmentListener")
         }

@@ -201,7 +201,7 @@ class RankingFragment : BounceFragment() {
         this.activity = activity
         // Below API 23, the listener check also runs from here and throws if the activity does not
         // implement it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }

@@ -49,7 +49,7 @@ class TrainingFragment : BounceFragment() {
     /**
      * training level click request
      */
-    private fun requestContentsVideoClick(climbTrainingLevelData: TrainingLevelData?){
+    private fun requestContentsVideoClick(trainingLevelData: TrainingLevelData?){
         // If no manager instance is returned, no request is sent.
         val bounceManager: BounceManager? = BounceManager().getInstance();
         if (bounceManager != null){
@@ -67,7 +67,7 @@ class TrainingFragment : BounceFragment() {
             , MAPP.LOGIN_DATA.webToken
             , MAPP.LOGIN_DATA.email
             , MAPP.USER_TRAINING_DATA.siNumber
-            , climbTrainingLevelData!!.number
+            , trainingLevelData!!.number
             , 0
             , BounceManager.CONTENTS_CLICK_TYPE_ENTER
             )
@@ -219,7 +219,7 @@ class TrainingFragment : BounceFragment() {
         this.mActivity = activity
         // Below API 23 the listener check runs from this callback and throws if the activity does
         // not implement OnTrainingFragmentListener.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.onAttachToContext(activity);
         }
     }
