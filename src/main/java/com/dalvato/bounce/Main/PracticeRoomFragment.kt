@@ -98,9 +98,9 @@ class PracticeRoomFragment : BounceFragment() {
 
     private lateinit var recyclerView: RecyclerView
 
-    private lateinit var circleTodayChart1: PieChart
+    private lateinit var recentResultChart: PieChart
 
-    private lateinit var circleTodayChart2: PieChart
+    private lateinit var highResultChart: PieChart
 
     private lateinit var barChartAccuracy: BarChart
 
@@ -142,42 +142,42 @@ class PracticeRoomFragment : BounceFragment() {
         battleEntryCountTextView.text = mainProfileData.battleCount.toString()
         battleBestScoreTextView.text = mainProfileData.battleResult.toString()
 
-        circleTodayChart1.clearChart()
+        recentResultChart.clearChart()
         // The two slices always add up to 100, with the remainder drawn first. Example:
         // recentResult 72 gives slices of 28 and 72. This assumes results fall between 0 and 100.
-        circleTodayChart1.addPieSlice(
+        recentResultChart.addPieSlice(
             PieModel(
                 "",
                 100f - mainProfileData.recentResult,
                 Color.parseColor("#FFD1D2")
             )
         )
-        circleTodayChart1.addPieSlice(
+        recentResultChart.addPieSlice(
             PieModel(
                 "",
                 mainProfileData.recentResult.toFloat(),
                 Color.parseColor("#FE6761")
             )
         )
-        circleTodayChart1.startAnimation()
+        recentResultChart.startAnimation()
 
-        circleTodayChart2.clearChart()
+        highResultChart.clearChart()
         // Same split as the first ring, using highResult. Example: 90 gives 10 and 90.
-        circleTodayChart2.addPieSlice(
+        highResultChart.addPieSlice(
             PieModel(
                 "",
                 100f - mainProfileData.highResult,
                 Color.parseColor("#C8EBF9")
             )
         )
-        circleTodayChart2.addPieSlice(
+        highResultChart.addPieSlice(
             PieModel(
                 "",
                 mainProfileData.highResult.toFloat(),
                 Color.parseColor("#85DDFB")
             )
         )
-        circleTodayChart2.startAnimation()
+        highResultChart.startAnimation()
 
         recentScoreTextView.text = mainProfileData.recentResult.toString()
         highScoreTextView.text = mainProfileData.highResult.toString()
@@ -548,42 +548,42 @@ class PracticeRoomFragment : BounceFragment() {
         // Shows the login point value after unitConvert.
         pointTextView.setText(Util().unitConvert(MAPP.LOGIN_DATA.point.toString()))
 
-        circleTodayChart1 = containerView.findViewById(R.id.tab1_circle_chart_1)
-        circleTodayChart2 = containerView.findViewById(R.id.tab1_circle_chart_2)
+        recentResultChart = containerView.findViewById(R.id.tab1_circle_chart_1)
+        highResultChart = containerView.findViewById(R.id.tab1_circle_chart_2)
 
         // Placeholder rings (100 remainder, 0 value) are drawn until the first profile response
         // replaces them through clearChart in bindProfileData.
-        circleTodayChart1.addPieSlice(
+        recentResultChart.addPieSlice(
             PieModel(
                 "",
                 100f,
                 Color.parseColor("#FFD1D2")
             )
         )
-        circleTodayChart1.addPieSlice(
+        recentResultChart.addPieSlice(
             PieModel(
                 "",
                 0f,
                 Color.parseColor("#FE6761")
             )
         )
-        circleTodayChart1.startAnimation()
+        recentResultChart.startAnimation()
 
-        circleTodayChart2.addPieSlice(
+        highResultChart.addPieSlice(
             PieModel(
                 "",
                 100f,
                 Color.parseColor("#C8EBF9")
             )
         )
-        circleTodayChart2.addPieSlice(
+        highResultChart.addPieSlice(
             PieModel(
                 "",
                 0f,
                 Color.parseColor("#85DDFB")
             ),
         )
-        circleTodayChart2.startAnimation()
+        highResultChart.startAnimation()
 
         barChartAccuracy = containerView.findViewById(R.id.bounce_fragment_practice_room_bar_chart_accuracy)
         barChartTiming = containerView.findViewById(R.id.bounce_fragment_practice_room_bar_chart_timing)
