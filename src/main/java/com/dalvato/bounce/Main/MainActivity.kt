@@ -587,12 +587,12 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
      * Page indexes are fixed: 0 training, 1 battle, 2 ranking, 3 practice room. The fragment casts
      * in this class depend on that order.
      */
-    private fun showTab(showView: Int) {
+    private fun showTab(tabIndex: Int) {
         // position is written before the switch, so later checks within this call already see the
         // new tab.
-        position = showView
+        position = tabIndex
 
-        when(showView) {
+        when(tabIndex) {
             0 -> {
                 // The map icon shows only on the training tab, so a map item click always acts
                 // while page 0 is current.
@@ -609,7 +609,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
                 profileView.visibility = View.VISIBLE
 
-                viewPager.setCurrentItem(showView, false)
+                viewPager.setCurrentItem(tabIndex, false)
             }
 
             1 -> {
@@ -626,7 +626,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
                 profileView.visibility = View.VISIBLE
 
-                viewPager.setCurrentItem(showView, false)
+                viewPager.setCurrentItem(tabIndex, false)
             }
 
             2 -> {
@@ -643,7 +643,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
                 profileView.visibility = View.VISIBLE
 
-                viewPager.setCurrentItem(showView, false)
+                viewPager.setCurrentItem(tabIndex, false)
 
                 (viewPager.adapter?.instantiateItem(viewPager, viewPager.getCurrentItem()) as RankingFragment).getRankingMain(true);
             }
@@ -663,7 +663,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
                 // Only the practice room tab hides the profile header.
                 profileView.visibility = View.GONE
 
-                viewPager.setCurrentItem(showView, false)
+                viewPager.setCurrentItem(tabIndex, false)
 
                 (viewPager.adapter?.instantiateItem(viewPager, viewPager.getCurrentItem()) as PracticeRoomFragment).getMainUserProfile(true)
 
