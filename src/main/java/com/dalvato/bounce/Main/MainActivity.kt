@@ -356,8 +356,8 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
                 SharedPreferencesUtil().setSaveEventID(this, MAPP.LOGIN_DATA.eventID)
                 SharedPreferencesUtil().setShowEvent(this, false)
 
-                val b = BounceEventPopup(this, eventData)
-                b.setOnBounceEventPopupListener(object : BounceEventPopup.OnBounceEventPopupListener {
+                val eventPopup = BounceEventPopup(this, eventData)
+                eventPopup.setOnBounceEventPopupListener(object : BounceEventPopup.OnBounceEventPopupListener {
                     override fun onClick(isCheck: Boolean, url: String) {
                         // Both buttons store the checkbox state; only cancel dismisses the popup,
                         // and onClick leaves it open behind the browser.
@@ -375,17 +375,17 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
                     override fun onCancel(isCheck: Boolean) {
                         SharedPreferencesUtil().setShowEvent(this@MainActivity, isCheck)
-                        b.dismiss()
+                        eventPopup.dismiss()
                     }
                 })
 
-                b.show()
+                eventPopup.show()
             } else {
                 // The same event is shown again only while the user has not ticked the box. The
                 // stored flag must be non-null, or the !! throws.
                 if (!SharedPreferencesUtil().getShowEvent(this)!!) {
-                    val b = BounceEventPopup(this, eventData)
-                    b.setOnBounceEventPopupListener(object : BounceEventPopup.OnBounceEventPopupListener {
+                    val eventPopup = BounceEventPopup(this, eventData)
+                    eventPopup.setOnBounceEventPopupListener(object : BounceEventPopup.OnBounceEventPopupListener {
                         override fun onClick(isCheck: Boolean, url: String) {
                             SharedPreferencesUtil().setShowEvent(this@MainActivity, isCheck)
 
@@ -401,11 +401,11 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
                         override fun onCancel(isCheck: Boolean) {
                             SharedPreferencesUtil().setShowEvent(this@MainActivity, isCheck)
-                            b.dismiss()
+                            eventPopup.dismiss()
                         }
                     })
 
-                    b.show()
+                    eventPopup.show()
                 }
             }
         }
@@ -587,12 +587,12 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
      * Page indexes are fixed: 0 training, 1 battle, 2 ranking, 3 practice room. The fragment casts
      * in this class depend on that order.
      */
-    private fun showTab(showView: Int) {
+    private fun showTab(tabIndex: Int) {
         // position is written before the switch, so later checks within this call already see the
         // new tab.
-        position = showView
+        position = tabIndex
 
-        when(showView) {
+        when(tabIndex) {
             0 -> {
                 // The map icon shows only on the training tab, so a map item click always acts
                 // while page 0 is current.
@@ -609,7 +609,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
                 profileView.visibility = View.VISIBLE
 
-                viewPager.setCurrentItem(showView, false)
+                viewPager.setCurrentItem(tabIndex, false)
             }
 
             1 -> {
@@ -626,7 +626,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
                 profileView.visibility = View.VISIBLE
 
-                viewPager.setCurrentItem(showView, false)
+                viewPager.setCurrentItem(tabIndex, false)
             }
 
             2 -> {
@@ -643,7 +643,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
                 profileView.visibility = View.VISIBLE
 
-                viewPager.setCurrentItem(showView, false)
+                viewPager.setCurrentItem(tabIndex, false)
 
                 (viewPager.adapter?.instantiateItem(viewPager, viewPager.getCurrentItem()) as RankingFragment).getRankingMain(true);
             }
@@ -663,7 +663,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
                 // Only the practice room tab hides the profile header.
                 profileView.visibility = View.GONE
 
-                viewPager.setCurrentItem(showView, false)
+                viewPager.setCurrentItem(tabIndex, false)
 
                 (viewPager.adapter?.instantiateItem(viewPager, viewPager.getCurrentItem()) as PracticeRoomFragment).getMainUserProfile(true)
 

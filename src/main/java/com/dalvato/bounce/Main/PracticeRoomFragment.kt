@@ -98,15 +98,15 @@ class PracticeRoomFragment : BounceFragment() {
 
     private lateinit var recyclerView: RecyclerView
 
-    private lateinit var circleTodayChart1: PieChart
+    private lateinit var recentResultChart: PieChart
 
-    private lateinit var circleTodayChart2: PieChart
+    private lateinit var highResultChart: PieChart
 
     private lateinit var barChartAccuracy: BarChart
 
     private lateinit var barChartTiming: BarChart
 
-    private lateinit var barChartCooperWire: BarChart
+    private lateinit var barChartCopperWire: BarChart
 
     private lateinit var battleEmptyImageView: ImageView
 
@@ -142,42 +142,42 @@ class PracticeRoomFragment : BounceFragment() {
         battleEntryCountTextView.text = mainProfileData.battleCount.toString()
         battleBestScoreTextView.text = mainProfileData.battleResult.toString()
 
-        circleTodayChart1.clearChart()
+        recentResultChart.clearChart()
         // The two slices always add up to 100, with the remainder drawn first. Example:
         // recentResult 72 gives slices of 28 and 72. This assumes results fall between 0 and 100.
-        circleTodayChart1.addPieSlice(
+        recentResultChart.addPieSlice(
             PieModel(
                 "",
                 100f - mainProfileData.recentResult,
                 Color.parseColor("#FFD1D2")
             )
         )
-        circleTodayChart1.addPieSlice(
+        recentResultChart.addPieSlice(
             PieModel(
                 "",
                 mainProfileData.recentResult.toFloat(),
                 Color.parseColor("#FE6761")
             )
         )
-        circleTodayChart1.startAnimation()
+        recentResultChart.startAnimation()
 
-        circleTodayChart2.clearChart()
+        highResultChart.clearChart()
         // Same split as the first ring, using highResult. Example: 90 gives 10 and 90.
-        circleTodayChart2.addPieSlice(
+        highResultChart.addPieSlice(
             PieModel(
                 "",
                 100f - mainProfileData.highResult,
                 Color.parseColor("#C8EBF9")
             )
         )
-        circleTodayChart2.addPieSlice(
+        highResultChart.addPieSlice(
             PieModel(
                 "",
                 mainProfileData.highResult.toFloat(),
                 Color.parseColor("#85DDFB")
             )
         )
-        circleTodayChart2.startAnimation()
+        highResultChart.startAnimation()
 
         recentScoreTextView.text = mainProfileData.recentResult.toString()
         highScoreTextView.text = mainProfileData.highResult.toString()
@@ -226,26 +226,26 @@ class PracticeRoomFragment : BounceFragment() {
         )
         barChartTiming.startAnimation()
 
-        barChartCooperWire.clearChart()
-        barChartCooperWire.addBar(
+        barChartCopperWire.clearChart()
+        barChartCopperWire.addBar(
              BarModel(
                  mainProfileData.recentScore2.toFloat(),
                 Color.parseColor("#fe6761")
             )
         )
-        barChartCooperWire.addBar(
+        barChartCopperWire.addBar(
              BarModel(
                 100f,
                 android.R.color.transparent
             )
         )
-        barChartCooperWire.addBar(
+        barChartCopperWire.addBar(
              BarModel(
                  mainProfileData.highScore2.toFloat(),
                 Color.parseColor("#85ddfb")
             )
         )
-        barChartCooperWire.startAnimation()
+        barChartCopperWire.startAnimation()
 
         // Passes the current field, which may have just been replaced by the response's list in
         // getMainUserProfile.
@@ -267,19 +267,19 @@ class PracticeRoomFragment : BounceFragment() {
             bitmap = android.provider.MediaStore.Images.Media.getBitmap(activity.contentResolver, uri)
 
             if (bitmap != null) {
-                var flag = false
+                var needsRotation = false
                 val orientation = Util().getOrientationOfImage(Util().getFilePath(activity, uri))
 
                 // A reported orientation of 90, 180 or 270 rotates the bitmap by that many
                 // degrees. Any other value uploads the bitmap as decoded.
                 if (orientation == 90)
-                    flag = true
+                    needsRotation = true
                 else if (orientation == 180)
-                    flag = true
+                    needsRotation = true
                 else if (orientation == 270)
-                    flag = true
+                    needsRotation = true
 
-                if (flag) {
+                if (needsRotation) {
                     bitmap = Util().getRotatedBitmap(bitmap, orientation)
                 }
 
@@ -548,46 +548,46 @@ class PracticeRoomFragment : BounceFragment() {
         // Shows the login point value after unitConvert.
         pointTextView.setText(Util().unitConvert(MAPP.LOGIN_DATA.point.toString()))
 
-        circleTodayChart1 = containerView.findViewById(R.id.tab1_circle_chart_1)
-        circleTodayChart2 = containerView.findViewById(R.id.tab1_circle_chart_2)
+        recentResultChart = containerView.findViewById(R.id.tab1_circle_chart_1)
+        highResultChart = containerView.findViewById(R.id.tab1_circle_chart_2)
 
         // Placeholder rings (100 remainder, 0 value) are drawn until the first profile response
         // replaces them through clearChart in bindProfileData.
-        circleTodayChart1.addPieSlice(
+        recentResultChart.addPieSlice(
             PieModel(
                 "",
                 100f,
                 Color.parseColor("#FFD1D2")
             )
         )
-        circleTodayChart1.addPieSlice(
+        recentResultChart.addPieSlice(
             PieModel(
                 "",
                 0f,
                 Color.parseColor("#FE6761")
             )
         )
-        circleTodayChart1.startAnimation()
+        recentResultChart.startAnimation()
 
-        circleTodayChart2.addPieSlice(
+        highResultChart.addPieSlice(
             PieModel(
                 "",
                 100f,
                 Color.parseColor("#C8EBF9")
             )
         )
-        circleTodayChart2.addPieSlice(
+        highResultChart.addPieSlice(
             PieModel(
                 "",
                 0f,
                 Color.parseColor("#85DDFB")
             ),
         )
-        circleTodayChart2.startAnimation()
+        highResultChart.startAnimation()
 
         barChartAccuracy = containerView.findViewById(R.id.bounce_fragment_practice_room_bar_chart_accuracy)
         barChartTiming = containerView.findViewById(R.id.bounce_fragment_practice_room_bar_chart_timing)
-        barChartCooperWire = containerView.findViewById(R.id.bounce_fragment_practice_room_bar_chart_copper_wire)
+        barChartCopperWire = containerView.findViewById(R.id.bounce_fragment_practice_room_bar_chart_copper_wire)
 
         // Battle
         battleEntryCountTextView = containerView.findViewById(R.id.bounce_fragment_practice_room_battle_entry_count_text_view)
