@@ -167,12 +167,12 @@ fun FindJoint(start: MotionRecognitionFragment.jointCoord, v: MotionRecognitionF
         cosV = cosTheta
     }
 
-    val temp1 = d * cosV
-    // The other leg of the right triangle with hypotenuse d and horizontal leg temp1.
-    val sinV = sqrt((d * d) - (temp1 * temp1))
+    val horizontalLeg = d * cosV
+    // The other leg of the right triangle with hypotenuse d and horizontalLeg.
+    val sinV = sqrt((d * d) - (horizontalLeg * horizontalLeg))
 
     // 벡터의 x가 음수일 경우 cos값 -
-    val cosX = if (v.x < 0) temp1 * -1 else temp1
+    val cosX = if (v.x < 0) horizontalLeg * -1 else horizontalLeg
 
     var nextV: MotionRecognitionFragment.coord
 
@@ -190,7 +190,7 @@ fun FindJoint(start: MotionRecognitionFragment.jointCoord, v: MotionRecognitionF
             (sinV +  start.y).toInt())
     }
 
-    return MotionRecognitionFragment.jointCoord(start!!.v, nextV.x, nextV.y)
+    return MotionRecognitionFragment.jointCoord(start.v, nextV.x, nextV.y)
 }
 
 /**
@@ -198,32 +198,32 @@ fun FindJoint(start: MotionRecognitionFragment.jointCoord, v: MotionRecognitionF
  * rows. Each output keeps the student's v and truncates x and y to Int.
  */
 fun affineTransform(teacherKeypointsList: List<MotionRecognitionFragment.jointCoord>, studentKeypoints: List<MotionRecognitionFragment.jointCoord>): ArrayList<MotionRecognitionFragment.jointCoord> {
-    val numsPairs1 = teacherKeypointsList.size
-    var numsPair2 = studentKeypoints.size
+    val teacherCount = teacherKeypointsList.size
+    var studentCount = studentKeypoints.size
 
     var newCoordination = ArrayList<MotionRecognitionFragment.jointCoord>()
 
-    var newSK = Array<FloatArray>(numsPair2){ FloatArray(3) }
+    var newSK = Array<FloatArray>(studentCount){ FloatArray(3) }
 
-    var newTK = Array<FloatArray>(numsPairs1){ FloatArray(3) }
+    var newTK = Array<FloatArray>(teacherCount){ FloatArray(3) }
 
-    for (x in 0..numsPairs1-1)
+    for (x in 0..teacherCount-1)
     {
         // The third column stays 1, so the fitted map includes a translation.
         newTK[x].fill(1f)
     }
-    for (x in 0..numsPair2-1)
+    for (x in 0..studentCount-1)
     {
         newSK[x].fill(1f)
     }
 
-    for (x in 0..numsPairs1 - 1)
+    for (x in 0..teacherCount - 1)
     {
         newTK.get(x).set(0,teacherKeypointsList.get(x).x *1.0f)
         newTK.get(x).set(1,teacherKeypointsList.get(x).y *1.0f)
     }
 
-    for (x in 0..numsPair2 - 1)
+    for (x in 0..studentCount - 1)
     {
         newSK.get(x).set(0,studentKeypoints.get(x).x *1.0f)
         newSK.get(x).set(1,studentKeypoints.get(x).y *1.0f)
@@ -237,7 +237,7 @@ fun affineTransform(teacherKeypointsList: List<MotionRecognitionFragment.jointCo
     // teacher coordinates up to float rounding. Collinear points make detM zero in inverse3.
     var Hf = ArrayProduct(newSK, ArrayProduct(ArrayProduct(inverse3(ArrayProduct(Ht, newSK)),Ht),newTK))
 
-    for(x in 0..numsPair2-1)
+    for(x in 0..studentCount-1)
     {
         newCoordination.add(MotionRecognitionFragment.jointCoord(studentKeypoints.get(x).v, Hf[x][0].toInt(), Hf[x][1].toInt()))
     }
