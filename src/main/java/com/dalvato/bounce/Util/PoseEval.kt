@@ -485,21 +485,21 @@ fun evalJPSS(teacherKeypoints: ArrayList<MotionRecognitionFragment.jointCoord>, 
         keypoint_dy.add(student_k_y[i] - teacherKeypoints_y[i])
     }
 
-    var keypoint_dx_squre = arrayListOf<Float>()
+    var keypoint_dx_square = arrayListOf<Float>()
     for (i in 0..16)
     {
-        keypoint_dx_squre.add((keypoint_dx[i]*keypoint_dx[i]))
+        keypoint_dx_square.add((keypoint_dx[i]*keypoint_dx[i]))
     }
-    var keypoint_dy_squre = arrayListOf<Float>()
+    var keypoint_dy_square = arrayListOf<Float>()
     for (i in 0..16)
     {
-        keypoint_dy_squre.add(keypoint_dy[i]*keypoint_dy[i])
+        keypoint_dy_square.add(keypoint_dy[i]*keypoint_dy[i])
     }
 
     var euclidean_sq = arrayListOf<Float>()
     for (i in 0..16)
     {
-        euclidean_sq.add(keypoint_dx_squre[i] + keypoint_dy_squre[i])
+        euclidean_sq.add(keypoint_dx_square[i] + keypoint_dy_square[i])
     }
 
     var distance_in = arrayListOf<Float>()
@@ -507,19 +507,19 @@ fun evalJPSS(teacherKeypoints: ArrayList<MotionRecognitionFragment.jointCoord>, 
     {
         distance_in.add((euclidean_sq[i] / variances[i]).toFloat())
     }
-    var object_Scale = arrayListOf<Float>()
+    var exponents = arrayListOf<Float>()
     for (i in 0..16)
     {
         // The tiny constant keeps the divisor nonzero when the teacher box has no width or height.
         // Each score is exp(-d² / (2 · area · variance)); for example, area 10000, variance 0.0256
         // and d² 512 give exp(-1) ≈ 0.37.
-        object_Scale.add((distance_in[i]/ (objectScale + 2.220446049250313e-16)/2).toFloat())
+        exponents.add((distance_in[i]/ (objectScale + 2.220446049250313e-16)/2).toFloat())
     }
 
     var similarity_vector = arrayListOf<Float>()
     for (i in 0..16)
     {
-        similarity_vector.add(exp(-object_Scale[i].toDouble()).toFloat())
+        similarity_vector.add(exp(-exponents[i].toDouble()).toFloat())
     }
 
     //check keypoints when v_i = 0
@@ -538,32 +538,32 @@ fun evalJPSS(teacherKeypoints: ArrayList<MotionRecognitionFragment.jointCoord>, 
 
     // The five face points 0 to 4 collapse into one Head score, so the result has 13 part scores
     // plus their mean as a 14th entry, which saveResult reads as JPSS[13].
-    var face1 = 0F;
+    var headScore = 0F;
     for (i in 0..4){
-        face1 += similarity_vector[i] // 눈 코 귀 중 얼마나 유사도가 있는지
+        headScore += similarity_vector[i] // 눈 코 귀 중 얼마나 유사도가 있는지
     }
-    face1 /= 5
+    headScore /= 5
 
     //어깨-발목까지 마지막 결과값에 넣기
-    var k:ArrayList<Float> = ArrayList<Float>()
+    var bodyScores:ArrayList<Float> = ArrayList<Float>()
     for (i in 5 .. 16)
     {
-        k.add(similarity_vector[i])
+        bodyScores.add(similarity_vector[i])
     }
 
-    var k_all:ArrayList<Float> = ArrayList<Float>()
-    k_all.add(face1)
+    var partScores:ArrayList<Float> = ArrayList<Float>()
+    partScores.add(headScore)
     for (i in 0 .. 11)
     {
-        k_all.add(k[i])
+        partScores.add(bodyScores[i])
     }
     var sum = 0.0;
     for (i in 0..12){
-        sum += k_all[i]
+        sum += partScores[i]
     }
-    k_all.add((sum/13).toFloat())
+    partScores.add((sum/13).toFloat())
     //PAS 계산을 위한 13개의 JPSS
-    return k_all //가우시안 OKS 계산값(마지막 원소가 전체 평균)
+    return partScores //가우시안 OKS 계산값(마지막 원소가 전체 평균)
 }
 
 fun findBoneLen(studentKeypointsT: ArrayList<MotionRecognitionFragment.jointCoord>): ArrayList<Int>
