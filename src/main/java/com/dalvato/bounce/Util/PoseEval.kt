@@ -671,24 +671,24 @@ fun partialAffine(teacherKeypoints: ArrayList<MotionRecognitionFragment.jointCoo
     var shifted_studentKeypoints = preprocessBeforePAffine(studentKeypoints, studentBodySides)
 
     // 1. 리스트 1~5
-    val p1 = affineTransform(teacherKeypoints.slice(listOf(0, 1, 2, 3, 4)), shifted_studentKeypoints.slice(listOf(0, 1, 2, 3, 4)))
+    val newHead = affineTransform(teacherKeypoints.slice(listOf(0, 1, 2, 3, 4)), shifted_studentKeypoints.slice(listOf(0, 1, 2, 3, 4)))
     // 2. 리스트 6, 7, 18
-    val p2 = affineTransform(teacherKeypoints.slice(listOf(5, 6, 17)), shifted_studentKeypoints.slice(listOf(5, 6, 17)))
+    val newTorsoUpper = affineTransform(teacherKeypoints.slice(listOf(5, 6, 17)), shifted_studentKeypoints.slice(listOf(5, 6, 17)))
     // 3. 리스트 12, 13, 18
-    val p3 = affineTransform(teacherKeypoints.slice(listOf(11, 12, 17)), shifted_studentKeypoints.slice(listOf(11, 12, 17)))
+    val newTorsoLower = affineTransform(teacherKeypoints.slice(listOf(11, 12, 17)), shifted_studentKeypoints.slice(listOf(11, 12, 17)))
     // 4. 리스트 7, 9, 11
-    val p4 = affineTransform(teacherKeypoints.slice(listOf(6, 8, 10)), shifted_studentKeypoints.slice(listOf(6, 8, 10)))
+    val newRArm = affineTransform(teacherKeypoints.slice(listOf(6, 8, 10)), shifted_studentKeypoints.slice(listOf(6, 8, 10)))
     // 5. 리스트 6, 8, 10
-    val p5 = affineTransform(teacherKeypoints.slice(listOf(5, 7, 9)), shifted_studentKeypoints.slice(listOf(5, 7, 9)))
+    val newLArm = affineTransform(teacherKeypoints.slice(listOf(5, 7, 9)), shifted_studentKeypoints.slice(listOf(5, 7, 9)))
     // 6. 리스트 13, 15, 17
-    val p6 = affineTransform(teacherKeypoints.slice(listOf(12, 14, 16)), shifted_studentKeypoints.slice(listOf(12, 14, 16)))
+    val newRLeg = affineTransform(teacherKeypoints.slice(listOf(12, 14, 16)), shifted_studentKeypoints.slice(listOf(12, 14, 16)))
     // 7. 리스트 12, 14, 16
-    val p7 = affineTransform(teacherKeypoints.slice(listOf(11, 13, 15)), shifted_studentKeypoints.slice(listOf(11, 13, 15)))
+    val newLLeg = affineTransform(teacherKeypoints.slice(listOf(11, 13, 15)), shifted_studentKeypoints.slice(listOf(11, 13, 15)))
 
     // Picks each keypoint from the fit of its group so the result is in keypoint order 0 to 16: 7
-    // and 9 come from p5, 8 and 10 from p4, 13 and 15 from p7, 14 and 16 from p6. The core point
-    // appended next becomes index 17, matching the teacher layout.
-    val partialAffineKeypoints = listToArrayList(p1.slice(listOf(0,1,2,3,4))+p2.slice(listOf(0,1))+p5.slice(listOf(1))+p4.slice(listOf(1))+p5.slice(listOf(2))+p4.slice(listOf(2))+p3.slice(listOf(0,1))+p7.slice(listOf(1))+p6.slice(listOf(1))+p7.slice(listOf(2))+p6.slice(listOf(2)))
+    // and 9 come from newLArm, 8 and 10 from newRArm, 13 and 15 from newLLeg, 14 and 16 from
+    // newRLeg. The core point appended next becomes index 17, matching the teacher layout.
+    val partialAffineKeypoints = listToArrayList(newHead.slice(listOf(0,1,2,3,4))+newTorsoUpper.slice(listOf(0,1))+newLArm.slice(listOf(1))+newRArm.slice(listOf(1))+newLArm.slice(listOf(2))+newRArm.slice(listOf(2))+newTorsoLower.slice(listOf(0,1))+newLLeg.slice(listOf(1))+newRLeg.slice(listOf(1))+newLLeg.slice(listOf(2))+newRLeg.slice(listOf(2)))
 
     //몸통 네 점으로 중심 키포인트를 계산해 추가
     partialAffineKeypoints.add(calcCoreKeypoint(arrayListOf(partialAffineKeypoints[5],partialAffineKeypoints[6],partialAffineKeypoints[11],partialAffineKeypoints[12])))
@@ -879,61 +879,62 @@ fun reConstruction(adjustedTorso: ArrayList<MotionRecognitionFragment.jointCoord
     var torso_LH = adjustedTorso[3]
     var torso_RH = adjustedTorso[2]
 
+    // Joints are named after their keypoint index.
     //양 귀 N1
-    var rf_1 = FindJoint(torso_LS, dtVectors.get(20), boneLen.get(0))
-    rf_1.v = studentKeypointsT.get(3).v
-    var lf_1 = FindJoint(torso_RS, dtVectors.get(21), boneLen.get(1))
-    lf_1.v = studentKeypointsT.get(4).v
+    var kp3 = FindJoint(torso_LS, dtVectors.get(20), boneLen.get(0))
+    kp3.v = studentKeypointsT.get(3).v
+    var kp4 = FindJoint(torso_RS, dtVectors.get(21), boneLen.get(1))
+    kp4.v = studentKeypointsT.get(4).v
 
     //양 팔꿈치 N2
-    var rs_1 = FindJoint(torso_LS, dtVectors.get(2), boneLen.get(2))
-    rs_1.v = studentKeypointsT.get(7).v
+    var kp7 = FindJoint(torso_LS, dtVectors.get(2), boneLen.get(2))
+    kp7.v = studentKeypointsT.get(7).v
 
-    var ls_1 = FindJoint(torso_RS, dtVectors.get(4), boneLen.get(3))
-    ls_1.v = studentKeypointsT.get(8).v
+    var kp8 = FindJoint(torso_RS, dtVectors.get(4), boneLen.get(3))
+    kp8.v = studentKeypointsT.get(8).v
 
     //양 무릎 N3
-    var rh_1 = FindJoint(torso_LH, dtVectors.get(14), boneLen.get(4))
-    rh_1.v = studentKeypointsT.get(13).v
+    var kp13 = FindJoint(torso_LH, dtVectors.get(14), boneLen.get(4))
+    kp13.v = studentKeypointsT.get(13).v
 
-    var lh_1 = FindJoint(torso_RH, dtVectors.get(16), boneLen.get(5))
-    lh_1.v = studentKeypointsT.get(14).v
+    var kp14 = FindJoint(torso_RH, dtVectors.get(16), boneLen.get(5))
+    kp14.v = studentKeypointsT.get(14).v
 
     //양 눈 N4
-    var re_1 = FindJoint(rf_1, dtVectors.get(22), boneLen.get(6))
-    re_1.v = studentKeypointsT.get(1).v
+    var kp1 = FindJoint(kp3, dtVectors.get(22), boneLen.get(6))
+    kp1.v = studentKeypointsT.get(1).v
 
-    var le_1 = FindJoint(lf_1, dtVectors.get(23), boneLen.get(7))
-    le_1.v = studentKeypointsT.get(2).v
+    var kp2 = FindJoint(kp4, dtVectors.get(23), boneLen.get(7))
+    kp2.v = studentKeypointsT.get(2).v
 
     //양 손목 N5
-    var re_2 = FindJoint(rs_1, dtVectors.get(6), boneLen.get(8))
-    re_2.v = studentKeypointsT.get(9).v
+    var kp9 = FindJoint(kp7, dtVectors.get(6), boneLen.get(8))
+    kp9.v = studentKeypointsT.get(9).v
 
-    var le_2 = FindJoint(ls_1, dtVectors.get(7), boneLen.get(9))
-    le_2.v = studentKeypointsT.get(10).v
+    var kp10 = FindJoint(kp8, dtVectors.get(7), boneLen.get(9))
+    kp10.v = studentKeypointsT.get(10).v
 
     //양 발목 N6
-    var rk_1 = FindJoint(rh_1, dtVectors.get(18), boneLen.get(10))
-    rk_1.v = studentKeypointsT.get(15).v
+    var kp15 = FindJoint(kp13, dtVectors.get(18), boneLen.get(10))
+    kp15.v = studentKeypointsT.get(15).v
 
-    var lk_1 = FindJoint(lh_1, dtVectors.get(19), boneLen.get(11))
-    lk_1.v = studentKeypointsT.get(16).v
+    var kp16 = FindJoint(kp14, dtVectors.get(19), boneLen.get(11))
+    kp16.v = studentKeypointsT.get(16).v
 
     //양 눈으로부터 구한 코 N7
-    var rw_1 = FindJoint(re_1, dtVectors.get(24), boneLen.get(12))
-    var lw_1 = FindJoint(le_1, dtVectors.get(25), boneLen.get(13))
+    var fromKp1 = FindJoint(kp1, dtVectors.get(24), boneLen.get(12))
+    var fromKp2 = FindJoint(kp2, dtVectors.get(25), boneLen.get(13))
 
     //중심 즉 코 N0
-    var n0 = MotionRecognitionFragment.jointCoord(1, ((rw_1.x + lw_1.x)/2) ,((rw_1.y + lw_1.y)/2))
+    var kp0 = MotionRecognitionFragment.jointCoord(1, ((fromKp1.x + fromKp2.x)/2) ,((fromKp1.y + fromKp2.y)/2))
     // The nose is the integer midpoint of the two estimates from each eye. The returned list is in
     // keypoint order 0 to 16, with the core at 17.
-    n0.v = studentKeypointsT.get(0).v
+    kp0.v = studentKeypointsT.get(0).v
 
 
     //재구성 완료한 형태에 몸통을 합쳐서 return
-    return arrayListOf(n0, re_1, le_1, rf_1, lf_1, torso_LS,
-        torso_RS, rs_1, ls_1, re_2, le_2, torso_LH, torso_RH, rh_1, lh_1, rk_1, lk_1,
+    return arrayListOf(kp0, kp1, kp2, kp3, kp4, torso_LS,
+        torso_RS, kp7, kp8, kp9, kp10, torso_LH, torso_RH, kp13, kp14, kp15, kp16,
         calcCoreKeypoint(arrayListOf(torso_LS,torso_RS,torso_LH,torso_RH)))
 }
 
