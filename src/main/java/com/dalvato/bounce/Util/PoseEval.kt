@@ -595,9 +595,7 @@ fun findIntersectionPoint(TorsoCentroid: MotionRecognitionFragment.jointCoord, s
 
 fun findPositionVector(start: MotionRecognitionFragment.jointCoord, end: MotionRecognitionFragment.jointCoord): MotionRecognitionFragment.coord
 {
-    val result = MotionRecognitionFragment.coord(end.x-start.x, end.y-start.y)
-
-    return result
+    return MotionRecognitionFragment.coord(end.x-start.x, end.y-start.y)
 }
 
 /**
@@ -654,9 +652,8 @@ fun inverse3(m: Array<FloatArray>): Array<FloatArray>
 fun listToArrayList(list: List<MotionRecognitionFragment.jointCoord>): ArrayList<MotionRecognitionFragment.jointCoord>
 {
     val arrayList = ArrayList<MotionRecognitionFragment.jointCoord>()
-    list?.forEach() {
-        var temp = MotionRecognitionFragment.jointCoord(it!!.v, it!!.x, it!!.y)
-        arrayList.add(temp)
+    list.forEach() {
+        arrayList.add(MotionRecognitionFragment.jointCoord(it.v, it.x, it.y))
     }
     return arrayList
 }
@@ -701,26 +698,25 @@ fun partialAffine(teacherKeypoints: ArrayList<MotionRecognitionFragment.jointCoo
  * entries. The list must hold exactly 17 keypoints on entry, so the core lands at index 17, which
  * partialAffine and torsoAdjust read.
  */
-fun poseEvaluation(frameCount: Int, studentKeypoints: ArrayList<MotionRecognitionFragment.jointCoord>, obj: JSONObject): Triple<ArrayList<MotionRecognitionFragment.jointCoord>, JSONObject, JSONObject> {
+fun poseEvaluation(frameCount: Int, studentKeypoints: ArrayList<MotionRecognitionFragment.jointCoord>, teacherInfo: JSONObject): Triple<ArrayList<MotionRecognitionFragment.jointCoord>, JSONObject, JSONObject> {
 
-    // obj에서 선생 키포인트(v, x, y)와 각도를 읽고, 학생 키포인트를 재구성해 유사도를 평가한다
+    // teacherInfo에서 선생 키포인트(v, x, y)와 각도를 읽고, 학생 키포인트를 재구성해 유사도를 평가한다
     // 반환: (재구성된 학생 키포인트, 학생 정보, 평가 결과)
     val teacherKeypoints = ArrayList<MotionRecognitionFragment.jointCoord>()
     // Reads exactly 18 teacher entries, each a JSON array [v, x, y]. Every value must be a JSON
     // integer, as `as Int` throws ClassCastException for a decimal number.
     for(i in 0..17)
     {
-        val v = obj.getJSONArray("keypoints").getJSONArray(i).get(0) as Int
-        val x = obj.getJSONArray("keypoints").getJSONArray(i).get(1) as Int
-        val y = obj.getJSONArray("keypoints").getJSONArray(i).get(2) as Int
-        var jc = MotionRecognitionFragment.jointCoord(v, x, y)
-        teacherKeypoints.add(jc)
+        val v = teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(0) as Int
+        val x = teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(1) as Int
+        val y = teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(2) as Int
+        teacherKeypoints.add(MotionRecognitionFragment.jointCoord(v, x, y))
     }
 
     val teacherAngles = ArrayList<Int>()
     // The 12 angles that calcAngles gives and evalJASS scores; a record may hold more.
     for(i in 0..11)
-        teacherAngles.add(obj.getJSONArray("angles").get(i) as Int)
+        teacherAngles.add(teacherInfo.getJSONArray("angles").get(i) as Int)
 
     // CORE 좌표을 계산
     studentKeypoints.add(
