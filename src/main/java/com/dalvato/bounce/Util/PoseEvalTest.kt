@@ -153,20 +153,20 @@ import kotlin.math.sqrt
      * finding joint points for a student skeleton
      */
     fun FindJoint( start:jointCoord,v:coord,d:Int): jointCoord {
-        // num becomes |cos| of the angle between v and the x axis times d, which is the horizontal
-        // step. num2 is the vertical step, and the signs are copied from v. Example: v = (3, 4)
+        // horizontal becomes |cos| of the angle between v and the x axis times d, the horizontal
+        // step; vertical is the vertical step, and the signs are copied from v. Example: v = (3, 4)
         // and d = 10 give cos 0.6 and steps 6 and 8, so the joint lands at start + (6, 8). A zero
         // v makes the cosine 0, so the step goes straight along +y by d.
-        var num = dotProduct(v, coord(1, 0))
-        num = if(num < 0){ -1*num } else { num }
-        num *= d
+        var horizontal = dotProduct(v, coord(1, 0))
+        horizontal = if(horizontal < 0){ -1*horizontal } else { horizontal }
+        horizontal *= d
 
-        val num2 = sqrt((d*d).toDouble()-num*num)
-        val f = if(v.x < 0){ -1* num } else { num }
-        val f2 = if(v.y < 0){ -1 * num2 } else { num2 }
+        val vertical = sqrt((d*d).toDouble()-horizontal*horizontal)
+        val stepX = if(v.x < 0){ -1* horizontal } else { horizontal }
+        val stepY = if(v.y < 0){ -1 * vertical } else { vertical }
 
-        val nextX = start.x+f
-        val nextY = start.y+f2
+        val nextX = start.x+stepX
+        val nextY = start.y+stepY
         // Coordinates are truncated toward zero, and the result keeps start's v.
         return jointCoord(start.v, nextX.toInt(), nextY.toInt())
     }
@@ -588,8 +588,8 @@ import kotlin.math.sqrt
         // is the mean over visible angles only. Example: 2 hidden angles and 10 visible scores
         // summing to 7 give (5 + 2) / 10 = 0.7. With all 12 hidden the result is 0. This overall
         // score sits at index 12.
-        val PAS= if(penalty!=12) (JASS.sum()+ penalty)/(12-penalty) else 0f
-        JASS.add(PAS)
+        val average= if(penalty!=12) (JASS.sum()+ penalty)/(12-penalty) else 0f
+        JASS.add(average)
 
         return JASS
     }
@@ -655,14 +655,14 @@ import kotlin.math.sqrt
         // Keypoints 0..4 collapse into one head score at index 0, and body keypoints 5..16 follow
         // at indices 1..12. Index 13 is the mean of those 13, so the head counts once in the
         // overall score. The list always has 14 entries.
-        var lastScore=0f
-        for(i in 0..4) lastScore+=JPSS[i]
+        var headScore=0f
+        for(i in 0..4) headScore+=JPSS[i]
 
-        lastScore/=5
+        headScore/=5
         var JPSSp= ArrayList<Float>()
         for(i in 5..16) { JPSSp.add(JPSS[i]) }         //JPSSp = JPSS[5...16]
         var JPSS1= ArrayList<Float>()
-        JPSS1.add(lastScore)                    // JPSS1 = average of JPSS[0...4] + JPSS[5...16]
+        JPSS1.add(headScore)                    // JPSS1 = average of JPSS[0...4] + JPSS[5...16]
         for(i in 0..11) {JPSS1.add(JPSSp[i])}
         var eachSum=0.0
         for(each in 0..12) eachSum+=JPSS1[each]
@@ -674,16 +674,16 @@ import kotlin.math.sqrt
      * save student information(keypoints,angles)
      */
     fun saveStudentInfo(frameCount: Int, studentKeypointsT: ArrayList<jointCoord>, studentAngles:ArrayList<Int>):JSONObject{
-        val tempList = ArrayList<List<Int>>()
+        val keypointsArray = ArrayList<List<Int>>()
         for(i in studentKeypointsT){
-            tempList.add(listOf(i.v, i.x, i.y))
+            keypointsArray.add(listOf(i.v, i.x, i.y))
         }
         // List.toString prints "[1, 2, 3]", which is also a valid JSON array of integers, so the
         // text parses.
         val data = """
       {
         "frame": $frameCount,
-        "keypoints": $tempList,
+        "keypoints": $keypointsArray,
         "angles": $studentAngles
       }
     """.trimIndent()
@@ -693,21 +693,21 @@ import kotlin.math.sqrt
     /**
      * pose evaluation data flow
      */
-    fun poseEvaluation(frameCount:Int, studentKeypoints:ArrayList<jointCoord>, obj:JSONObject):Triple<ArrayList<jointCoord>,JSONObject,JSONObject>{
-        // should extract keypoints, angle informations from obj
+    fun poseEvaluation(frameCount:Int, studentKeypoints:ArrayList<jointCoord>, teacherInfo:JSONObject):Triple<ArrayList<jointCoord>,JSONObject,JSONObject>{
+        // should extract keypoints, angle informations from teacherInfo
         var teacherKeypoints = ArrayList<jointCoord>()
         // The teacher needs 18 keypoints as [v, x, y], with index 17 being the core. The as Int
         // casts require integer JSON numbers, and a decimal value makes them throw.
         for (i in 0..17) teacherKeypoints.add(
-            jointCoord(obj.getJSONArray("keypoints").getJSONArray(i).get(0) as Int,
-                obj.getJSONArray("keypoints").getJSONArray(i).get(1) as Int,
-                obj.getJSONArray("keypoints").getJSONArray(i).get(2) as Int)
+            jointCoord(teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(0) as Int,
+                teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(1) as Int,
+                teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(2) as Int)
         )
 
         var teacherAngles = ArrayList<Int>()
         // Reads the 12 angles that are scored, so a record with 12 (as saveStudentInfo writes) or
         // more serves.
-        for(i in 0..11) {teacherAngles.add(obj.getJSONArray("angles").get(i) as Int)}
+        for(i in 0..11) {teacherAngles.add(teacherInfo.getJSONArray("angles").get(i) as Int)}
 
         // add the core keypoint to the student keypoints
         studentKeypoints.add(calcCoreKeypoint(arrayListOf(studentKeypoints[5], studentKeypoints[6], studentKeypoints[11], studentKeypoints[12])))
