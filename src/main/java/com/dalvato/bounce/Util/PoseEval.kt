@@ -250,7 +250,7 @@ fun calcAngles(vectors:ArrayList<MotionRecognitionFragment.coord>):ArrayList<Int
     var angles = ArrayList<Int>()
 
     anglePairs.forEach() {
-        var vector1 = vectors.get(it!!.x)
+        var vector1 = vectors.get(it.x)
         var vector2 = vectors.get(it.y)
         var dotP = dotProduct(vector1, vector2)
         // acos gives 0 to 180 degrees, and toInt truncates, so 89.9 becomes 89.
@@ -273,8 +273,8 @@ fun calcCoreKeypoint(torsoKeypoints: ArrayList<MotionRecognitionFragment.jointCo
 
     //위의 네개의 점의 평균 거리를 구한다
     torsoKeypoints.forEach{
-        cx += it!!.x
-        cy += it!!.y
+        cx += it.x
+        cy += it.y
     }
 
     cx /= 4
@@ -308,7 +308,7 @@ fun calcVectors(keypoints: ArrayList<MotionRecognitionFragment.jointCoord>): Arr
     var vectors = ArrayList<MotionRecognitionFragment.coord>()
 
     vectorPairs.forEach() {
-        var start = keypoints.get(it!!.x)
+        var start = keypoints.get(it.x)
         var end = keypoints.get(it.y)
         var vectorDir = calcPositionVector(start, end)
 
@@ -423,7 +423,7 @@ fun evalJASS(teacherKeypoints:ArrayList<MotionRecognitionFragment.jointCoord>, t
 
     angleConsists.forEach { // for loop for detecting missing keypoints
         // Entries of angleConsists are distinct, so indexOf returns this entry's own position.
-        if (teacherKeypoints[it!!.a].v != 0 && teacherKeypoints[it!!.b].v != 0 && teacherKeypoints[it!!.c].v != 0 && studentKeypointsT[it!!.a].v != 0 && studentKeypointsT[it!!.b].v != 0 && studentKeypointsT[it!!.c].v != 0 ) {
+        if (teacherKeypoints[it.a].v != 0 && teacherKeypoints[it.b].v != 0 && teacherKeypoints[it.c].v != 0 && studentKeypointsT[it.a].v != 0 && studentKeypointsT[it.b].v != 0 && studentKeypointsT[it.c].v != 0 ) {
         } else {
             // The average step adds the count back to cancel these -1 values, then divides by the
             // angles left. Example: with 2 of 12 missing and the other 10 summing to 8, (8 - 2 +
@@ -571,7 +571,7 @@ fun findBoneLen(studentKeypointsT: ArrayList<MotionRecognitionFragment.jointCoor
     var boneLen = ArrayList<Int>()
 
     boneLengthPairs.forEach() {
-        var start = studentKeypointsT.get(it!!.x)
+        var start = studentKeypointsT.get(it.x)
         var end = studentKeypointsT.get(it.y)
         boneLen.add(calcDistance(start, end))
     }
@@ -767,7 +767,7 @@ fun preprocessBeforePAffine(studentKeypoints: ArrayList<MotionRecognitionFragmen
     var tempCoord: MotionRecognitionFragment.jointCoord
 
     // S,S -> T,T
-    if(studentBodySides!![0] == "F" && studentBodySides?.get(1) == "B")
+    if(studentBodySides[0] == "F" && studentBodySides[1] == "B")
     {
         // 골반 교체
         tempCoord = studentKeypoints[11]
@@ -785,7 +785,7 @@ fun preprocessBeforePAffine(studentKeypoints: ArrayList<MotionRecognitionFragmen
 
     }
     // T,T -> S,S
-    else if(studentBodySides?.get(0) == "B" && studentBodySides?.get(1) == "F")
+    else if(studentBodySides[0] == "B" && studentBodySides[1] == "F")
     {
         // 얼굴 교체
         tempCoord = studentKeypoints[1]
@@ -812,7 +812,7 @@ fun preprocessBeforePAffine(studentKeypoints: ArrayList<MotionRecognitionFragmen
     }
     // T,T -> S,S 그리고
     // S,S -> T,T 같이 필요한 경우
-    else if(studentBodySides?.get(0) == "B" && studentBodySides?.get(1) == "B")
+    else if(studentBodySides[0] == "B" && studentBodySides[1] == "B")
     {
         // 얼굴 교체
         tempCoord = studentKeypoints[1]
