@@ -12,7 +12,7 @@ import kotlin.math.sqrt
  * vectorPairs -> 벡터 계산을 위해 뽑아야하는 keypoint Pairs
   * x:j1 ,y:j2 -> x 와 y 사이의 positionVector를 구한다.(x점 -> y점)
  */
-    val vectorPairsRender2 = listOf(
+    val motionTestVectorPairs = listOf(
         coord(5,6), coord(6,5),
         coord(5,7), coord(7,5),
         coord(6,8), coord(8,6),
@@ -32,7 +32,7 @@ import kotlin.math.sqrt
      * anglePairs -> indices into the vector list
      * x:v1 , y:v2 -> the angle between vector x and vector y is computed
      */
-    val anglePairsRender2 = listOf(
+    val motionTestAnglePairs = listOf(
         coord(2,8), coord(10,4),
         coord(6,3), coord(5,7),
         coord(14,12), coord(13,16),
@@ -44,7 +44,7 @@ import kotlin.math.sqrt
     /**
      * keypoint pairs whose distances give the bone lengths
      */
-    val boneLengthPairsRender2 = listOf(
+    val motionTestBoneLengthPairs = listOf(
         coord(5,3), coord(6,4),
         coord(5,7), coord(6,8),
         coord(11,13), coord(12,14),
@@ -57,7 +57,7 @@ import kotlin.math.sqrt
     /**
      * joints that make up each angle; an angle whose joints are not all visible is marked with -1
      */
-    val angleConsistsRender2 = listOf(
+    val motionTestAngleConsists = listOf(
         pairs(5,7,11),pairs(6,8,12),pairs(5,7,9),pairs(6,8,10),
         pairs(11,12,13),pairs(11,12,14),pairs(11,13,15),pairs(12,14,16),
         pairs(5,6,11),pairs(5,6,12), pairs(5,11,12), pairs(6,11,12)
@@ -232,9 +232,9 @@ import kotlin.math.sqrt
      */
     fun calcVectors(keypoints:ArrayList<jointCoord>):ArrayList<coord>{
         val vectorList= ArrayList<coord>()
-        for(pair in vectorPairsRender2){
+        for(pair in motionTestVectorPairs){
             // Keypoints need at least 17 entries. The 26 vectors keep the order of
-            // vectorPairsRender2, which anglePairsRender2 and reConstruction index into.
+            // motionTestVectorPairs, which motionTestAnglePairs and reConstruction index into.
             vectorList.add(calcPositionVector(keypoints[pair.x],keypoints[pair.y]))
         }
         return vectorList
@@ -245,12 +245,12 @@ import kotlin.math.sqrt
      */
     fun calcAngles(vectors:ArrayList<coord>):ArrayList<Int>{
         val angleList = ArrayList<Int>()
-        for(pair in anglePairsRender2){
+        for(pair in motionTestAnglePairs){
             //"angle의 pair는 vector사이의 형태로 이뤄져 있음. => "
             val vector1 = vectors[pair.x]
             // pair.x and pair.y index the vector list, not keypoints. coord(2, 8) pairs vector 5→7
             // with vector 5→11, which is the angle at keypoint 5 listed first in
-            // angleConsistsRender2.
+            // motionTestAngleConsists.
             val vector2 = vectors[pair.y]
             // Angles are whole degrees from 0 to 180, truncated. A zero-length vector gives a
             // cosine of 0 and so an angle of 90.
@@ -495,8 +495,8 @@ import kotlin.math.sqrt
     */
    fun findBoneLen(studentKeypointsT: ArrayList<jointCoord>):ArrayList<Int>{
         val boneLength = ArrayList<Int>()
-       // Lengths follow the order of boneLengthPairsRender2 and are truncated to Int.
-       for(pairs in boneLengthPairsRender2) boneLength.add(calcDistance(studentKeypointsT[pairs.x], studentKeypointsT[pairs.y]))
+       // Lengths follow the order of motionTestBoneLengthPairs and are truncated to Int.
+       for(pairs in motionTestBoneLengthPairs) boneLength.add(calcDistance(studentKeypointsT[pairs.x], studentKeypointsT[pairs.y]))
        return boneLength
     }
 
@@ -575,12 +575,12 @@ import kotlin.math.sqrt
         }
 
         // mark angles with invisible joints and count them as penalty
-        for(i in angleConsistsRender2){
+        for(i in motionTestAngleConsists){
             if(teacherKeypoints[i.a].v == 0 || teacherKeypoints[i.b].v == 0 || teacherKeypoints[i.c].v == 0 ||
                 studentKeypointsT[i.a].v == 0 || studentKeypointsT[i.b].v == 0 || studentKeypointsT[i.c].v == 0){
                 // indexOf returns the first equal entry, so the triples must stay distinct and in
-                // the same order as anglePairsRender2 for the -1 to land on the right angle.
-                JASS[angleConsistsRender2.indexOf(i)]=-1f
+                // the same order as motionTestAnglePairs for the -1 to land on the right angle.
+                JASS[motionTestAngleConsists.indexOf(i)]=-1f
                 penalty++
             }
         }
