@@ -167,12 +167,12 @@ fun FindJoint(start: MotionRecognitionFragment.jointCoord, v: MotionRecognitionF
         cosV = cosTheta
     }
 
-    val temp1 = d * cosV
-    // The other leg of the right triangle with hypotenuse d and horizontal leg temp1.
-    val sinV = sqrt((d * d) - (temp1 * temp1))
+    val horizontalLeg = d * cosV
+    // The other leg of the right triangle with hypotenuse d and horizontalLeg.
+    val sinV = sqrt((d * d) - (horizontalLeg * horizontalLeg))
 
     // 벡터의 x가 음수일 경우 cos값 -
-    val cosX = if (v.x < 0) temp1 * -1 else temp1
+    val cosX = if (v.x < 0) horizontalLeg * -1 else horizontalLeg
 
     var nextV: MotionRecognitionFragment.coord
 
@@ -190,7 +190,7 @@ fun FindJoint(start: MotionRecognitionFragment.jointCoord, v: MotionRecognitionF
             (sinV +  start.y).toInt())
     }
 
-    return MotionRecognitionFragment.jointCoord(start!!.v, nextV.x, nextV.y)
+    return MotionRecognitionFragment.jointCoord(start.v, nextV.x, nextV.y)
 }
 
 /**
@@ -198,32 +198,32 @@ fun FindJoint(start: MotionRecognitionFragment.jointCoord, v: MotionRecognitionF
  * rows. Each output keeps the student's v and truncates x and y to Int.
  */
 fun affineTransform(teacherKeypointsList: List<MotionRecognitionFragment.jointCoord>, studentKeypoints: List<MotionRecognitionFragment.jointCoord>): ArrayList<MotionRecognitionFragment.jointCoord> {
-    val numsPairs1 = teacherKeypointsList.size
-    var numsPair2 = studentKeypoints.size
+    val teacherCount = teacherKeypointsList.size
+    var studentCount = studentKeypoints.size
 
     var newCoordination = ArrayList<MotionRecognitionFragment.jointCoord>()
 
-    var newSK = Array<FloatArray>(numsPair2){ FloatArray(3) }
+    var newSK = Array<FloatArray>(studentCount){ FloatArray(3) }
 
-    var newTK = Array<FloatArray>(numsPairs1){ FloatArray(3) }
+    var newTK = Array<FloatArray>(teacherCount){ FloatArray(3) }
 
-    for (x in 0..numsPairs1-1)
+    for (x in 0..teacherCount-1)
     {
         // The third column stays 1, so the fitted map includes a translation.
         newTK[x].fill(1f)
     }
-    for (x in 0..numsPair2-1)
+    for (x in 0..studentCount-1)
     {
         newSK[x].fill(1f)
     }
 
-    for (x in 0..numsPairs1 - 1)
+    for (x in 0..teacherCount - 1)
     {
         newTK.get(x).set(0,teacherKeypointsList.get(x).x *1.0f)
         newTK.get(x).set(1,teacherKeypointsList.get(x).y *1.0f)
     }
 
-    for (x in 0..numsPair2 - 1)
+    for (x in 0..studentCount - 1)
     {
         newSK.get(x).set(0,studentKeypoints.get(x).x *1.0f)
         newSK.get(x).set(1,studentKeypoints.get(x).y *1.0f)
@@ -237,7 +237,7 @@ fun affineTransform(teacherKeypointsList: List<MotionRecognitionFragment.jointCo
     // teacher coordinates up to float rounding. Collinear points make detM zero in inverse3.
     var Hf = ArrayProduct(newSK, ArrayProduct(ArrayProduct(inverse3(ArrayProduct(Ht, newSK)),Ht),newTK))
 
-    for(x in 0..numsPair2-1)
+    for(x in 0..studentCount-1)
     {
         newCoordination.add(MotionRecognitionFragment.jointCoord(studentKeypoints.get(x).v, Hf[x][0].toInt(), Hf[x][1].toInt()))
     }
@@ -250,7 +250,7 @@ fun calcAngles(vectors:ArrayList<MotionRecognitionFragment.coord>):ArrayList<Int
     var angles = ArrayList<Int>()
 
     anglePairs.forEach() {
-        var vector1 = vectors.get(it!!.x)
+        var vector1 = vectors.get(it.x)
         var vector2 = vectors.get(it.y)
         var dotP = dotProduct(vector1, vector2)
         // acos gives 0 to 180 degrees, and toInt truncates, so 89.9 becomes 89.
@@ -273,8 +273,8 @@ fun calcCoreKeypoint(torsoKeypoints: ArrayList<MotionRecognitionFragment.jointCo
 
     //위의 네개의 점의 평균 거리를 구한다
     torsoKeypoints.forEach{
-        cx += it!!.x
-        cy += it!!.y
+        cx += it.x
+        cy += it.y
     }
 
     cx /= 4
@@ -308,7 +308,7 @@ fun calcVectors(keypoints: ArrayList<MotionRecognitionFragment.jointCoord>): Arr
     var vectors = ArrayList<MotionRecognitionFragment.coord>()
 
     vectorPairs.forEach() {
-        var start = keypoints.get(it!!.x)
+        var start = keypoints.get(it.x)
         var end = keypoints.get(it.y)
         var vectorDir = calcPositionVector(start, end)
 
@@ -423,7 +423,7 @@ fun evalJASS(teacherKeypoints:ArrayList<MotionRecognitionFragment.jointCoord>, t
 
     angleConsists.forEach { // for loop for detecting missing keypoints
         // Entries of angleConsists are distinct, so indexOf returns this entry's own position.
-        if (teacherKeypoints[it!!.a].v != 0 && teacherKeypoints[it!!.b].v != 0 && teacherKeypoints[it!!.c].v != 0 && studentKeypointsT[it!!.a].v != 0 && studentKeypointsT[it!!.b].v != 0 && studentKeypointsT[it!!.c].v != 0 ) {
+        if (teacherKeypoints[it.a].v != 0 && teacherKeypoints[it.b].v != 0 && teacherKeypoints[it.c].v != 0 && studentKeypointsT[it.a].v != 0 && studentKeypointsT[it.b].v != 0 && studentKeypointsT[it.c].v != 0 ) {
         } else {
             // The average step adds the count back to cancel these -1 values, then divides by the
             // angles left. Example: with 2 of 12 missing and the other 10 summing to 8, (8 - 2 +
@@ -485,21 +485,21 @@ fun evalJPSS(teacherKeypoints: ArrayList<MotionRecognitionFragment.jointCoord>, 
         keypoint_dy.add(student_k_y[i] - teacherKeypoints_y[i])
     }
 
-    var keypoint_dx_squre = arrayListOf<Float>()
+    var keypoint_dx_square = arrayListOf<Float>()
     for (i in 0..16)
     {
-        keypoint_dx_squre.add((keypoint_dx[i]*keypoint_dx[i]))
+        keypoint_dx_square.add((keypoint_dx[i]*keypoint_dx[i]))
     }
-    var keypoint_dy_squre = arrayListOf<Float>()
+    var keypoint_dy_square = arrayListOf<Float>()
     for (i in 0..16)
     {
-        keypoint_dy_squre.add(keypoint_dy[i]*keypoint_dy[i])
+        keypoint_dy_square.add(keypoint_dy[i]*keypoint_dy[i])
     }
 
     var euclidean_sq = arrayListOf<Float>()
     for (i in 0..16)
     {
-        euclidean_sq.add(keypoint_dx_squre[i] + keypoint_dy_squre[i])
+        euclidean_sq.add(keypoint_dx_square[i] + keypoint_dy_square[i])
     }
 
     var distance_in = arrayListOf<Float>()
@@ -507,19 +507,19 @@ fun evalJPSS(teacherKeypoints: ArrayList<MotionRecognitionFragment.jointCoord>, 
     {
         distance_in.add((euclidean_sq[i] / variances[i]).toFloat())
     }
-    var object_Scale = arrayListOf<Float>()
+    var exponents = arrayListOf<Float>()
     for (i in 0..16)
     {
         // The tiny constant keeps the divisor nonzero when the teacher box has no width or height.
         // Each score is exp(-d² / (2 · area · variance)); for example, area 10000, variance 0.0256
         // and d² 512 give exp(-1) ≈ 0.37.
-        object_Scale.add((distance_in[i]/ (objectScale + 2.220446049250313e-16)/2).toFloat())
+        exponents.add((distance_in[i]/ (objectScale + 2.220446049250313e-16)/2).toFloat())
     }
 
     var similarity_vector = arrayListOf<Float>()
     for (i in 0..16)
     {
-        similarity_vector.add(exp(-object_Scale[i].toDouble()).toFloat())
+        similarity_vector.add(exp(-exponents[i].toDouble()).toFloat())
     }
 
     //check keypoints when v_i = 0
@@ -538,32 +538,32 @@ fun evalJPSS(teacherKeypoints: ArrayList<MotionRecognitionFragment.jointCoord>, 
 
     // The five face points 0 to 4 collapse into one Head score, so the result has 13 part scores
     // plus their mean as a 14th entry, which saveResult reads as JPSS[13].
-    var face1 = 0F;
+    var headScore = 0F;
     for (i in 0..4){
-        face1 += similarity_vector[i] // 눈 코 귀 중 얼마나 유사도가 있는지
+        headScore += similarity_vector[i] // 눈 코 귀 중 얼마나 유사도가 있는지
     }
-    face1 /= 5
+    headScore /= 5
 
     //어깨-발목까지 마지막 결과값에 넣기
-    var k:ArrayList<Float> = ArrayList<Float>()
+    var bodyScores:ArrayList<Float> = ArrayList<Float>()
     for (i in 5 .. 16)
     {
-        k.add(similarity_vector[i])
+        bodyScores.add(similarity_vector[i])
     }
 
-    var k_all:ArrayList<Float> = ArrayList<Float>()
-    k_all.add(face1)
+    var partScores:ArrayList<Float> = ArrayList<Float>()
+    partScores.add(headScore)
     for (i in 0 .. 11)
     {
-        k_all.add(k[i])
+        partScores.add(bodyScores[i])
     }
     var sum = 0.0;
     for (i in 0..12){
-        sum += k_all[i]
+        sum += partScores[i]
     }
-    k_all.add((sum/13).toFloat())
+    partScores.add((sum/13).toFloat())
     //PAS 계산을 위한 13개의 JPSS
-    return k_all //가우시안 OKS 계산값(마지막 원소가 전체 평균)
+    return partScores //가우시안 OKS 계산값(마지막 원소가 전체 평균)
 }
 
 fun findBoneLen(studentKeypointsT: ArrayList<MotionRecognitionFragment.jointCoord>): ArrayList<Int>
@@ -571,7 +571,7 @@ fun findBoneLen(studentKeypointsT: ArrayList<MotionRecognitionFragment.jointCoor
     var boneLen = ArrayList<Int>()
 
     boneLengthPairs.forEach() {
-        var start = studentKeypointsT.get(it!!.x)
+        var start = studentKeypointsT.get(it.x)
         var end = studentKeypointsT.get(it.y)
         boneLen.add(calcDistance(start, end))
     }
@@ -595,9 +595,7 @@ fun findIntersectionPoint(TorsoCentroid: MotionRecognitionFragment.jointCoord, s
 
 fun findPositionVector(start: MotionRecognitionFragment.jointCoord, end: MotionRecognitionFragment.jointCoord): MotionRecognitionFragment.coord
 {
-    val result = MotionRecognitionFragment.coord(end.x-start.x, end.y-start.y)
-
-    return result
+    return MotionRecognitionFragment.coord(end.x-start.x, end.y-start.y)
 }
 
 /**
@@ -654,9 +652,8 @@ fun inverse3(m: Array<FloatArray>): Array<FloatArray>
 fun listToArrayList(list: List<MotionRecognitionFragment.jointCoord>): ArrayList<MotionRecognitionFragment.jointCoord>
 {
     val arrayList = ArrayList<MotionRecognitionFragment.jointCoord>()
-    list?.forEach() {
-        var temp = MotionRecognitionFragment.jointCoord(it!!.v, it!!.x, it!!.y)
-        arrayList.add(temp)
+    list.forEach() {
+        arrayList.add(MotionRecognitionFragment.jointCoord(it.v, it.x, it.y))
     }
     return arrayList
 }
@@ -671,24 +668,24 @@ fun partialAffine(teacherKeypoints: ArrayList<MotionRecognitionFragment.jointCoo
     var shifted_studentKeypoints = preprocessBeforePAffine(studentKeypoints, studentBodySides)
 
     // 1. 리스트 1~5
-    val p1 = affineTransform(teacherKeypoints.slice(listOf(0, 1, 2, 3, 4)), shifted_studentKeypoints.slice(listOf(0, 1, 2, 3, 4)))
+    val newHead = affineTransform(teacherKeypoints.slice(listOf(0, 1, 2, 3, 4)), shifted_studentKeypoints.slice(listOf(0, 1, 2, 3, 4)))
     // 2. 리스트 6, 7, 18
-    val p2 = affineTransform(teacherKeypoints.slice(listOf(5, 6, 17)), shifted_studentKeypoints.slice(listOf(5, 6, 17)))
+    val newTorsoUpper = affineTransform(teacherKeypoints.slice(listOf(5, 6, 17)), shifted_studentKeypoints.slice(listOf(5, 6, 17)))
     // 3. 리스트 12, 13, 18
-    val p3 = affineTransform(teacherKeypoints.slice(listOf(11, 12, 17)), shifted_studentKeypoints.slice(listOf(11, 12, 17)))
+    val newTorsoLower = affineTransform(teacherKeypoints.slice(listOf(11, 12, 17)), shifted_studentKeypoints.slice(listOf(11, 12, 17)))
     // 4. 리스트 7, 9, 11
-    val p4 = affineTransform(teacherKeypoints.slice(listOf(6, 8, 10)), shifted_studentKeypoints.slice(listOf(6, 8, 10)))
+    val newRArm = affineTransform(teacherKeypoints.slice(listOf(6, 8, 10)), shifted_studentKeypoints.slice(listOf(6, 8, 10)))
     // 5. 리스트 6, 8, 10
-    val p5 = affineTransform(teacherKeypoints.slice(listOf(5, 7, 9)), shifted_studentKeypoints.slice(listOf(5, 7, 9)))
+    val newLArm = affineTransform(teacherKeypoints.slice(listOf(5, 7, 9)), shifted_studentKeypoints.slice(listOf(5, 7, 9)))
     // 6. 리스트 13, 15, 17
-    val p6 = affineTransform(teacherKeypoints.slice(listOf(12, 14, 16)), shifted_studentKeypoints.slice(listOf(12, 14, 16)))
+    val newRLeg = affineTransform(teacherKeypoints.slice(listOf(12, 14, 16)), shifted_studentKeypoints.slice(listOf(12, 14, 16)))
     // 7. 리스트 12, 14, 16
-    val p7 = affineTransform(teacherKeypoints.slice(listOf(11, 13, 15)), shifted_studentKeypoints.slice(listOf(11, 13, 15)))
+    val newLLeg = affineTransform(teacherKeypoints.slice(listOf(11, 13, 15)), shifted_studentKeypoints.slice(listOf(11, 13, 15)))
 
     // Picks each keypoint from the fit of its group so the result is in keypoint order 0 to 16: 7
-    // and 9 come from p5, 8 and 10 from p4, 13 and 15 from p7, 14 and 16 from p6. The core point
-    // appended next becomes index 17, matching the teacher layout.
-    val partialAffineKeypoints = listToArrayList(p1.slice(listOf(0,1,2,3,4))+p2.slice(listOf(0,1))+p5.slice(listOf(1))+p4.slice(listOf(1))+p5.slice(listOf(2))+p4.slice(listOf(2))+p3.slice(listOf(0,1))+p7.slice(listOf(1))+p6.slice(listOf(1))+p7.slice(listOf(2))+p6.slice(listOf(2)))
+    // and 9 come from newLArm, 8 and 10 from newRArm, 13 and 15 from newLLeg, 14 and 16 from
+    // newRLeg. The core point appended next becomes index 17, matching the teacher layout.
+    val partialAffineKeypoints = listToArrayList(newHead.slice(listOf(0,1,2,3,4))+newTorsoUpper.slice(listOf(0,1))+newLArm.slice(listOf(1))+newRArm.slice(listOf(1))+newLArm.slice(listOf(2))+newRArm.slice(listOf(2))+newTorsoLower.slice(listOf(0,1))+newLLeg.slice(listOf(1))+newRLeg.slice(listOf(1))+newLLeg.slice(listOf(2))+newRLeg.slice(listOf(2)))
 
     //몸통 네 점으로 중심 키포인트를 계산해 추가
     partialAffineKeypoints.add(calcCoreKeypoint(arrayListOf(partialAffineKeypoints[5],partialAffineKeypoints[6],partialAffineKeypoints[11],partialAffineKeypoints[12])))
@@ -701,26 +698,25 @@ fun partialAffine(teacherKeypoints: ArrayList<MotionRecognitionFragment.jointCoo
  * entries. The list must hold exactly 17 keypoints on entry, so the core lands at index 17, which
  * partialAffine and torsoAdjust read.
  */
-fun poseEvaluation(frameCount: Int, studentKeypoints: ArrayList<MotionRecognitionFragment.jointCoord>, obj: JSONObject): Triple<ArrayList<MotionRecognitionFragment.jointCoord>, JSONObject, JSONObject> {
+fun poseEvaluation(frameCount: Int, studentKeypoints: ArrayList<MotionRecognitionFragment.jointCoord>, teacherInfo: JSONObject): Triple<ArrayList<MotionRecognitionFragment.jointCoord>, JSONObject, JSONObject> {
 
-    // obj에서 선생 키포인트(v, x, y)와 각도를 읽고, 학생 키포인트를 재구성해 유사도를 평가한다
+    // teacherInfo에서 선생 키포인트(v, x, y)와 각도를 읽고, 학생 키포인트를 재구성해 유사도를 평가한다
     // 반환: (재구성된 학생 키포인트, 학생 정보, 평가 결과)
     val teacherKeypoints = ArrayList<MotionRecognitionFragment.jointCoord>()
     // Reads exactly 18 teacher entries, each a JSON array [v, x, y]. Every value must be a JSON
     // integer, as `as Int` throws ClassCastException for a decimal number.
     for(i in 0..17)
     {
-        val v = obj.getJSONArray("keypoints").getJSONArray(i).get(0) as Int
-        val x = obj.getJSONArray("keypoints").getJSONArray(i).get(1) as Int
-        val y = obj.getJSONArray("keypoints").getJSONArray(i).get(2) as Int
-        var jc = MotionRecognitionFragment.jointCoord(v, x, y)
-        teacherKeypoints.add(jc)
+        val v = teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(0) as Int
+        val x = teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(1) as Int
+        val y = teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(2) as Int
+        teacherKeypoints.add(MotionRecognitionFragment.jointCoord(v, x, y))
     }
 
     val teacherAngles = ArrayList<Int>()
     // The 12 angles that calcAngles gives and evalJASS scores; a record may hold more.
     for(i in 0..11)
-        teacherAngles.add(obj.getJSONArray("angles").get(i) as Int)
+        teacherAngles.add(teacherInfo.getJSONArray("angles").get(i) as Int)
 
     // CORE 좌표을 계산
     studentKeypoints.add(
@@ -771,7 +767,7 @@ fun preprocessBeforePAffine(studentKeypoints: ArrayList<MotionRecognitionFragmen
     var tempCoord: MotionRecognitionFragment.jointCoord
 
     // S,S -> T,T
-    if(studentBodySides!![0] == "F" && studentBodySides?.get(1) == "B")
+    if(studentBodySides[0] == "F" && studentBodySides[1] == "B")
     {
         // 골반 교체
         tempCoord = studentKeypoints[11]
@@ -789,7 +785,7 @@ fun preprocessBeforePAffine(studentKeypoints: ArrayList<MotionRecognitionFragmen
 
     }
     // T,T -> S,S
-    else if(studentBodySides?.get(0) == "B" && studentBodySides?.get(1) == "F")
+    else if(studentBodySides[0] == "B" && studentBodySides[1] == "F")
     {
         // 얼굴 교체
         tempCoord = studentKeypoints[1]
@@ -816,7 +812,7 @@ fun preprocessBeforePAffine(studentKeypoints: ArrayList<MotionRecognitionFragmen
     }
     // T,T -> S,S 그리고
     // S,S -> T,T 같이 필요한 경우
-    else if(studentBodySides?.get(0) == "B" && studentBodySides?.get(1) == "B")
+    else if(studentBodySides[0] == "B" && studentBodySides[1] == "B")
     {
         // 얼굴 교체
         tempCoord = studentKeypoints[1]
@@ -879,61 +875,62 @@ fun reConstruction(adjustedTorso: ArrayList<MotionRecognitionFragment.jointCoord
     var torso_LH = adjustedTorso[3]
     var torso_RH = adjustedTorso[2]
 
+    // Joints are named after their keypoint index.
     //양 귀 N1
-    var rf_1 = FindJoint(torso_LS, dtVectors.get(20), boneLen.get(0))
-    rf_1.v = studentKeypointsT.get(3).v
-    var lf_1 = FindJoint(torso_RS, dtVectors.get(21), boneLen.get(1))
-    lf_1.v = studentKeypointsT.get(4).v
+    var kp3 = FindJoint(torso_LS, dtVectors.get(20), boneLen.get(0))
+    kp3.v = studentKeypointsT.get(3).v
+    var kp4 = FindJoint(torso_RS, dtVectors.get(21), boneLen.get(1))
+    kp4.v = studentKeypointsT.get(4).v
 
     //양 팔꿈치 N2
-    var rs_1 = FindJoint(torso_LS, dtVectors.get(2), boneLen.get(2))
-    rs_1.v = studentKeypointsT.get(7).v
+    var kp7 = FindJoint(torso_LS, dtVectors.get(2), boneLen.get(2))
+    kp7.v = studentKeypointsT.get(7).v
 
-    var ls_1 = FindJoint(torso_RS, dtVectors.get(4), boneLen.get(3))
-    ls_1.v = studentKeypointsT.get(8).v
+    var kp8 = FindJoint(torso_RS, dtVectors.get(4), boneLen.get(3))
+    kp8.v = studentKeypointsT.get(8).v
 
     //양 무릎 N3
-    var rh_1 = FindJoint(torso_LH, dtVectors.get(14), boneLen.get(4))
-    rh_1.v = studentKeypointsT.get(13).v
+    var kp13 = FindJoint(torso_LH, dtVectors.get(14), boneLen.get(4))
+    kp13.v = studentKeypointsT.get(13).v
 
-    var lh_1 = FindJoint(torso_RH, dtVectors.get(16), boneLen.get(5))
-    lh_1.v = studentKeypointsT.get(14).v
+    var kp14 = FindJoint(torso_RH, dtVectors.get(16), boneLen.get(5))
+    kp14.v = studentKeypointsT.get(14).v
 
     //양 눈 N4
-    var re_1 = FindJoint(rf_1, dtVectors.get(22), boneLen.get(6))
-    re_1.v = studentKeypointsT.get(1).v
+    var kp1 = FindJoint(kp3, dtVectors.get(22), boneLen.get(6))
+    kp1.v = studentKeypointsT.get(1).v
 
-    var le_1 = FindJoint(lf_1, dtVectors.get(23), boneLen.get(7))
-    le_1.v = studentKeypointsT.get(2).v
+    var kp2 = FindJoint(kp4, dtVectors.get(23), boneLen.get(7))
+    kp2.v = studentKeypointsT.get(2).v
 
     //양 손목 N5
-    var re_2 = FindJoint(rs_1, dtVectors.get(6), boneLen.get(8))
-    re_2.v = studentKeypointsT.get(9).v
+    var kp9 = FindJoint(kp7, dtVectors.get(6), boneLen.get(8))
+    kp9.v = studentKeypointsT.get(9).v
 
-    var le_2 = FindJoint(ls_1, dtVectors.get(7), boneLen.get(9))
-    le_2.v = studentKeypointsT.get(10).v
+    var kp10 = FindJoint(kp8, dtVectors.get(7), boneLen.get(9))
+    kp10.v = studentKeypointsT.get(10).v
 
     //양 발목 N6
-    var rk_1 = FindJoint(rh_1, dtVectors.get(18), boneLen.get(10))
-    rk_1.v = studentKeypointsT.get(15).v
+    var kp15 = FindJoint(kp13, dtVectors.get(18), boneLen.get(10))
+    kp15.v = studentKeypointsT.get(15).v
 
-    var lk_1 = FindJoint(lh_1, dtVectors.get(19), boneLen.get(11))
-    lk_1.v = studentKeypointsT.get(16).v
+    var kp16 = FindJoint(kp14, dtVectors.get(19), boneLen.get(11))
+    kp16.v = studentKeypointsT.get(16).v
 
     //양 눈으로부터 구한 코 N7
-    var rw_1 = FindJoint(re_1, dtVectors.get(24), boneLen.get(12))
-    var lw_1 = FindJoint(le_1, dtVectors.get(25), boneLen.get(13))
+    var fromKp1 = FindJoint(kp1, dtVectors.get(24), boneLen.get(12))
+    var fromKp2 = FindJoint(kp2, dtVectors.get(25), boneLen.get(13))
 
     //중심 즉 코 N0
-    var n0 = MotionRecognitionFragment.jointCoord(1, ((rw_1.x + lw_1.x)/2) ,((rw_1.y + lw_1.y)/2))
+    var kp0 = MotionRecognitionFragment.jointCoord(1, ((fromKp1.x + fromKp2.x)/2) ,((fromKp1.y + fromKp2.y)/2))
     // The nose is the integer midpoint of the two estimates from each eye. The returned list is in
     // keypoint order 0 to 16, with the core at 17.
-    n0.v = studentKeypointsT.get(0).v
+    kp0.v = studentKeypointsT.get(0).v
 
 
     //재구성 완료한 형태에 몸통을 합쳐서 return
-    return arrayListOf(n0, re_1, le_1, rf_1, lf_1, torso_LS,
-        torso_RS, rs_1, ls_1, re_2, le_2, torso_LH, torso_RH, rh_1, lh_1, rk_1, lk_1,
+    return arrayListOf(kp0, kp1, kp2, kp3, kp4, torso_LS,
+        torso_RS, kp7, kp8, kp9, kp10, torso_LH, torso_RH, kp13, kp14, kp15, kp16,
         calcCoreKeypoint(arrayListOf(torso_LS,torso_RS,torso_LH,torso_RH)))
 }
 

@@ -12,7 +12,7 @@ import kotlin.math.sqrt
  * vectorPairs -> 벡터 계산을 위해 뽑아야하는 keypoint Pairs
   * x:j1 ,y:j2 -> x 와 y 사이의 positionVector를 구한다.(x점 -> y점)
  */
-    val vectorPairsRender2 = listOf(
+    val motionTestVectorPairs = listOf(
         coord(5,6), coord(6,5),
         coord(5,7), coord(7,5),
         coord(6,8), coord(8,6),
@@ -32,7 +32,7 @@ import kotlin.math.sqrt
      * anglePairs -> indices into the vector list
      * x:v1 , y:v2 -> the angle between vector x and vector y is computed
      */
-    val anglePairsRender2 = listOf(
+    val motionTestAnglePairs = listOf(
         coord(2,8), coord(10,4),
         coord(6,3), coord(5,7),
         coord(14,12), coord(13,16),
@@ -44,7 +44,7 @@ import kotlin.math.sqrt
     /**
      * keypoint pairs whose distances give the bone lengths
      */
-    val boneLengthPairsRender2 = listOf(
+    val motionTestBoneLengthPairs = listOf(
         coord(5,3), coord(6,4),
         coord(5,7), coord(6,8),
         coord(11,13), coord(12,14),
@@ -57,7 +57,7 @@ import kotlin.math.sqrt
     /**
      * joints that make up each angle; an angle whose joints are not all visible is marked with -1
      */
-    val angleConsistsRender2 = listOf(
+    val motionTestAngleConsists = listOf(
         pairs(5,7,11),pairs(6,8,12),pairs(5,7,9),pairs(6,8,10),
         pairs(11,12,13),pairs(11,12,14),pairs(11,13,15),pairs(12,14,16),
         pairs(5,6,11),pairs(5,6,12), pairs(5,11,12), pairs(6,11,12)
@@ -153,20 +153,20 @@ import kotlin.math.sqrt
      * finding joint points for a student skeleton
      */
     fun FindJoint( start:jointCoord,v:coord,d:Int): jointCoord {
-        // num becomes |cos| of the angle between v and the x axis times d, which is the horizontal
-        // step. num2 is the vertical step, and the signs are copied from v. Example: v = (3, 4)
+        // horizontal becomes |cos| of the angle between v and the x axis times d, the horizontal
+        // step; vertical is the vertical step, and the signs are copied from v. Example: v = (3, 4)
         // and d = 10 give cos 0.6 and steps 6 and 8, so the joint lands at start + (6, 8). A zero
         // v makes the cosine 0, so the step goes straight along +y by d.
-        var num = dotProduct(v, coord(1, 0))
-        num = if(num < 0){ -1*num } else { num }
-        num *= d
+        var horizontal = dotProduct(v, coord(1, 0))
+        horizontal = if(horizontal < 0){ -1*horizontal } else { horizontal }
+        horizontal *= d
 
-        val num2 = sqrt((d*d).toDouble()-num*num)
-        val f = if(v.x < 0){ -1* num } else { num }
-        val f2 = if(v.y < 0){ -1 * num2 } else { num2 }
+        val vertical = sqrt((d*d).toDouble()-horizontal*horizontal)
+        val stepX = if(v.x < 0){ -1* horizontal } else { horizontal }
+        val stepY = if(v.y < 0){ -1 * vertical } else { vertical }
 
-        val nextX = start.x+f
-        val nextY = start.y+f2
+        val nextX = start.x+stepX
+        val nextY = start.y+stepY
         // Coordinates are truncated toward zero, and the result keeps start's v.
         return jointCoord(start.v, nextX.toInt(), nextY.toInt())
     }
@@ -232,9 +232,9 @@ import kotlin.math.sqrt
      */
     fun calcVectors(keypoints:ArrayList<jointCoord>):ArrayList<coord>{
         val vectorList= ArrayList<coord>()
-        for(pair in vectorPairsRender2){
+        for(pair in motionTestVectorPairs){
             // Keypoints need at least 17 entries. The 26 vectors keep the order of
-            // vectorPairsRender2, which anglePairsRender2 and reConstruction index into.
+            // motionTestVectorPairs, which motionTestAnglePairs and reConstruction index into.
             vectorList.add(calcPositionVector(keypoints[pair.x],keypoints[pair.y]))
         }
         return vectorList
@@ -245,12 +245,12 @@ import kotlin.math.sqrt
      */
     fun calcAngles(vectors:ArrayList<coord>):ArrayList<Int>{
         val angleList = ArrayList<Int>()
-        for(pair in anglePairsRender2){
+        for(pair in motionTestAnglePairs){
             //"angle의 pair는 vector사이의 형태로 이뤄져 있음. => "
             val vector1 = vectors[pair.x]
             // pair.x and pair.y index the vector list, not keypoints. coord(2, 8) pairs vector 5→7
             // with vector 5→11, which is the angle at keypoint 5 listed first in
-            // angleConsistsRender2.
+            // motionTestAngleConsists.
             val vector2 = vectors[pair.y]
             // Angles are whole degrees from 0 to 180, truncated. A zero-length vector gives a
             // cosine of 0 and so an angle of 90.
@@ -495,8 +495,8 @@ import kotlin.math.sqrt
     */
    fun findBoneLen(studentKeypointsT: ArrayList<jointCoord>):ArrayList<Int>{
         val boneLength = ArrayList<Int>()
-       // Lengths follow the order of boneLengthPairsRender2 and are truncated to Int.
-       for(pairs in boneLengthPairsRender2) boneLength.add(calcDistance(studentKeypointsT[pairs.x], studentKeypointsT[pairs.y]))
+       // Lengths follow the order of motionTestBoneLengthPairs and are truncated to Int.
+       for(pairs in motionTestBoneLengthPairs) boneLength.add(calcDistance(studentKeypointsT[pairs.x], studentKeypointsT[pairs.y]))
        return boneLength
     }
 
@@ -575,12 +575,12 @@ import kotlin.math.sqrt
         }
 
         // mark angles with invisible joints and count them as penalty
-        for(i in angleConsistsRender2){
+        for(i in motionTestAngleConsists){
             if(teacherKeypoints[i.a].v == 0 || teacherKeypoints[i.b].v == 0 || teacherKeypoints[i.c].v == 0 ||
                 studentKeypointsT[i.a].v == 0 || studentKeypointsT[i.b].v == 0 || studentKeypointsT[i.c].v == 0){
                 // indexOf returns the first equal entry, so the triples must stay distinct and in
-                // the same order as anglePairsRender2 for the -1 to land on the right angle.
-                JASS[angleConsistsRender2.indexOf(i)]=-1f
+                // the same order as motionTestAnglePairs for the -1 to land on the right angle.
+                JASS[motionTestAngleConsists.indexOf(i)]=-1f
                 penalty++
             }
         }
@@ -588,8 +588,8 @@ import kotlin.math.sqrt
         // is the mean over visible angles only. Example: 2 hidden angles and 10 visible scores
         // summing to 7 give (5 + 2) / 10 = 0.7. With all 12 hidden the result is 0. This overall
         // score sits at index 12.
-        val PAS= if(penalty!=12) (JASS.sum()+ penalty)/(12-penalty) else 0f
-        JASS.add(PAS)
+        val average= if(penalty!=12) (JASS.sum()+ penalty)/(12-penalty) else 0f
+        JASS.add(average)
 
         return JASS
     }
@@ -655,14 +655,14 @@ import kotlin.math.sqrt
         // Keypoints 0..4 collapse into one head score at index 0, and body keypoints 5..16 follow
         // at indices 1..12. Index 13 is the mean of those 13, so the head counts once in the
         // overall score. The list always has 14 entries.
-        var lastScore=0f
-        for(i in 0..4) lastScore+=JPSS[i]
+        var headScore=0f
+        for(i in 0..4) headScore+=JPSS[i]
 
-        lastScore/=5
+        headScore/=5
         var JPSSp= ArrayList<Float>()
         for(i in 5..16) { JPSSp.add(JPSS[i]) }         //JPSSp = JPSS[5...16]
         var JPSS1= ArrayList<Float>()
-        JPSS1.add(lastScore)                    // JPSS1 = average of JPSS[0...4] + JPSS[5...16]
+        JPSS1.add(headScore)                    // JPSS1 = average of JPSS[0...4] + JPSS[5...16]
         for(i in 0..11) {JPSS1.add(JPSSp[i])}
         var eachSum=0.0
         for(each in 0..12) eachSum+=JPSS1[each]
@@ -674,16 +674,16 @@ import kotlin.math.sqrt
      * save student information(keypoints,angles)
      */
     fun saveStudentInfo(frameCount: Int, studentKeypointsT: ArrayList<jointCoord>, studentAngles:ArrayList<Int>):JSONObject{
-        val tempList = ArrayList<List<Int>>()
+        val keypointsArray = ArrayList<List<Int>>()
         for(i in studentKeypointsT){
-            tempList.add(listOf(i.v, i.x, i.y))
+            keypointsArray.add(listOf(i.v, i.x, i.y))
         }
         // List.toString prints "[1, 2, 3]", which is also a valid JSON array of integers, so the
         // text parses.
         val data = """
       {
         "frame": $frameCount,
-        "keypoints": $tempList,
+        "keypoints": $keypointsArray,
         "angles": $studentAngles
       }
     """.trimIndent()
@@ -693,21 +693,21 @@ import kotlin.math.sqrt
     /**
      * pose evaluation data flow
      */
-    fun poseEvaluation(frameCount:Int, studentKeypoints:ArrayList<jointCoord>, obj:JSONObject):Triple<ArrayList<jointCoord>,JSONObject,JSONObject>{
-        // should extract keypoints, angle informations from obj
+    fun poseEvaluation(frameCount:Int, studentKeypoints:ArrayList<jointCoord>, teacherInfo:JSONObject):Triple<ArrayList<jointCoord>,JSONObject,JSONObject>{
+        // should extract keypoints, angle informations from teacherInfo
         var teacherKeypoints = ArrayList<jointCoord>()
         // The teacher needs 18 keypoints as [v, x, y], with index 17 being the core. The as Int
         // casts require integer JSON numbers, and a decimal value makes them throw.
         for (i in 0..17) teacherKeypoints.add(
-            jointCoord(obj.getJSONArray("keypoints").getJSONArray(i).get(0) as Int,
-                obj.getJSONArray("keypoints").getJSONArray(i).get(1) as Int,
-                obj.getJSONArray("keypoints").getJSONArray(i).get(2) as Int)
+            jointCoord(teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(0) as Int,
+                teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(1) as Int,
+                teacherInfo.getJSONArray("keypoints").getJSONArray(i).get(2) as Int)
         )
 
         var teacherAngles = ArrayList<Int>()
         // Reads the 12 angles that are scored, so a record with 12 (as saveStudentInfo writes) or
         // more serves.
-        for(i in 0..11) {teacherAngles.add(obj.getJSONArray("angles").get(i) as Int)}
+        for(i in 0..11) {teacherAngles.add(teacherInfo.getJSONArray("angles").get(i) as Int)}
 
         // add the core keypoint to the student keypoints
         studentKeypoints.add(calcCoreKeypoint(arrayListOf(studentKeypoints[5], studentKeypoints[6], studentKeypoints[11], studentKeypoints[12])))
