@@ -316,7 +316,7 @@ open class BounceManager {
                 }
             },
             //ERROR
-            ErrorMessageListener23(listener)
+            PublicProfileErrorListener(listener)
         ) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): MutableMap<String, String>? {
@@ -375,7 +375,7 @@ open class BounceManager {
             Request.Method.POST,
             url,
             BattleResultListener(listener),
-            VolleyErrorMessageListenerB(listener)
+            BattleResultErrorListener(listener)
         )
 
         multipartRequest.retryPolicy = DefaultRetryPolicy(
@@ -428,7 +428,7 @@ open class BounceManager {
         val multipartRequest: VolleyMultipartRequest = object : VolleyMultipartRequest(
             Method.POST, url,
             ChangeProfileImageListener(listener),
-            ErrorMessageListenerE(listener)
+            ChangeProfileImageErrorListener(listener)
         ) {
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {
@@ -490,7 +490,7 @@ open class BounceManager {
             url,
             json,
             ChangeNicknameListener(listener),
-            ErrorMessageListenerA(listener)
+            ChangeNicknameErrorListener(listener)
         )
 
         changeNickRequest.retryPolicy = DefaultRetryPolicy(
@@ -529,7 +529,7 @@ open class BounceManager {
             url,
             json,
             FcmTokenResponseListener(listener),
-            VolleyErrorMessageListenerC(listener)
+            FcmTokenErrorListener(listener)
         )
 
         fcmTokenUpdateRequest.retryPolicy = DefaultRetryPolicy(
@@ -573,7 +573,7 @@ open class BounceManager {
             url,
             json,
             LoginResponseListener(listener),
-            NetworkErrorMessageListener2(listener)
+            LoginErrorListener(listener)
         )
 
         doLoginRequest.retryPolicy = DefaultRetryPolicy(
@@ -604,7 +604,7 @@ open class BounceManager {
             url,
             json,
             EmailResendResponseListener(listener),
-            BasicErrorMessageListener(listener)
+            EmailResendErrorListener(listener)
         )
 
         emailReSendRequest.retryPolicy = DefaultRetryPolicy(
@@ -638,7 +638,7 @@ open class BounceManager {
             url,
             json,
             MemberJoinListener(listener),
-            ErrorMessageListenerD(listener)
+            MemberJoinErrorListener(listener)
         )
 
         memberJoinRequest.retryPolicy = DefaultRetryPolicy(
@@ -675,7 +675,7 @@ open class BounceManager {
             url,
             json,
             LogoutResponseListener(listener),
-            VolleyErrorMessageListenerF(listener)
+            LogoutErrorListener(listener)
         )
 
         logoutRequest.retryPolicy = DefaultRetryPolicy(
@@ -712,7 +712,7 @@ open class BounceManager {
             url,
             json,
             MemberWithdrawListener(listener),
-            ErrorMessageListenerF(listener)
+            MemberWithdrawErrorListener(listener)
         )
 
         request.retryPolicy = DefaultRetryPolicy(
@@ -755,7 +755,7 @@ open class BounceManager {
             url,
             json,
             ChangePasswordListener(listener),
-            ErrorMessageListenerC(listener)
+            ChangePasswordErrorListener(listener)
         )
 
         changePasswordRequest.retryPolicy = DefaultRetryPolicy(
@@ -794,7 +794,7 @@ open class BounceManager {
             url,
             json,
             ChangePushListener(listener),
-            ErrorMessageListener7(listener)
+            ChangePushErrorListener(listener)
         )
 
         changePushRequest.retryPolicy = DefaultRetryPolicy(
@@ -835,7 +835,7 @@ open class BounceManager {
             url,
             json,
             ChangeNationAndLanguageListener(listener),
-            VolleyErrorMessageListenerE(listener)
+            ChangeNationAndLanguageErrorListener(listener)
         )
 
         changeNationAndLanguageRequest.retryPolicy = DefaultRetryPolicy(
@@ -864,7 +864,7 @@ open class BounceManager {
             Method.POST,
             url,
             UserInfoUploadResponseListener(listener),
-            VolleyErrorMessageListener3(listener)
+            UserInfoUploadErrorListener(listener)
         ) {
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {
@@ -929,7 +929,7 @@ open class BounceManager {
             url,
             json,
             BattleEntryCountListener(listener),
-            ErrorMessageListener(listener)
+            BattleEntryCountErrorListener(listener)
         )
 
         battleEntryCountRequest.retryPolicy = DefaultRetryPolicy(
@@ -970,7 +970,7 @@ open class BounceManager {
             url,
             json,
             BattleEntryLikeListener(listener),
-            ErrorMessageListener4(listener)
+            BattleEntryLikeErrorListener(listener)
         )
 
         battleEntryLikeRequest.retryPolicy = DefaultRetryPolicy(
@@ -1009,7 +1009,7 @@ open class BounceManager {
             url,
             json,
             BattleEntryDeleteListener(listener),
-            ErrorMessageListener2(listener)
+            BattleEntryDeleteErrorListener(listener)
         )
 
         battleEntryDeleteRequest.retryPolicy = DefaultRetryPolicy(
@@ -1054,7 +1054,7 @@ open class BounceManager {
             url,
             json,
             BattleEntryListResponseListener(listener),
-            VolleyErrorMessageListener2(listener)
+            BattleEntryListErrorListener(listener)
         )
 
         battleEntryListRequest.retryPolicy = DefaultRetryPolicy(
@@ -1095,7 +1095,7 @@ open class BounceManager {
             url,
             json,
             CommentDeleteListener(listener),
-            ErrorMessageListener32(listener)
+            CommentErrorListener(listener)
         )
 
         commentDeleteRequest.retryPolicy = DefaultRetryPolicy(
@@ -1136,7 +1136,7 @@ open class BounceManager {
             url,
             json,
             CommentListListener(listener),
-            ErrorMessageListener32(listener)
+            CommentErrorListener(listener)
         )
 
         commentListRequest.retryPolicy = DefaultRetryPolicy(
@@ -1179,7 +1179,7 @@ open class BounceManager {
             url,
             json,
             CommentUpdateListener(listener),
-            ErrorMessageListener32(listener)
+            CommentErrorListener(listener)
         )
 
         commentUpdateRequest.retryPolicy = DefaultRetryPolicy(
@@ -1222,7 +1222,7 @@ open class BounceManager {
             url,
             json,
             CommentWriteListener(listener),
-            ErrorMessageListener32(listener)
+            CommentErrorListener(listener)
         )
 
         commentWriteRequest.retryPolicy = DefaultRetryPolicy(
@@ -1261,7 +1261,7 @@ open class BounceManager {
             url,
             json,
             CountryRankingListener(listener),
-            NetworkErrorMessageListener(listener)
+            RankingListCountryErrorListener(listener)
         )
 
         rankingListCountryRequest.retryPolicy = DefaultRetryPolicy(
@@ -1302,7 +1302,7 @@ open class BounceManager {
             url,
             json,
             RankingListAllListener(listener),
-            ErrorMessageListener42(listener)
+            RankingListAllErrorListener(listener)
         )
 
         rankingListAllRequest.retryPolicy = DefaultRetryPolicy(
@@ -1335,7 +1335,7 @@ open class BounceManager {
             url,
             json,
             RankingMainListener(listener),
-            VolleyErrorMessageListener(listener)
+            RankingMainErrorListener(listener)
         )
 
         rankingMainRequest.retryPolicy = DefaultRetryPolicy(
@@ -1366,7 +1366,7 @@ open class BounceManager {
             url,
             json,
             VersionCheckListener(listener),
-            VolleyErrorMessageListenerD(listener)
+            VersionCheckErrorListener(listener)
         )
 
         versionCheckRequest.retryPolicy = DefaultRetryPolicy(
@@ -1405,7 +1405,7 @@ open class BounceManager {
             url,
             json,
             BattleMainListResponseListener(listener),
-            TimeoutErrorMessageListener(listener)
+            BattleMainListErrorListener(listener)
         )
 
         battleMainListRequest.retryPolicy = DefaultRetryPolicy(
@@ -1440,7 +1440,7 @@ open class BounceManager {
             url,
             json,
             TrainingListListener(listener),
-            ErrorMessageListener3(listener)
+            TrainingListErrorListener(listener)
         )
 
         trainingListDataRequest.retryPolicy = DefaultRetryPolicy(
@@ -1536,7 +1536,7 @@ open class BounceManager {
                 }
             },
             //ERROR
-            ErrorMessageListener6(listener)
+            TrainingMapSlideBarErrorListener(listener)
         ) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): MutableMap<String, String>? {
@@ -1807,7 +1807,7 @@ open class BounceManager {
                 }
             },
             //ERROR
-            ErrorMessageListenerB(listener)
+            MainUserProfileErrorListener(listener)
         ) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): MutableMap<String, String>? {
@@ -1858,7 +1858,7 @@ open class BounceManager {
             Request.Method.POST,
             url,
             TrainingResultResponseListener(listener),
-            SimpleErrorMessageListener(listener)
+            TrainingResultErrorListener(listener)
         )
 
         multipartRequest.retryPolicy = DefaultRetryPolicy(
@@ -1917,7 +1917,7 @@ open class BounceManager {
             url,
             json,
             ContentsClickListener(Ref.ObjectRef<String>().apply { element = url_addr }, listener),
-            ErrorMessageListener5(listener)
+            ContentsClickErrorListener(listener)
         )
 
         contentsVideoClickRequest.retryPolicy = DefaultRetryPolicy(
@@ -2262,10 +2262,10 @@ open class BounceManager {
 
     /**
      * Turns Volley transport errors into a user-facing message. API status errors never arrive
-     * here; they come through the response listeners. The four ErrorMessageListener classes behave
+     * here; they come through the response listeners. The four error listeners below behave
      * identically.
      */
-    internal class ErrorMessageListener23(private val listener: RequestListener<*>?) : Response.ErrorListener {
+    internal class PublicProfileErrorListener(private val listener: RequestListener<*>?) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             // With no listener the error is dropped without any report.
             if (listener != null) {
@@ -2295,7 +2295,7 @@ open class BounceManager {
         }
     }
 
-    internal class ErrorMessageListener42(private val listener: RequestListener<*>?) : Response.ErrorListener {
+    internal class RankingListAllErrorListener(private val listener: RequestListener<*>?) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             // With no listener the error is dropped. A VolleyError type not matched below reaches
             // onFail as null.
@@ -2321,7 +2321,7 @@ open class BounceManager {
         }
     }
 
-    internal class ErrorMessageListener7(private val listener: RequestListener<*>?) : Response.ErrorListener {
+    internal class ChangePushErrorListener(private val listener: RequestListener<*>?) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             // With no listener the error is dropped. A VolleyError type not matched below reaches
             // onFail as null.
@@ -2347,7 +2347,7 @@ open class BounceManager {
         }
     }
 
-    internal class ErrorMessageListener32(private val listener: RequestListener<*>?) : Response.ErrorListener {
+    internal class CommentErrorListener(private val listener: RequestListener<*>?) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             // With no listener the error is dropped. A VolleyError type not matched below reaches
             // onFail as null.

@@ -9,15 +9,17 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class NetworkErrorMessageListener(private val listener: BounceManager.RequestListener<*>?)
+internal class RankingMainErrorListener(private val listener: BounceManager.RequestListener<*>?)
     : Response.ErrorListener {
+
     /**
      * Turns a Volley failure into a user-facing message for onFail. Nothing happens when no
      * listener was given.
      */
     override fun onErrorResponse(error: VolleyError?) {
 
-        if (listener != null) {
+        if( listener != null ) {
+
             var message: String? = null
 
             // Branches are tested in order. A NoConnectionError also matches NetworkError, which

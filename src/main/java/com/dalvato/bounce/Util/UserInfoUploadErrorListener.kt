@@ -10,7 +10,11 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.dalvato.bounce.Util.BounceManager.RequestListener
 
-internal class VolleyErrorMessageListenerF(requestListener: RequestListener<*>?) : Response.ErrorListener {
+/**
+ * Turns a Volley failure into a user-facing message and hands it to requestListener.onFail. With a
+ * null listener the error is dropped.
+ */
+internal class UserInfoUploadErrorListener(requestListener: RequestListener<*>?) : Response.ErrorListener {
 
     private val requestListener: RequestListener<*>?
 
@@ -19,8 +23,8 @@ internal class VolleyErrorMessageListenerF(requestListener: RequestListener<*>?)
     }
 
     override fun onErrorResponse(e: VolleyError) {
-        // Turns a Volley failure into a user-facing message and hands it to
-        // requestListener.onFail. With a null listener the error is dropped.
+        // Branches are checked top to bottom, so the first matching error type decides the
+        // message.
         requestListener?.onFail(when (e) {
             is NetworkError -> {
                 "Cannot connect to Internet...Please check your connection!"
@@ -41,8 +45,7 @@ internal class VolleyErrorMessageListenerF(requestListener: RequestListener<*>?)
                 "Connection TimeOut! Please check your internet connection."
             }
             else -> {
-                // Any other VolleyError type reports null as the message. Branches above are
-                // checked in order, and the first match wins.
+                // Any other VolleyError type reports null as the message.
                 null
             }
         })

@@ -9,17 +9,17 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class SimpleErrorMessageListener(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
+internal class BattleMainListErrorListener(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
 
     /**
-     * Nothing happens without a listener.
+     * If requestListener is null the error is ignored.
      */
     override fun onErrorResponse(volleyError: VolleyError) {
         if (requestListener != null) {
             var errorMsg: String? = null
 
-            // NoConnectionError extends NetworkError in Volley, so it has to be matched first.
-            // Error types not listed here pass a null message to onFail.
+            // NoConnectionError comes before NetworkError, its Volley superclass, so it is matched
+            // separately. Other error types send a null errorMsg to onFail.
             when (volleyError) {
                 is NoConnectionError -> errorMsg =
                         "Cannot connect to Internet...Please check your connection!"

@@ -9,17 +9,18 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class NetworkErrorMessageListener2(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
+internal class BattleEntryListErrorListener(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
 
     /**
-     * When no listener was given, nothing is reported.
+     * Without a listener the error is dropped.
      */
     override fun onErrorResponse(volleyError: VolleyError) {
         if (requestListener != null) {
             var errorMsg: String? = null
 
-            // NoConnectionError is tested before its Volley superclass NetworkError so it keeps
-            // its own branch. Unlisted error types reach onFail with a null message.
+            // NoConnectionError must stay ahead of NetworkError, its Volley superclass, or its own
+            // case would never match. Any other error type leaves errorMsg null, and onFail still
+            // receives it.
             when (volleyError) {
                 is NoConnectionError -> errorMsg =
                         "Cannot connect to Internet...Please check your connection!"

@@ -9,7 +9,7 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class ErrorMessageListener(private val listener: BounceManager.RequestListener<*>?)
+internal class BattleEntryCountErrorListener(private val listener: BounceManager.RequestListener<*>?)
     : Response.ErrorListener {
 
     /**

@@ -10,7 +10,7 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.dalvato.bounce.Util.BounceManager.RequestListener
 
-internal class VolleyErrorMessageListenerC(requestListener: RequestListener<*>?) : Response.ErrorListener {
+internal class BattleResultErrorListener(requestListener: RequestListener<*>?) : Response.ErrorListener {
 
     private val requestListener: RequestListener<*>?
 

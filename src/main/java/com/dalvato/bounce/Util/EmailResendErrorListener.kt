@@ -9,17 +9,17 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class TimeoutErrorMessageListener(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
+internal class EmailResendErrorListener(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
 
     /**
-     * If requestListener is null the error is ignored.
+     * The error is silently dropped when there is no listener.
      */
     override fun onErrorResponse(volleyError: VolleyError) {
         if (requestListener != null) {
             var errorMsg: String? = null
 
-            // NoConnectionError comes before NetworkError, its Volley superclass, so it is matched
-            // separately. Other error types send a null errorMsg to onFail.
+            // NoConnectionError must be checked ahead of its Volley superclass NetworkError. Any
+            // error type left out here yields a null message passed to onFail.
             when (volleyError) {
                 is NoConnectionError -> errorMsg =
                         "Cannot connect to Internet...Please check your connection!"

@@ -10,11 +10,7 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.dalvato.bounce.Util.BounceManager.RequestListener
 
-/**
- * Turns a Volley failure into a user-facing message and hands it to requestListener.onFail. With a
- * null listener the error is dropped.
- */
-internal class VolleyErrorMessageListener3(requestListener: RequestListener<*>?) : Response.ErrorListener {
+internal class ChangeNationAndLanguageErrorListener(requestListener: RequestListener<*>?) : Response.ErrorListener {
 
     private val requestListener: RequestListener<*>?
 
@@ -23,8 +19,8 @@ internal class VolleyErrorMessageListener3(requestListener: RequestListener<*>?)
     }
 
     override fun onErrorResponse(e: VolleyError) {
-        // Branches are checked top to bottom, so the first matching error type decides the
-        // message.
+        // Turns a Volley failure into a user-facing message and hands it to
+        // requestListener.onFail. With a null listener the error is dropped.
         requestListener?.onFail(when (e) {
             is NetworkError -> {
                 "Cannot connect to Internet...Please check your connection!"
@@ -45,7 +41,8 @@ internal class VolleyErrorMessageListener3(requestListener: RequestListener<*>?)
                 "Connection TimeOut! Please check your internet connection."
             }
             else -> {
-                // Any other VolleyError type reports null as the message.
+                // Any other VolleyError type reports null as the message. Branches above are
+                // checked in order, and the first match wins.
                 null
             }
         })

@@ -9,18 +9,17 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class VolleyErrorMessageListener2(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
+internal class TrainingResultErrorListener(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
 
     /**
-     * Without a listener the error is dropped.
+     * Nothing happens without a listener.
      */
     override fun onErrorResponse(volleyError: VolleyError) {
         if (requestListener != null) {
             var errorMsg: String? = null
 
-            // NoConnectionError must stay ahead of NetworkError, its Volley superclass, or its own
-            // case would never match. Any other error type leaves errorMsg null, and onFail still
-            // receives it.
+            // NoConnectionError extends NetworkError in Volley, so it has to be matched first.
+            // Error types not listed here pass a null message to onFail.
             when (volleyError) {
                 is NoConnectionError -> errorMsg =
                         "Cannot connect to Internet...Please check your connection!"

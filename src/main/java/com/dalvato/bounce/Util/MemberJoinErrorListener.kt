@@ -12,7 +12,7 @@ import com.android.volley.VolleyError
 /**
  * Turns a Volley error into a user-facing message for the RequestListener.
  */
-internal class ErrorMessageListenerC(
+internal class MemberJoinErrorListener(
     private val listener: BounceManager.RequestListener<*>?
 ) : Response.ErrorListener {
 

@@ -9,17 +9,17 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class BasicErrorMessageListener(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
+internal class LoginErrorListener(private val requestListener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
 
     /**
-     * The error is silently dropped when there is no listener.
+     * When no listener was given, nothing is reported.
      */
     override fun onErrorResponse(volleyError: VolleyError) {
         if (requestListener != null) {
             var errorMsg: String? = null
 
-            // NoConnectionError must be checked ahead of its Volley superclass NetworkError. Any
-            // error type left out here yields a null message passed to onFail.
+            // NoConnectionError is tested before its Volley superclass NetworkError so it keeps
+            // its own branch. Unlisted error types reach onFail with a null message.
             when (volleyError) {
                 is NoConnectionError -> errorMsg =
                         "Cannot connect to Internet...Please check your connection!"

@@ -12,7 +12,7 @@ import com.android.volley.VolleyError
 /**
  * Turns a Volley error into a user-facing message for the RequestListener.
  */
-internal class ErrorMessageListenerB(
+internal class ChangePasswordErrorListener(
     private val listener: BounceManager.RequestListener<*>?
 ) : Response.ErrorListener {
 
@@ -34,6 +34,6 @@ internal class ErrorMessageListenerB(
             else -> null
         }
         // Error types not listed above, and a null error, arrive here as a null message.
-        listener?.onFail(errorMessage)
+        listener.onFail(errorMessage)
     }
 }

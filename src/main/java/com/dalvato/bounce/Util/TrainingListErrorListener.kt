@@ -12,7 +12,7 @@ import com.android.volley.VolleyError
 /**
  * Turns a Volley error into a user-facing message. Nothing happens when listener is null.
  */
-internal class ErrorMessageListener5(private val listener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
+internal class TrainingListErrorListener(private val listener: BounceManager.RequestListener<*>?) : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
         if (listener != null) {
             var errorMessage: String? = null
