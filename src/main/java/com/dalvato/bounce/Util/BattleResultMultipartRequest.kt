@@ -19,8 +19,8 @@ class BattleResultMultipartRequest(
     val movieBytes: Ref.ObjectRef<ByteArray?>,
     val jsonBytes: Ref.ObjectRef<ByteArray?>,
     val listener: RequestListener<*>?,
-    method: Int, url: String, listener1: Response.Listener<NetworkResponse>,
-    listener2: Response.ErrorListener?) : VolleyMultipartRequest(method, url, listener1, listener2) {
+    method: Int, url: String, responseListener: Response.Listener<NetworkResponse>,
+    errorListener: Response.ErrorListener?) : VolleyMultipartRequest(method, url, responseListener, errorListener) {
 
     override fun getByteData(): Map<String, DataPart>?{
         val params = HashMap<String, DataPart>()

@@ -12,8 +12,8 @@ class ChangeNationAndLanguageRequest(
     val requestJson: JSONObject?,
     val listener: RequestListener<*>?,
     method: Int, url: String, jsonRequest: JSONObject?,
-    listener1: Response.Listener<JSONObject>,
-    listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {
+    responseListener: Response.Listener<JSONObject>,
+    errorListener: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, responseListener, errorListener) {
 
     /**
      * The only custom header is Authorization, carrying the token unchanged with no prefix. A null

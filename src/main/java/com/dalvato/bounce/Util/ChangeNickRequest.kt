@@ -12,8 +12,8 @@ class ChangeNickRequest(
     val requestJson: JSONObject?,
     val listener: RequestListener<*>?,
     method: Int, url: String, jsonRequest: JSONObject?,
-    listener1: Response.Listener<JSONObject>,
-    listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {
+    responseListener: Response.Listener<JSONObject>,
+    errorListener: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, responseListener, errorListener) {
 
     /**
      * Authorization is the only custom header, and the token goes out exactly as given. A null

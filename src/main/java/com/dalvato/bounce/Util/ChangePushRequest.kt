@@ -12,8 +12,8 @@ class ChangePushRequest(
     val requestJson: JSONObject?,
     val listener: RequestListener<*>?,
     method: Int, url: String, jsonRequest: JSONObject?,
-    listener1: Response.Listener<JSONObject>,
-    listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {
+    responseListener: Response.Listener<JSONObject>,
+    errorListener: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, responseListener, errorListener) {
 
     /**
      * Only Authorization is added, holding the raw token with nothing prepended. A null token

@@ -11,8 +11,8 @@ class CommentDeleteRequest(
     val requestJson: JSONObject?,
     val listener: RequestListener<*>?,
     method: Int, url: String, jsonRequest: JSONObject?,
-    listener1: Response.Listener<JSONObject>,
-    listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {
+    responseListener: Response.Listener<JSONObject>,
+    errorListener: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, responseListener, errorListener) {
     /**
      * The token goes out unchanged as the only custom header. A null token throws
      * NullPointerException at this point.

@@ -11,8 +11,8 @@ class CommentListRequest(
         val requestJson: JSONObject?,
         val listener: RequestListener<*>?,
         method: Int, url: String, jsonRequest: JSONObject?,
-        listener1: Response.Listener<JSONObject>,
-        listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {
+        responseListener: Response.Listener<JSONObject>,
+        errorListener: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, responseListener, errorListener) {
     /**
      * Authorization carries the token as given and is the only custom header. If the token is
      * null, this throws NullPointerException.

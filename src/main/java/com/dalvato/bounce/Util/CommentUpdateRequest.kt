@@ -11,8 +11,8 @@ class CommentUpdateRequest(
     val requestJson: JSONObject?,
     val listener: RequestListener<*>?,
     method: Int, url: String, jsonRequest: JSONObject?,
-    listener1: Response.Listener<JSONObject>,
-    listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {
+    responseListener: Response.Listener<JSONObject>,
+    errorListener: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, responseListener, errorListener) {
     /**
      * The sole custom header is Authorization with the raw token. A null token throws
      * NullPointerException when headers are built.

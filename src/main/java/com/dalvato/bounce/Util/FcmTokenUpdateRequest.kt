@@ -14,6 +14,6 @@ class FcmTokenUpdateRequest (
         val requestJson: JSONObject?,
         val listener: RequestListener<*>?,
         method: Int, url: String, jsonRequest: JSONObject?,
-        listener1: Response.Listener<JSONObject>,
-        listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {
+        responseListener: Response.Listener<JSONObject>,
+        errorListener: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, responseListener, errorListener) {
 }

@@ -11,8 +11,8 @@ class LogoutRequest (
         val requestJson: JSONObject?,
         val listener: RequestListener<*>?,
         method: Int, url: String, jsonRequest: JSONObject?,
-        listener1: Response.Listener<JSONObject>,
-        listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {
+        responseListener: Response.Listener<JSONObject>,
+        errorListener: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, responseListener, errorListener) {
 
     /**
      * Authorization, holding the raw token, is the only custom header. If the token is null, this
