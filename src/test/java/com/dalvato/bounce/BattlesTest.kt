@@ -58,7 +58,6 @@ import com.dalvato.bounce.Util.TrainingListListener
 import com.dalvato.bounce.Util.Util
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController
-import kotlin.jvm.internal.Ref
 import me.relex.photodraweeview.PhotoDraweeView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -671,7 +670,7 @@ class BattlesTest : BounceTestBase() {
             // The same holds for the other reply listeners that may be given none.
             listOf<(JSONObject) -> Unit>(BattleMainListResponseListener(null)::onResponse, ChangeNationAndLanguageListener(null)::onResponse,
                 ChangeNicknameListener(null)::onResponse, ChangePasswordListener(null)::onResponse, ChangePushListener(null)::onResponse,
-                ContentsClickListener(Ref.ObjectRef<String>().apply { element = "" }, null)::onResponse,
+                ContentsClickListener("", null)::onResponse,
                 EmailResendResponseListener(null)::onResponse, LogoutResponseListener(null)::onResponse, MemberJoinListener(null)::onResponse,
                 MemberWithdrawListener(null)::onResponse, RankingMainListener(null)::onResponse, TrainingListListener(null)::onResponse
             ).forEach { it(reply) }

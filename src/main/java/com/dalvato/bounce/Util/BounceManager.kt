@@ -25,8 +25,6 @@ import com.dalvato.bounce.Data.TrainingMainData
 import com.dalvato.bounce.Data.TrainingMapSlideBarData
 import com.dalvato.bounce.Data.TrainingResultData
 
-import kotlin.jvm.internal.Ref
-
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -369,8 +367,8 @@ open class BounceManager {
             token,
             jsonUri,
             fileName,
-            Ref.ObjectRef<ByteArray?>().apply { element = fileMovie },
-            Ref.ObjectRef<ByteArray?>().apply { element = fileJson },
+            fileMovie,
+            fileJson,
             listener,
             Request.Method.POST,
             url,
@@ -1910,13 +1908,13 @@ open class BounceManager {
 
         val contentsVideoClickRequest = ContentsVideoClickRequest(
             bounceToken,
-            Ref.ObjectRef(),
+            null,
             json,
             listener,
             Request.Method.POST,
             url,
             json,
-            ContentsClickListener(Ref.ObjectRef<String>().apply { element = url_addr }, listener),
+            ContentsClickListener(url_addr, listener),
             ContentsClickErrorListener(listener)
         )
 

@@ -1,21 +1,19 @@
 package com.dalvato.bounce.Util
 
 import com.android.volley.Response
-import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * clickType is a shared reference whose element is read only when the response arrives, so the log
- * shows the value it holds then.
+ * apiPath, the path the click was sent to, names the reply in the log.
  */
-internal class ContentsClickListener(private val clickType: Ref.ObjectRef<String>, private val listener: BounceManager.RequestListener<String>?) : Response.Listener<JSONObject> {
+internal class ContentsClickListener(private val apiPath: String, private val listener: BounceManager.RequestListener<String>?) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject?) {
         // A null response returns before any callback, so the caller hears neither success nor
         // failure.
         if (response == null) return
 
-        BounceLog().d("devuser, API ========= ${clickType.element} : $response")
+        BounceLog().d("devuser, API ========= $apiPath : $response")
         try {
             when (response.getInt("status")) {
                 1 -> {

@@ -4,15 +4,14 @@ import com.android.volley.Response
 import com.android.volley.Response.ErrorListener
 import com.android.volley.toolbox.JsonObjectRequest
 import com.dalvato.bounce.Util.BounceManager.RequestListener
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Nothing in this class writes resultRef; it only holds the shared reference.
+ * Nothing in this class reads or writes resultList.
  */
 class ContentsVideoClickRequest (
         val token:String?,
-        val resultRef: Ref.ObjectRef<MutableList<ContentsVideoBean>?>,
+        val resultList: MutableList<ContentsVideoBean>?,
         val requestJson: JSONObject?,
         val listener: RequestListener<*>?,
         method: Int, url: String, jsonRequest: JSONObject?,
