@@ -45,10 +45,10 @@ internal class BattleEntryCountListener(
                             data.totalUser = jsonData.getInt("total_user")
 
                             // Score fields are only read when the response carries no null values
-                            val tempData = response.toString()
+                            val responseText = response.toString()
                             // The test covers the whole response text, so a "null" anywhere leaves
                             // high, low and average unset for every entry.
-                            if (!tempData.contains("null")) {
+                            if (!responseText.contains("null")) {
                                 data.highScore = jsonData.getInt("high")
                                 data.lowScore = jsonData.getInt("low")
                                 data.average = jsonData.getInt("average")

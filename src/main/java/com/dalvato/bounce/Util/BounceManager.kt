@@ -100,10 +100,10 @@ open class BounceManager {
         listener: RequestListener<MainProfileData>?,
         bounceToken: String?,
         bounceEmail: String?,
-        if_idx_nick: String?,
+        uiIdxOrNick: String?,
         mode: String?,
         page: Int?,
-        isIfIdx: Boolean?
+        isUiIdx: Boolean?
     ) {
         var def = 1
         val url = "http://server.example:8081/api/users/profile/public"
@@ -111,12 +111,12 @@ open class BounceManager {
         val json = JSONObject()
         try {
             json.put("email", bounceEmail)
-            if (isIfIdx!!) {
-                json.put("ui_idx", Integer.parseInt(if_idx_nick))
+            if (isUiIdx!!) {
+                json.put("ui_idx", Integer.parseInt(uiIdxOrNick))
                 json.put("nickname", "")
             } else {
                 json.put("ui_idx", 0)
-                json.put("nickname", if_idx_nick)
+                json.put("nickname", uiIdxOrNick)
             }
             json.put("mode", mode)
             json.put("page", page)
@@ -124,7 +124,7 @@ open class BounceManager {
             e.printStackTrace()
         }
 
-        BounceLog().d("dev, API ========= getPublicProfile : email = " + bounceEmail + " / ui_idx = " + if_idx_nick + " / mode = " + mode + " / page = " + page)
+        BounceLog().d("dev, API ========= getPublicProfile : email = " + bounceEmail + " / ui_idx = " + uiIdxOrNick + " / mode = " + mode + " / page = " + page)
 
         val jsonObjectRequest = object : JsonObjectRequest(
             Method.POST, url, json,
@@ -232,8 +232,8 @@ open class BounceManager {
                                     val videoUrl = jsonVideoData.getString("bu_movie")
                                     videoData.buVideoUrl = videoUrl
 
-                                    val regData = jsonVideoData.getString("reg_date")
-                                    videoData.regDate = regData
+                                    val regDate = jsonVideoData.getString("reg_date")
+                                    videoData.regDate = regDate
 
                                     val blTitle = jsonVideoData.getString("bl_title")
                                     videoData.blTitle = blTitle
@@ -1491,14 +1491,14 @@ open class BounceManager {
 
                             // 응답에 없는 스테이지는 건너뜀
                             if (hasKey(jsonDataData, i.toString())) {
-                                val tunningDataJson = jsonDataData.getJSONObject(i.toString())
+                                val stageDataJson = jsonDataData.getJSONObject(i.toString())
 
-                                val desc = tunningDataJson.getString("desc")
+                                val desc = stageDataJson.getString("desc")
                                 data.setDesc(desc)
 
-                                data.enable = tunningDataJson.getBoolean("enable")
+                                data.enable = stageDataJson.getBoolean("enable")
 
-                                val thumbnail = tunningDataJson.getString("thumbnail")
+                                val thumbnail = stageDataJson.getString("thumbnail")
                                 data.setImageUrl(thumbnail)
 
                                 data.stage = i
@@ -1555,20 +1555,20 @@ open class BounceManager {
     }
 
     // 유저 메인 프로필 정보
-    fun getMainUserProfile(requestQueue: RequestQueue, listener: RequestListener<MainProfileData>?, bounceToken: String?, boundEmail: String?, page: Int?) {
+    fun getMainUserProfile(requestQueue: RequestQueue, listener: RequestListener<MainProfileData>?, bounceToken: String?, bounceEmail: String?, page: Int?) {
         var def = 1
         val url = "http://server.example:8081/api/users/profile/info"
 
         val json = JSONObject()
         try {
-            json.put("email", boundEmail)
+            json.put("email", bounceEmail)
             json.put("mode", "recent") //default = recent
             json.put("page", page)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
 
-        BounceLog().d("dev, API ========= getMainUserProfile : email = $boundEmail / mode = recent / page = $page")
+        BounceLog().d("dev, API ========= getMainUserProfile : email = $bounceEmail / mode = recent / page = $page")
 
         val jsonObjectRequest = object : JsonObjectRequest(Method.POST, url, json,
             Response.Listener<JSONObject> { response: JSONObject? ->
@@ -1738,8 +1738,8 @@ open class BounceManager {
                                     val videoUrl = jsonVideoData.getString("bu_movie")
                                     videoData.buVideoUrl = videoUrl
 
-                                    val regData = jsonVideoData.getString("reg_date")
-                                    videoData.regDate = regData
+                                    val regDate = jsonVideoData.getString("reg_date")
+                                    videoData.regDate = regDate
 
                                     val blTitle = jsonVideoData.getString("bl_title")
                                     videoData.blTitle = blTitle

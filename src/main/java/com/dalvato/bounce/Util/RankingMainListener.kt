@@ -78,9 +78,9 @@ internal class RankingMainListener(
                                     // at their defaults. Text that is not a JSON object throws and
                                     // fails the whole reply.
                                     if (!TextUtils.isEmpty(battleInfo)) {
-                                        val temp = JSONObject(battleInfo)
-                                        battleData.userTotal = temp.getInt("user_total")
-                                        battleData.userUnique = temp.getInt("user_unique")
+                                        val battleInfoObject = JSONObject(battleInfo)
+                                        battleData.userTotal = battleInfoObject.getInt("user_total")
+                                        battleData.userUnique = battleInfoObject.getInt("user_unique")
                                     }
 
                                     battleDataList.add(battleData)
