@@ -16,9 +16,9 @@ class TrainingListJsonObjectRequest(private val authToken: String?, jsonRequest:
      * here, when the headers are read.
      */
     override fun getHeaders(): MutableMap<String, String>? {
-        val headers: MutableMap<String, String>? = HashMap()
+        val headers: MutableMap<String, String> = HashMap()
 
-        headers!!["Authorization"] = authToken!!
+        headers["Authorization"] = authToken!!
         return headers
     }
 }

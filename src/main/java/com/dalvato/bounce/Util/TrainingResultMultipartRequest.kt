@@ -14,9 +14,9 @@ class TrainingResultMultipartRequest(private val email: String?, private val lev
     private val fileBytes = byte
 
     override fun getHeaders(): MutableMap<String, String> {
-        val headers: MutableMap<String, String>? = HashMap()
+        val headers: MutableMap<String, String> = HashMap()
 
-        headers!!["Authorization"] = authToken!!
+        headers["Authorization"] = authToken!!
         return headers
     }
 
@@ -25,11 +25,11 @@ class TrainingResultMultipartRequest(private val email: String?, private val lev
      * fileBytes must then be non-null.
      */
     override fun getByteData(): MutableMap<String, VolleyMultipartRequest.DataPart>? {
-        val params: MutableMap<String, VolleyMultipartRequest.DataPart>? = HashMap()
+        val params: MutableMap<String, VolleyMultipartRequest.DataPart> = HashMap()
 
         if(fileUri != null)
         {
-            params!!["fileJson"] = VolleyMultipartRequest.DataPart(fileUri.toString(), fileBytes!!, "application/json")
+            params["fileJson"] = VolleyMultipartRequest.DataPart(fileUri.toString(), fileBytes!!, "application/json")
         }
 
         return params
@@ -39,8 +39,8 @@ class TrainingResultMultipartRequest(private val email: String?, private val lev
      * Both fields are required: a null email or level throws here.
      */
     override fun getParams(): MutableMap<String, String> {
-        val params: MutableMap<String, String>? = HashMap()
-        params!!["email"] = email!!
+        val params: MutableMap<String, String> = HashMap()
+        params["email"] = email!!
         params["level"] = level!!.toString()
 
         return params
