@@ -25,8 +25,6 @@ import com.dalvato.bounce.Data.TrainingMainData
 import com.dalvato.bounce.Data.TrainingMapSlideBarData
 import com.dalvato.bounce.Data.TrainingResultData
 
-import kotlin.jvm.internal.Ref
-
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -102,10 +100,10 @@ open class BounceManager {
         listener: RequestListener<MainProfileData>?,
         bounceToken: String?,
         bounceEmail: String?,
-        if_idx_nick: String?,
+        uiIdxOrNick: String?,
         mode: String?,
         page: Int?,
-        isIfIdx: Boolean?
+        isUiIdx: Boolean?
     ) {
         var def = 1
         val url = "http://server.example:8081/api/users/profile/public"
@@ -113,12 +111,12 @@ open class BounceManager {
         val json = JSONObject()
         try {
             json.put("email", bounceEmail)
-            if (isIfIdx!!) {
-                json.put("ui_idx", Integer.parseInt(if_idx_nick))
+            if (isUiIdx!!) {
+                json.put("ui_idx", Integer.parseInt(uiIdxOrNick))
                 json.put("nickname", "")
             } else {
                 json.put("ui_idx", 0)
-                json.put("nickname", if_idx_nick)
+                json.put("nickname", uiIdxOrNick)
             }
             json.put("mode", mode)
             json.put("page", page)
@@ -126,7 +124,7 @@ open class BounceManager {
             e.printStackTrace()
         }
 
-        BounceLog().d("dev, API ========= getPublicProfile : email = " + bounceEmail + " / ui_idx = " + if_idx_nick + " / mode = " + mode + " / page = " + page)
+        BounceLog().d("dev, API ========= getPublicProfile : email = " + bounceEmail + " / ui_idx = " + uiIdxOrNick + " / mode = " + mode + " / page = " + page)
 
         val jsonObjectRequest = object : JsonObjectRequest(
             Method.POST, url, json,
@@ -234,8 +232,8 @@ open class BounceManager {
                                     val videoUrl = jsonVideoData.getString("bu_movie")
                                     videoData.buVideoUrl = videoUrl
 
-                                    val regData = jsonVideoData.getString("reg_date")
-                                    videoData.regDate = regData
+                                    val regDate = jsonVideoData.getString("reg_date")
+                                    videoData.regDate = regDate
 
                                     val blTitle = jsonVideoData.getString("bl_title")
                                     videoData.blTitle = blTitle
@@ -316,7 +314,7 @@ open class BounceManager {
                 }
             },
             //ERROR
-            ErrorMessageListener23(listener)
+            PublicProfileErrorListener(listener)
         ) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): MutableMap<String, String>? {
@@ -369,13 +367,13 @@ open class BounceManager {
             token,
             jsonUri,
             fileName,
-            Ref.ObjectRef<ByteArray?>().apply { element = fileMovie },
-            Ref.ObjectRef<ByteArray?>().apply { element = fileJson },
+            fileMovie,
+            fileJson,
             listener,
             Request.Method.POST,
             url,
             BattleResultListener(listener),
-            VolleyErrorMessageListenerB(listener)
+            BattleResultErrorListener(listener)
         )
 
         multipartRequest.retryPolicy = DefaultRetryPolicy(
@@ -428,7 +426,7 @@ open class BounceManager {
         val multipartRequest: VolleyMultipartRequest = object : VolleyMultipartRequest(
             Method.POST, url,
             ChangeProfileImageListener(listener),
-            ErrorMessageListenerE(listener)
+            ChangeProfileImageErrorListener(listener)
         ) {
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {
@@ -490,7 +488,7 @@ open class BounceManager {
             url,
             json,
             ChangeNicknameListener(listener),
-            ErrorMessageListenerA(listener)
+            ChangeNicknameErrorListener(listener)
         )
 
         changeNickRequest.retryPolicy = DefaultRetryPolicy(
@@ -529,7 +527,7 @@ open class BounceManager {
             url,
             json,
             FcmTokenResponseListener(listener),
-            VolleyErrorMessageListenerC(listener)
+            FcmTokenErrorListener(listener)
         )
 
         fcmTokenUpdateRequest.retryPolicy = DefaultRetryPolicy(
@@ -573,7 +571,7 @@ open class BounceManager {
             url,
             json,
             LoginResponseListener(listener),
-            NetworkErrorMessageListener2(listener)
+            LoginErrorListener(listener)
         )
 
         doLoginRequest.retryPolicy = DefaultRetryPolicy(
@@ -604,7 +602,7 @@ open class BounceManager {
             url,
             json,
             EmailResendResponseListener(listener),
-            BasicErrorMessageListener(listener)
+            EmailResendErrorListener(listener)
         )
 
         emailReSendRequest.retryPolicy = DefaultRetryPolicy(
@@ -638,7 +636,7 @@ open class BounceManager {
             url,
             json,
             MemberJoinListener(listener),
-            ErrorMessageListenerD(listener)
+            MemberJoinErrorListener(listener)
         )
 
         memberJoinRequest.retryPolicy = DefaultRetryPolicy(
@@ -675,7 +673,7 @@ open class BounceManager {
             url,
             json,
             LogoutResponseListener(listener),
-            VolleyErrorMessageListenerF(listener)
+            LogoutErrorListener(listener)
         )
 
         logoutRequest.retryPolicy = DefaultRetryPolicy(
@@ -712,7 +710,7 @@ open class BounceManager {
             url,
             json,
             MemberWithdrawListener(listener),
-            ErrorMessageListenerF(listener)
+            MemberWithdrawErrorListener(listener)
         )
 
         request.retryPolicy = DefaultRetryPolicy(
@@ -755,7 +753,7 @@ open class BounceManager {
             url,
             json,
             ChangePasswordListener(listener),
-            ErrorMessageListenerC(listener)
+            ChangePasswordErrorListener(listener)
         )
 
         changePasswordRequest.retryPolicy = DefaultRetryPolicy(
@@ -794,7 +792,7 @@ open class BounceManager {
             url,
             json,
             ChangePushListener(listener),
-            ErrorMessageListener7(listener)
+            ChangePushErrorListener(listener)
         )
 
         changePushRequest.retryPolicy = DefaultRetryPolicy(
@@ -835,7 +833,7 @@ open class BounceManager {
             url,
             json,
             ChangeNationAndLanguageListener(listener),
-            VolleyErrorMessageListenerE(listener)
+            ChangeNationAndLanguageErrorListener(listener)
         )
 
         changeNationAndLanguageRequest.retryPolicy = DefaultRetryPolicy(
@@ -864,7 +862,7 @@ open class BounceManager {
             Method.POST,
             url,
             UserInfoUploadResponseListener(listener),
-            VolleyErrorMessageListener3(listener)
+            UserInfoUploadErrorListener(listener)
         ) {
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {
@@ -929,7 +927,7 @@ open class BounceManager {
             url,
             json,
             BattleEntryCountListener(listener),
-            ErrorMessageListener(listener)
+            BattleEntryCountErrorListener(listener)
         )
 
         battleEntryCountRequest.retryPolicy = DefaultRetryPolicy(
@@ -970,7 +968,7 @@ open class BounceManager {
             url,
             json,
             BattleEntryLikeListener(listener),
-            ErrorMessageListener4(listener)
+            BattleEntryLikeErrorListener(listener)
         )
 
         battleEntryLikeRequest.retryPolicy = DefaultRetryPolicy(
@@ -1009,7 +1007,7 @@ open class BounceManager {
             url,
             json,
             BattleEntryDeleteListener(listener),
-            ErrorMessageListener2(listener)
+            BattleEntryDeleteErrorListener(listener)
         )
 
         battleEntryDeleteRequest.retryPolicy = DefaultRetryPolicy(
@@ -1054,7 +1052,7 @@ open class BounceManager {
             url,
             json,
             BattleEntryListResponseListener(listener),
-            VolleyErrorMessageListener2(listener)
+            BattleEntryListErrorListener(listener)
         )
 
         battleEntryListRequest.retryPolicy = DefaultRetryPolicy(
@@ -1095,7 +1093,7 @@ open class BounceManager {
             url,
             json,
             CommentDeleteListener(listener),
-            ErrorMessageListener32(listener)
+            CommentErrorListener(listener)
         )
 
         commentDeleteRequest.retryPolicy = DefaultRetryPolicy(
@@ -1136,7 +1134,7 @@ open class BounceManager {
             url,
             json,
             CommentListListener(listener),
-            ErrorMessageListener32(listener)
+            CommentErrorListener(listener)
         )
 
         commentListRequest.retryPolicy = DefaultRetryPolicy(
@@ -1179,7 +1177,7 @@ open class BounceManager {
             url,
             json,
             CommentUpdateListener(listener),
-            ErrorMessageListener32(listener)
+            CommentErrorListener(listener)
         )
 
         commentUpdateRequest.retryPolicy = DefaultRetryPolicy(
@@ -1222,7 +1220,7 @@ open class BounceManager {
             url,
             json,
             CommentWriteListener(listener),
-            ErrorMessageListener32(listener)
+            CommentErrorListener(listener)
         )
 
         commentWriteRequest.retryPolicy = DefaultRetryPolicy(
@@ -1261,7 +1259,7 @@ open class BounceManager {
             url,
             json,
             CountryRankingListener(listener),
-            NetworkErrorMessageListener(listener)
+            RankingListCountryErrorListener(listener)
         )
 
         rankingListCountryRequest.retryPolicy = DefaultRetryPolicy(
@@ -1302,7 +1300,7 @@ open class BounceManager {
             url,
             json,
             RankingListAllListener(listener),
-            ErrorMessageListener42(listener)
+            RankingListAllErrorListener(listener)
         )
 
         rankingListAllRequest.retryPolicy = DefaultRetryPolicy(
@@ -1335,7 +1333,7 @@ open class BounceManager {
             url,
             json,
             RankingMainListener(listener),
-            VolleyErrorMessageListener(listener)
+            RankingMainErrorListener(listener)
         )
 
         rankingMainRequest.retryPolicy = DefaultRetryPolicy(
@@ -1366,7 +1364,7 @@ open class BounceManager {
             url,
             json,
             VersionCheckListener(listener),
-            VolleyErrorMessageListenerD(listener)
+            VersionCheckErrorListener(listener)
         )
 
         versionCheckRequest.retryPolicy = DefaultRetryPolicy(
@@ -1405,7 +1403,7 @@ open class BounceManager {
             url,
             json,
             BattleMainListResponseListener(listener),
-            TimeoutErrorMessageListener(listener)
+            BattleMainListErrorListener(listener)
         )
 
         battleMainListRequest.retryPolicy = DefaultRetryPolicy(
@@ -1440,7 +1438,7 @@ open class BounceManager {
             url,
             json,
             TrainingListListener(listener),
-            ErrorMessageListener3(listener)
+            TrainingListErrorListener(listener)
         )
 
         trainingListDataRequest.retryPolicy = DefaultRetryPolicy(
@@ -1493,14 +1491,14 @@ open class BounceManager {
 
                             // 응답에 없는 스테이지는 건너뜀
                             if (hasKey(jsonDataData, i.toString())) {
-                                val tunningDataJson = jsonDataData.getJSONObject(i.toString())
+                                val stageDataJson = jsonDataData.getJSONObject(i.toString())
 
-                                val desc = tunningDataJson.getString("desc")
+                                val desc = stageDataJson.getString("desc")
                                 data.setDesc(desc)
 
-                                data.enable = tunningDataJson.getBoolean("enable")
+                                data.enable = stageDataJson.getBoolean("enable")
 
-                                val thumbnail = tunningDataJson.getString("thumbnail")
+                                val thumbnail = stageDataJson.getString("thumbnail")
                                 data.setImageUrl(thumbnail)
 
                                 data.stage = i
@@ -1536,7 +1534,7 @@ open class BounceManager {
                 }
             },
             //ERROR
-            ErrorMessageListener6(listener)
+            TrainingMapSlideBarErrorListener(listener)
         ) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): MutableMap<String, String>? {
@@ -1557,20 +1555,20 @@ open class BounceManager {
     }
 
     // 유저 메인 프로필 정보
-    fun getMainUserProfile(requestQueue: RequestQueue, listener: RequestListener<MainProfileData>?, bounceToken: String?, boundEmail: String?, page: Int?) {
+    fun getMainUserProfile(requestQueue: RequestQueue, listener: RequestListener<MainProfileData>?, bounceToken: String?, bounceEmail: String?, page: Int?) {
         var def = 1
         val url = "http://server.example:8081/api/users/profile/info"
 
         val json = JSONObject()
         try {
-            json.put("email", boundEmail)
+            json.put("email", bounceEmail)
             json.put("mode", "recent") //default = recent
             json.put("page", page)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
 
-        BounceLog().d("dev, API ========= getMainUserProfile : email = $boundEmail / mode = recent / page = $page")
+        BounceLog().d("dev, API ========= getMainUserProfile : email = $bounceEmail / mode = recent / page = $page")
 
         val jsonObjectRequest = object : JsonObjectRequest(Method.POST, url, json,
             Response.Listener<JSONObject> { response: JSONObject? ->
@@ -1740,8 +1738,8 @@ open class BounceManager {
                                     val videoUrl = jsonVideoData.getString("bu_movie")
                                     videoData.buVideoUrl = videoUrl
 
-                                    val regData = jsonVideoData.getString("reg_date")
-                                    videoData.regDate = regData
+                                    val regDate = jsonVideoData.getString("reg_date")
+                                    videoData.regDate = regDate
 
                                     val blTitle = jsonVideoData.getString("bl_title")
                                     videoData.blTitle = blTitle
@@ -1807,7 +1805,7 @@ open class BounceManager {
                 }
             },
             //ERROR
-            ErrorMessageListenerB(listener)
+            MainUserProfileErrorListener(listener)
         ) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): MutableMap<String, String>? {
@@ -1858,7 +1856,7 @@ open class BounceManager {
             Request.Method.POST,
             url,
             TrainingResultResponseListener(listener),
-            SimpleErrorMessageListener(listener)
+            TrainingResultErrorListener(listener)
         )
 
         multipartRequest.retryPolicy = DefaultRetryPolicy(
@@ -1910,14 +1908,14 @@ open class BounceManager {
 
         val contentsVideoClickRequest = ContentsVideoClickRequest(
             bounceToken,
-            Ref.ObjectRef(),
+            null,
             json,
             listener,
             Request.Method.POST,
             url,
             json,
-            ContentsClickListener(Ref.ObjectRef<String>().apply { element = url_addr }, listener),
-            ErrorMessageListener5(listener)
+            ContentsClickListener(url_addr, listener),
+            ContentsClickErrorListener(listener)
         )
 
         contentsVideoClickRequest.retryPolicy = DefaultRetryPolicy(
@@ -2262,10 +2260,10 @@ open class BounceManager {
 
     /**
      * Turns Volley transport errors into a user-facing message. API status errors never arrive
-     * here; they come through the response listeners. The four ErrorMessageListener classes behave
+     * here; they come through the response listeners. The four error listeners below behave
      * identically.
      */
-    internal class ErrorMessageListener23(private val listener: RequestListener<*>?) : Response.ErrorListener {
+    internal class PublicProfileErrorListener(private val listener: RequestListener<*>?) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             // With no listener the error is dropped without any report.
             if (listener != null) {
@@ -2295,7 +2293,7 @@ open class BounceManager {
         }
     }
 
-    internal class ErrorMessageListener42(private val listener: RequestListener<*>?) : Response.ErrorListener {
+    internal class RankingListAllErrorListener(private val listener: RequestListener<*>?) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             // With no listener the error is dropped. A VolleyError type not matched below reaches
             // onFail as null.
@@ -2321,7 +2319,7 @@ open class BounceManager {
         }
     }
 
-    internal class ErrorMessageListener7(private val listener: RequestListener<*>?) : Response.ErrorListener {
+    internal class ChangePushErrorListener(private val listener: RequestListener<*>?) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             // With no listener the error is dropped. A VolleyError type not matched below reaches
             // onFail as null.
@@ -2347,7 +2345,7 @@ open class BounceManager {
         }
     }
 
-    internal class ErrorMessageListener32(private val listener: RequestListener<*>?) : Response.ErrorListener {
+    internal class CommentErrorListener(private val listener: RequestListener<*>?) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             // With no listener the error is dropped. A VolleyError type not matched below reaches
             // onFail as null.

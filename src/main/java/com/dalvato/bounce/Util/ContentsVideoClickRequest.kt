@@ -4,20 +4,19 @@ import com.android.volley.Response
 import com.android.volley.Response.ErrorListener
 import com.android.volley.toolbox.JsonObjectRequest
 import com.dalvato.bounce.Util.BounceManager.RequestListener
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Nothing in this class writes resultRef; it only holds the shared reference.
+ * Nothing in this class reads or writes resultList.
  */
 class ContentsVideoClickRequest (
         val token:String?,
-        val resultRef: Ref.ObjectRef<MutableList<ContentsVideoBean>?>,
+        val resultList: MutableList<ContentsVideoBean>?,
         val requestJson: JSONObject?,
         val listener: RequestListener<*>?,
         method: Int, url: String, jsonRequest: JSONObject?,
-        listener1: Response.Listener<JSONObject>,
-        listener2: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener1, listener2) {
+        responseListener: Response.Listener<JSONObject>,
+        errorListener: ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, responseListener, errorListener) {
     /**
      * The token goes out unchanged as the only custom header. A null token throws
      * NullPointerException here.
