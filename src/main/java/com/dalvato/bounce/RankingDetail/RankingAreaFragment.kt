@@ -30,7 +30,7 @@ import java.util.ArrayList
 
 class RankingAreaFragment : BounceFragment() {
     private lateinit var activity: Activity
-    private lateinit var predAdapter: AreaRankingAdapter
+    private lateinit var areaRankingAdapter: AreaRankingAdapter
     private lateinit var containerView: View
     private lateinit var recyclerView: RecyclerView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
@@ -57,7 +57,7 @@ class RankingAreaFragment : BounceFragment() {
         super.onCreate(savedInstanceState)
         // The activity must already be set, which onAttach does before onCreate; otherwise the
         // lateinit read throws.
-        predAdapter = AreaRankingAdapter(activity)
+        areaRankingAdapter = AreaRankingAdapter(activity)
         requestQueue = Volley.newRequestQueue(activity)
     }
 
@@ -105,15 +105,15 @@ class RankingAreaFragment : BounceFragment() {
     }
 
     private fun showRankingData(areaRankingListData: ArrayList<AreaRankingData>) {
-        predAdapter.setData(areaRankingListData)
+        areaRankingAdapter.setData(areaRankingListData)
     }
 
     private fun requestRankingList() {
         // If getInstance returns null, no request is sent and the refresh spinner is left as it
         // was.
-        val bounaceManager = BounceManager().getInstance()
-        bounaceManager?.let {
-            bounaceManager.getRankingListCountry(requestQueue,
+        val bounceManager = BounceManager().getInstance()
+        bounceManager?.let {
+            bounceManager.getRankingListCountry(requestQueue,
                     object : BounceManager.RequestListener<ArrayList<AreaRankingData>> {
                         override fun onSuccess(resultData: ArrayList<AreaRankingData>) {
                             // Every callback clears the spinner, so a pull-to-refresh never stays
@@ -172,14 +172,14 @@ class RankingAreaFragment : BounceFragment() {
         // relayout.
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        predAdapter.setOnAreaRankingItemClickListener(object : AreaRankingAdapter.OnAreaRankingItemClickListener {
+        areaRankingAdapter.setOnAreaRankingItemClickListener(object : AreaRankingAdapter.OnAreaRankingItemClickListener {
             override fun onClick(data: AreaRankingData?) {
 
             }
         })
         // Keeps up to 25 detached rows of view type 0 for reuse.
         recyclerView.recycledViewPool.setMaxRecycledViews(0, 25)
-        recyclerView.adapter = predAdapter
+        recyclerView.adapter = areaRankingAdapter
 
         // Each time the view is created, a fresh load is fetched without waiting for a swipe.
         requestRankingList()
