@@ -151,9 +151,9 @@ class RankingDetailActivity : BounceActivity(),
      * and a visible underline. The others get 999999 and an INVISIBLE underline, which keeps its
      * layout space, so the header does not shift.
      */
-    private fun selectTab(showView: Int) {
-        currentTabIndex = showView
-        when (showView) {
+    private fun selectTab(tab: Int) {
+        currentTabIndex = tab
+        when (tab) {
             0 -> {
                 allRankingTextView.setTextColor(
                     ContextCompat.getColor(
@@ -180,7 +180,7 @@ class RankingDetailActivity : BounceActivity(),
                 friendRankingLineView.setVisibility(View.INVISIBLE)
 
                 // Passing false jumps to the page without a scroll animation.
-                viewPager.setCurrentItem(showView, false)
+                viewPager.setCurrentItem(tab, false)
             }
 
             1 -> {
@@ -208,7 +208,7 @@ class RankingDetailActivity : BounceActivity(),
                 )
                 friendRankingLineView.setVisibility(View.INVISIBLE)
 
-                viewPager.setCurrentItem(showView, false)
+                viewPager.setCurrentItem(tab, false)
             }
 
             2 -> {
@@ -236,7 +236,7 @@ class RankingDetailActivity : BounceActivity(),
                 )
                 friendRankingLineView.setVisibility(View.VISIBLE)
 
-                viewPager.setCurrentItem(showView, false)
+                viewPager.setCurrentItem(tab, false)
             }
 
             else -> {}

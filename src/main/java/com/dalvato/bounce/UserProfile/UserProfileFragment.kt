@@ -303,8 +303,8 @@ class UserProfileFragment : BounceFragment() {
         getPublicProfile()
     }
 
-    private fun selectTab(showView : Int) {
-        when(showView) {
+    private fun selectTab(tab : Int) {
+        when(tab) {
             0 -> {
                 latestText.setTextColor(ContextCompat.getColor(activity, R.color.text_color_ff427c))
                 latestLineView.visibility = View.VISIBLE
