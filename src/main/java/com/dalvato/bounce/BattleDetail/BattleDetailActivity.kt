@@ -60,27 +60,27 @@ class BattleDetailActivity : BounceActivity(), BattleDetailFragment.OnBattleDeta
         // path is taken.
         startActivityForResult(Intent(this, CameraCheckPermissionActivity::class.java).apply {
             putExtra("intent_data_training_data", trainingContentsData)
-            putExtra("intent_data_training_and_battle_type_data", 2)
+            putExtra("intent_data_training_and_battle_type_data", TYPE_BATTLE)
         }, 6)
     }
 
     private fun openGuide(trainingLevelData: TrainingLevelData) {
         startActivity(Intent(this, GuideActivity::class.java).apply {
             putExtra("intent_data_training_data", trainingLevelData)
-            putExtra("intent_data_training_and_battle_type_data", 2)
+            putExtra("intent_data_training_and_battle_type_data", TYPE_BATTLE)
         })
     }
 
     private fun openStudyVideoForResult(trainingLevelData: TrainingLevelData) {
         startActivityForResult(Intent(this, StudyVideoViewActivity::class.java).apply {
             putExtra("intent_data_training_data", trainingLevelData)
-        }, 4)
+        }, INTENT_STUDY_VIDEO_VIEW_CODE)
     }
 
     private fun openComment(battleChallengeVideoData: BattleChallengeVideoData) {
         startActivityForResult(Intent(this, CommentActivity::class.java).apply {
             putExtra("intent_data_battle_content_data", battleChallengeVideoData)
-        }, 5)
+        }, INTENT_COMMENT_VIEW_CODE)
     }
 
     private fun openUserProfile(userIndex: Int) {
@@ -113,7 +113,7 @@ class BattleDetailActivity : BounceActivity(), BattleDetailFragment.OnBattleDeta
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            5 -> {
+            INTENT_COMMENT_VIEW_CODE -> {
                 // data is null when the comment screen returns without an Intent, so commentCount
                 // can be null here. It defaults to 0 when the extra is absent.
                 val commentCount = data?.getIntExtra("intent_data_comment_count_data", 0)

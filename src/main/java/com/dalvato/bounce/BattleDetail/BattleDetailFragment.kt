@@ -696,7 +696,7 @@ class BattleDetailFragment : BounceFragment() {
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         mActivity = activity
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }

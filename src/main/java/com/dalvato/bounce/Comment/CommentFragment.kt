@@ -732,7 +732,7 @@ class CommentFragment : BounceFragment() {
         super.onAttach(activity)
         this.activity = activity
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }

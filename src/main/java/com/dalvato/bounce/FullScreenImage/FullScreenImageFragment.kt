@@ -68,7 +68,7 @@ class FullScreenImageFragment : BounceFragment()
         attachedActivity = activity
 
         // Before API 23 onAttach(Context) is not called
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }

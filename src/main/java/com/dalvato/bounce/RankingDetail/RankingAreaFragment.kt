@@ -82,7 +82,7 @@ class RankingAreaFragment : BounceFragment() {
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         this.activity = activity
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }

@@ -17,7 +17,7 @@ class UserProfileActivity : BounceActivity(), UserProfileFragment.OnUserProfileF
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 5 is the one openComment uses, so this result comes back from
         // CommentActivity.
-        if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == INTENT_COMMENT_VIEW_CODE && resultCode == Activity.RESULT_OK) {
             // If the count extra is missing, it reads as 0, and that 0 is still pushed to the
             // fragment as the new count.
             val commentCount = data!!.getIntExtra("intent_data_comment_count_data", 0)
@@ -112,6 +112,6 @@ class UserProfileActivity : BounceActivity(), UserProfileFragment.OnUserProfileF
     private fun openComment(battleChallengeVideoData: BattleChallengeVideoData) {
         val intent = Intent(this, CommentActivity::class.java)
         intent.putExtra("intent_data_battle_content_data", battleChallengeVideoData)
-        startActivityForResult(intent, 5)
+        startActivityForResult(intent, INTENT_COMMENT_VIEW_CODE)
     }
 }
