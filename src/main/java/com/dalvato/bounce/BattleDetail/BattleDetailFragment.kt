@@ -554,7 +554,7 @@ class BattleDetailFragment : BounceFragment() {
 
                 // Click types: 1 like, 2 comments, 3 play entry video, 4 entrant profile.
                 when (clickType) {
-                    1 -> {
+                    BattleEntryAdapter.CLICK_TYPE_LIKE -> {
                         // Users cannot like their own entry.
                         if (data.uiIdx == MAPP.LOGIN_DATA.uiIndex)
                             return
@@ -562,12 +562,12 @@ class BattleDetailFragment : BounceFragment() {
                         requestBattleEntryLike(data, position)
                     }
 
-                    4 -> {
+                    BattleEntryAdapter.CLICK_TYPE_PROFILE -> {
                         // 참여 유저 프로필 화면으로 이동
                         listener.onUserProfileScreen(data.uiIdx)
                     }
 
-                    3 -> {
+                    BattleEntryAdapter.CLICK_TYPE_VIDEO -> {
                         val trainingLevelData = TrainingLevelData()
                         trainingLevelData.videoGuide = data.buVideoUrl!!
                         trainingLevelData.title = "${data.uiNickName} - ${battleData.blTitle}"
@@ -575,7 +575,7 @@ class BattleDetailFragment : BounceFragment() {
                         listener.onBattleContentScreen(trainingLevelData)
                     }
 
-                    2 -> {
+                    BattleEntryAdapter.CLICK_TYPE_COMMENT -> {
                         val battleChallengeVideoData = BattleChallengeVideoData()
                         battleChallengeVideoData.buIdx = data.buIdx
                         // 배틀 댓글 화면으로 이동

@@ -561,7 +561,7 @@ class CommentFragment : BounceFragment() {
                 when (clickType) {
 
                     // delete
-                    1 -> {
+                    CommentAdapter.CLICK_TYPE_DELETE -> {
                         val title = activity!!.resources.getString(R.string.text_title_comment_delete)
                         val message = activity!!.resources.getString(R.string.text_message_comment_delete)
 
@@ -606,7 +606,7 @@ class CommentFragment : BounceFragment() {
                     }
 
                     // profile image
-                    3 -> {
+                    CommentAdapter.CLICK_TYPE_PHOTO -> {
                         val url = data.uiProfileUrl
 
                         // Throws if the comment has no profile URL.
@@ -614,7 +614,7 @@ class CommentFragment : BounceFragment() {
                     }
 
                     // edit
-                    6 -> {
+                    CommentAdapter.CLICK_TYPE_MODIFY -> {
                         // Remembers which comment is being edited; submitComment sends an update
                         // for this index while isEditMode is set.
                         isEditMode = true
@@ -631,7 +631,7 @@ class CommentFragment : BounceFragment() {
                     }
 
                     // reply
-                    2 -> {
+                    CommentAdapter.CLICK_TYPE_COMMENT -> {
 
                         commentEditText!!.requestFocus()
 

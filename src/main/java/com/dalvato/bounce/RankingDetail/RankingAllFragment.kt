@@ -332,8 +332,8 @@ class RankingAllFragment : BounceFragment() {
                 when (clickType) {
                     // Type 1 looks up the profile before navigating. Type 2 opens the entry's
                     // video. Other types are ignored.
-                    1 -> requestUserPublicProfile(data.uiNickName!!)
-                    2 -> {
+                    AllRankingAdapter.CLICK_TYPE_USER_PROFILE -> requestUserPublicProfile(data.uiNickName!!)
+                    AllRankingAdapter.CLICK_TYPE_BATTLE_VIDEO -> {
                         val trainingLevelData = TrainingLevelData()
                         // Throws if the entry has no video.
                         trainingLevelData.videoGuide = data.buMovie!!

@@ -267,7 +267,7 @@ class UserProfileFragment : BounceFragment() {
                 clickPosition = position
                 // 6: play video, 4: save, 3: like, 2: comments
                 when(clickType) {
-                    6 -> {
+                    BattlerChallengeVideoAdapter.CLICK_TYPE_PLAY_VIDEO -> {
                         val trainingLevelData = TrainingLevelData()
                         // Both URL and title must be non-null, or !! throws before navigation.
                         trainingLevelData?.videoGuide = challengeVideoData.buVideoUrl!!
@@ -275,11 +275,11 @@ class UserProfileFragment : BounceFragment() {
                         listener.onVideoViewScreen(trainingLevelData)
                     }
 
-                    4 -> {
+                    BattlerChallengeVideoAdapter.CLICK_TYPE_SAVE -> {
                         Toast.makeText(activity, "// TODO: Implement Contents Save API", Toast.LENGTH_SHORT).show()
                     }
 
-                    3 -> {
+                    BattlerChallengeVideoAdapter.CLICK_TYPE_LIKE -> {
                         // Likes are ignored when the viewed profile belongs to the logged-in user.
                         if (mainProfile.uiIdx == MAPP.LOGIN_DATA.uiIndex) {
                             return
@@ -287,7 +287,7 @@ class UserProfileFragment : BounceFragment() {
                         requestBattleEntryLike(challengeVideoData, position)
                     }
 
-                    2 -> {
+                    BattlerChallengeVideoAdapter.CLICK_TYPE_COMMENT -> {
                         listener.onCommentScreen(challengeVideoData)
                     }
                 }
