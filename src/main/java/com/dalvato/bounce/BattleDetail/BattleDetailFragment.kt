@@ -252,7 +252,7 @@ class BattleDetailFragment : BounceFragment() {
                 override fun onSuccess(resultData: Int) {
                     // The server must return a value here; the adapter updates the item at the
                     // clicked position with it.
-                    battleEntryAdapter.getBattleEntryLike(position, resultData!!)
+                    battleEntryAdapter.getBattleEntryLike(position, resultData)
                 }
 
                 override fun onFail(errorCode: Int?) {
@@ -706,7 +706,7 @@ class BattleDetailFragment : BounceFragment() {
      * reached only through the pre-23 path.
      */
     override fun onAttach(context: Context) {
-        super.onAttach(context!!)
+        super.onAttach(context)
         val isAttach = context is OnBattleDetailFragmentListener
         if (isAttach) {
             mActivity = context as Activity

@@ -121,7 +121,7 @@ class CommentFragment : BounceFragment() {
 
                 override fun onSuccess(resultData: String) {
                     // An empty result string is treated as no change.
-                    if (getTextEmptyCheck(resultData!!)) return
+                    if (getTextEmptyCheck(resultData)) return
 
                     // The adapter and commentList are both trimmed at the same position, so the
                     // two stay index-aligned.
@@ -276,7 +276,7 @@ class CommentFragment : BounceFragment() {
                 }
 
                 override fun onSuccess(resultData: String) {
-                    if (getTextEmptyCheck(resultData!!)) return
+                    if (getTextEmptyCheck(resultData)) return
 
                     // The edit is done, so the box is emptied and the next send writes a new
                     // comment. Restart at page 1 with a refresh so the edited text replaces the
@@ -337,7 +337,7 @@ class CommentFragment : BounceFragment() {
 
             override fun onSuccess(resultData: String) {
 
-                if (getTextEmptyCheck(resultData!!)) {
+                if (getTextEmptyCheck(resultData)) {
                     return
                 }
 

@@ -54,7 +54,7 @@ class FullScreenImageFragment : BounceFragment()
 
     private fun initPinchView()
     {
-        pinchView = containerView.findViewById(R.id.bounce_fragment_full_screen_pinch_view) as PhotoDraweeView
+        pinchView = containerView.findViewById(R.id.bounce_fragment_full_screen_pinch_view)
         // Reads containerView, so this must run only after inflation in onCreateView.
         pinchView.setPhotoUri(Uri.parse(getImageUrl()))
     }
@@ -79,7 +79,7 @@ class FullScreenImageFragment : BounceFragment()
      */
     protected fun onAttachToContext(context: Context) {
         if (context is OnFullScreenImageFragmentListener) {
-            listener = context as OnFullScreenImageFragmentListener
+            listener = context
         } else {
             throw RuntimeException(context.toString() + " must implement OnFullScreenImageFragmentListener")
         }
@@ -113,7 +113,7 @@ class FullScreenImageFragment : BounceFragment()
         if (context is OnFullScreenImageFragmentListener) {
             attachedActivity = context as Activity?
             if (context is OnFullScreenImageFragmentListener) {
-                listener = context as OnFullScreenImageFragmentListener
+                listener = context
             } else {
                 throw RuntimeException(context.toString() + " must implement OnFullScreenImageFragmentListener")
             }

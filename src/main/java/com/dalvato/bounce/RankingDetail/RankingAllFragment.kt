@@ -37,7 +37,6 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import java.text.DateFormat
 import java.text.SimpleDateFormat
-import java.util.Date
 
 /**
  * Shows the full ranking list for the battle in RankingDetailActivity.RANKING_DATA, loaded page by
@@ -224,7 +223,7 @@ class RankingAllFragment : BounceFragment() {
             // throws ParseException.
             val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd")
 
-            val date = dateFormat.parse(rankingHeaderList.get(0).regDate) as Date
+            val date = dateFormat.parse(rankingHeaderList.get(0).regDate)
 
             myEntryTimeTextView.setText(dateFormat.format(date))
             myProfileScoreTextView.setText(rankingHeaderList.get(0).buResult.toString())
@@ -372,7 +371,7 @@ class RankingAllFragment : BounceFragment() {
      */
     protected fun onAttachToContext(context: Context) {
         if (context is OnRankingAllFragmentListener) {
-            listener = context as OnRankingAllFragmentListener
+            listener = context
         } else {
             throw RuntimeException(context.toString() + " must implement OnRankingAllFragmentListener")
         }
@@ -414,7 +413,7 @@ class RankingAllFragment : BounceFragment() {
             if (context is OnRankingAllFragmentListener) {
                 listener = context
             } else {
-                throw RuntimeException(context!!.toString() + " must implement OnRankingAllFragmentListener")
+                throw RuntimeException(context.toString() + " must implement OnRankingAllFragmentListener")
             }
         }
     }

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -149,10 +148,10 @@ class RankingAreaFragment : BounceFragment() {
     }
 
     private fun initViews() {
-        enableView = containerView.findViewById(R.id.bounce_fragment_area_ranking_enable_view) as LinearLayout
-        emptyDataView = containerView.findViewById(R.id.bounce_fragment_area_ranking_empty_data_view) as LinearLayout
+        enableView = containerView.findViewById(R.id.bounce_fragment_area_ranking_enable_view)
+        emptyDataView = containerView.findViewById(R.id.bounce_fragment_area_ranking_empty_data_view)
 
-        swipeRefreshLayout = containerView.findViewById(R.id.bounce_fragment_area_ranking_swipe_view) as SwipeRefreshLayout
+        swipeRefreshLayout = containerView.findViewById(R.id.bounce_fragment_area_ranking_swipe_view)
         swipeRefreshLayout.setOnRefreshListener {
             if (NetworkUtil.isNetworkConnected(activity)) {
                 isEndOfScroll = true
@@ -167,7 +166,7 @@ class RankingAreaFragment : BounceFragment() {
             }
         }
 
-        recyclerView = containerView.findViewById(R.id.bounce_fragment_area_ranking_recycler_view) as RecyclerView
+        recyclerView = containerView.findViewById(R.id.bounce_fragment_area_ranking_recycler_view)
         // The RecyclerView's own size does not change with its contents, so adapter updates skip a
         // relayout.
         recyclerView.setHasFixedSize(true)

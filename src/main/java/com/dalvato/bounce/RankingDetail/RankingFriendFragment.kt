@@ -54,13 +54,13 @@ class RankingFriendFragment : BounceFragment() {
      * Must run after containerView is inflated, since every lookup searches it.
      */
     private fun bindViews() {
-        rankingTextView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_text_view) as TextView
-        profileImageView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_profile_image_view) as SimpleDraweeView
-        myNickNameTextView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_my_profile_nick_name_text_view) as TextView
+        rankingTextView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_text_view)
+        profileImageView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_profile_image_view)
+        myNickNameTextView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_my_profile_nick_name_text_view)
         myNickNameTextView.text = SharedPreferencesUtil().getUserNickName(activity)
-        myLevelTextView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_my_profile_level_text_view) as TextView
-        myScoreTextView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_my_profile_score_text_view) as TextView
-        recyclerView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_recycler_view) as RecyclerView
+        myLevelTextView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_my_profile_level_text_view)
+        myScoreTextView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_my_profile_score_text_view)
+        recyclerView = containerView.findViewById(R.id.bounce_fragment_friend_ranking_recycler_view)
         // The list's own size doesn't depend on its items, so adapter changes can skip a full
         // relayout.
         recyclerView.setHasFixedSize(true)

@@ -270,8 +270,8 @@ class UserProfileFragment : BounceFragment() {
                     BattlerChallengeVideoAdapter.CLICK_TYPE_PLAY_VIDEO -> {
                         val trainingLevelData = TrainingLevelData()
                         // Both URL and title must be non-null, or !! throws before navigation.
-                        trainingLevelData?.videoGuide = challengeVideoData.buVideoUrl!!
-                        trainingLevelData?.title = challengeVideoData.blTitle!!
+                        trainingLevelData.videoGuide = challengeVideoData.buVideoUrl!!
+                        trainingLevelData.title = challengeVideoData.blTitle!!
                         listener.onVideoViewScreen(trainingLevelData)
                     }
 
@@ -440,7 +440,7 @@ class UserProfileFragment : BounceFragment() {
                 override fun onSuccess(resultData: Int) {
                     // The result must be non-null. It is applied to the item at the position
                     // captured when the like was clicked.
-                    battlerAdapter.getBattleEntryLike(position, resultData!!)
+                    battlerAdapter.getBattleEntryLike(position, resultData)
                 }
 
                 override fun onFail(errorMsg: String?) {
