@@ -707,8 +707,7 @@ class BattleDetailFragment : BounceFragment() {
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        val isAttach = context is OnBattleDetailFragmentListener
-        if (isAttach) {
+        if (context is OnBattleDetailFragmentListener) {
             mActivity = context as Activity
             onAttachToContext(context)
         }

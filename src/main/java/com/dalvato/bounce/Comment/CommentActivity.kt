@@ -20,19 +20,13 @@ class CommentActivity : BounceActivity(), CommentFragment.OnCommentFragmentListe
     }
 
     private fun addCommentFragmentByIndex(commentTypeIndex: Int) {
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction()
-
         //add는 기존 데이터를 유지하면서 새로운 뷰가 올라감
-        fragmentTransaction.add(R.id.bounce_activity_comment_container, CommentFragment.newInstance(commentTypeIndex), CommentFragment::class.java.name).commit()
+        supportFragmentManager.beginTransaction().add(R.id.bounce_activity_comment_container, CommentFragment.newInstance(commentTypeIndex), CommentFragment::class.java.name).commit()
     }
 
     private fun addCommentFragmentByBattle(battleChallengeVideoData: BattleChallengeVideoData) {
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction()
-
         //add는 기존 데이터를 유지하면서 새로운 뷰가 올라감
-        fragmentTransaction.add(R.id.bounce_activity_comment_container, CommentFragment.newInstance(battleChallengeVideoData), CommentFragment::class.java.name).commit()
+        supportFragmentManager.beginTransaction().add(R.id.bounce_activity_comment_container, CommentFragment.newInstance(battleChallengeVideoData), CommentFragment::class.java.name).commit()
     }
 
     private fun openFullScreenImage(imageUrl: String) {

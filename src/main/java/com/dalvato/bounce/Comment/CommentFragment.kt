@@ -71,9 +71,7 @@ class CommentFragment : BounceFragment() {
     private var commentList = ArrayList<CommentListData>()
 
     private fun getBattleContentsArg(): BattleChallengeVideoData? {
-        val args = arguments
-
-        return args?.getSerializable(ARGS_BATTLE_CONTENTS_DATA) as BattleChallengeVideoData?
+        return arguments?.getSerializable(ARGS_BATTLE_CONTENTS_DATA) as BattleChallengeVideoData?
     }
 
     /**
@@ -437,9 +435,7 @@ class CommentFragment : BounceFragment() {
      * arguments at all.
      */
     private fun getContentTypeIndexArg(): Int? {
-
-        val args = arguments
-        return args?.getInt(ARGS_CONTENT_TYPE_INDEX_DATA)
+        return arguments?.getInt(ARGS_CONTENT_TYPE_INDEX_DATA)
     }
 
     private fun initViews(){
@@ -607,10 +603,8 @@ class CommentFragment : BounceFragment() {
 
                     // profile image
                     CommentAdapter.CLICK_TYPE_PHOTO -> {
-                        val url = data.uiProfileUrl
-
                         // Throws if the comment has no profile URL.
-                        listener!!.onFullScreenImage(url!!)
+                        listener!!.onFullScreenImage(data.uiProfileUrl!!)
                     }
 
                     // edit
@@ -694,8 +688,7 @@ class CommentFragment : BounceFragment() {
     private fun submitComment() {
         // Only a truly empty box is rejected. Whitespace-only text passes this check and is sent.
         if (TextUtils.isEmpty(commentEditText!!.text.toString())) {
-            val toast = Toast.makeText(activity, activity!!.resources.getString(R.string.text_error_input_comment), Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(activity, activity!!.resources.getString(R.string.text_error_input_comment), Toast.LENGTH_SHORT).show()
             return
         }
 
