@@ -252,7 +252,7 @@ class BattleDetailFragment : BounceFragment() {
                 override fun onSuccess(resultData: Int) {
                     // The server must return a value here; the adapter updates the item at the
                     // clicked position with it.
-                    battleEntryAdapter.setBattleEntryLike(position, resultData!!)
+                    battleEntryAdapter.setBattleEntryLike(position, resultData)
                 }
 
                 override fun onFail(errorCode: Int?) {
@@ -554,7 +554,7 @@ class BattleDetailFragment : BounceFragment() {
 
                 // Click types: 1 like, 2 comments, 3 play entry video, 4 entrant profile.
                 when (clickType) {
-                    1 -> {
+                    BattleEntryAdapter.CLICK_TYPE_LIKE -> {
                         // Users cannot like their own entry.
                         if (data.uiIdx == MAPP.LOGIN_DATA.uiIndex)
                             return
@@ -562,12 +562,12 @@ class BattleDetailFragment : BounceFragment() {
                         requestBattleEntryLike(data, position)
                     }
 
-                    4 -> {
+                    BattleEntryAdapter.CLICK_TYPE_PROFILE -> {
                         // 참여 유저 프로필 화면으로 이동
                         listener.onUserProfileScreen(data.uiIdx)
                     }
 
-                    3 -> {
+                    BattleEntryAdapter.CLICK_TYPE_VIDEO -> {
                         val trainingLevelData = TrainingLevelData()
                         trainingLevelData.videoGuide = data.buVideoUrl!!
                         trainingLevelData.title = "${data.uiNickName} - ${battleData.blTitle}"
@@ -575,7 +575,7 @@ class BattleDetailFragment : BounceFragment() {
                         listener.onBattleContentScreen(trainingLevelData)
                     }
 
-                    2 -> {
+                    BattleEntryAdapter.CLICK_TYPE_COMMENT -> {
                         val battleChallengeVideoData = BattleChallengeVideoData()
                         battleChallengeVideoData.buIdx = data.buIdx
                         // 배틀 댓글 화면으로 이동
@@ -696,7 +696,7 @@ class BattleDetailFragment : BounceFragment() {
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         mActivity = activity
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }
@@ -706,9 +706,8 @@ class BattleDetailFragment : BounceFragment() {
      * reached only through the pre-23 path.
      */
     override fun onAttach(context: Context) {
-        super.onAttach(context!!)
-        val isAttach = context is OnBattleDetailFragmentListener
-        if (isAttach) {
+        super.onAttach(context)
+        if (context is OnBattleDetailFragmentListener) {
             mActivity = context as Activity
             onAttachToContext(context)
         }

@@ -71,9 +71,7 @@ class CommentFragment : BounceFragment() {
     private var commentList = ArrayList<CommentListData>()
 
     private fun getBattleContentsArg(): BattleChallengeVideoData? {
-        val args = arguments
-
-        return args?.getSerializable(ARGS_BATTLE_CONTENTS_DATA) as BattleChallengeVideoData?
+        return arguments?.getSerializable(ARGS_BATTLE_CONTENTS_DATA) as BattleChallengeVideoData?
     }
 
     /**
@@ -121,7 +119,7 @@ class CommentFragment : BounceFragment() {
 
                 override fun onSuccess(resultData: String) {
                     // An empty result string is treated as no change.
-                    if (getTextEmptyCheck(resultData!!)) return
+                    if (getTextEmptyCheck(resultData)) return
 
                     // The adapter and commentList are both trimmed at the same position, so the
                     // two stay index-aligned.
@@ -276,7 +274,7 @@ class CommentFragment : BounceFragment() {
                 }
 
                 override fun onSuccess(resultData: String) {
-                    if (getTextEmptyCheck(resultData!!)) return
+                    if (getTextEmptyCheck(resultData)) return
 
                     // The edit is done, so the box is emptied and the next send writes a new
                     // comment. Restart at page 1 with a refresh so the edited text replaces the
@@ -337,7 +335,7 @@ class CommentFragment : BounceFragment() {
 
             override fun onSuccess(resultData: String) {
 
-                if (getTextEmptyCheck(resultData!!)) {
+                if (getTextEmptyCheck(resultData)) {
                     return
                 }
 
@@ -437,9 +435,7 @@ class CommentFragment : BounceFragment() {
      * arguments at all.
      */
     private fun getContentTypeIndexArg(): Int? {
-
-        val args = arguments
-        return args?.getInt(ARGS_CONTENT_TYPE_INDEX_DATA)
+        return arguments?.getInt(ARGS_CONTENT_TYPE_INDEX_DATA)
     }
 
     private fun initViews(){
@@ -561,7 +557,7 @@ class CommentFragment : BounceFragment() {
                 when (clickType) {
 
                     // delete
-                    1 -> {
+                    CommentAdapter.CLICK_TYPE_DELETE -> {
                         val title = activity!!.resources.getString(R.string.text_title_comment_delete)
                         val message = activity!!.resources.getString(R.string.text_message_comment_delete)
 
@@ -606,15 +602,13 @@ class CommentFragment : BounceFragment() {
                     }
 
                     // profile image
-                    3 -> {
-                        val url = data.uiProfileUrl
-
+                    CommentAdapter.CLICK_TYPE_PHOTO -> {
                         // Throws if the comment has no profile URL.
-                        listener!!.onFullScreenImage(url!!)
+                        listener!!.onFullScreenImage(data.uiProfileUrl!!)
                     }
 
                     // edit
-                    6 -> {
+                    CommentAdapter.CLICK_TYPE_MODIFY -> {
                         // Remembers which comment is being edited; submitComment sends an update
                         // for this index while isEditMode is set.
                         isEditMode = true
@@ -631,7 +625,7 @@ class CommentFragment : BounceFragment() {
                     }
 
                     // reply
-                    2 -> {
+                    CommentAdapter.CLICK_TYPE_COMMENT -> {
 
                         commentEditText!!.requestFocus()
 
@@ -694,8 +688,7 @@ class CommentFragment : BounceFragment() {
     private fun submitComment() {
         // Only a truly empty box is rejected. Whitespace-only text passes this check and is sent.
         if (TextUtils.isEmpty(commentEditText!!.text.toString())) {
-            val toast = Toast.makeText(activity, activity!!.resources.getString(R.string.text_error_input_comment), Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(activity, activity!!.resources.getString(R.string.text_error_input_comment), Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -732,7 +725,7 @@ class CommentFragment : BounceFragment() {
         super.onAttach(activity)
         this.activity = activity
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -30,7 +29,7 @@ import java.util.ArrayList
 
 class RankingAreaFragment : BounceFragment() {
     private lateinit var activity: Activity
-    private lateinit var predAdapter: AreaRankingAdapter
+    private lateinit var areaRankingAdapter: AreaRankingAdapter
     private lateinit var containerView: View
     private lateinit var recyclerView: RecyclerView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
@@ -57,7 +56,7 @@ class RankingAreaFragment : BounceFragment() {
         super.onCreate(savedInstanceState)
         // The activity must already be set, which onAttach does before onCreate; otherwise the
         // lateinit read throws.
-        predAdapter = AreaRankingAdapter(activity)
+        areaRankingAdapter = AreaRankingAdapter(activity)
         requestQueue = Volley.newRequestQueue(activity)
     }
 
@@ -82,7 +81,7 @@ class RankingAreaFragment : BounceFragment() {
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         this.activity = activity
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }
@@ -105,15 +104,15 @@ class RankingAreaFragment : BounceFragment() {
     }
 
     private fun showRankingData(areaRankingListData: ArrayList<AreaRankingData>) {
-        predAdapter.setData(areaRankingListData)
+        areaRankingAdapter.setData(areaRankingListData)
     }
 
     private fun requestRankingList() {
         // If getInstance returns null, no request is sent and the refresh spinner is left as it
         // was.
-        val bounaceManager = BounceManager().getInstance()
-        bounaceManager?.let {
-            bounaceManager.getRankingListCountry(requestQueue,
+        val bounceManager = BounceManager().getInstance()
+        bounceManager?.let {
+            bounceManager.getRankingListCountry(requestQueue,
                     object : BounceManager.RequestListener<ArrayList<AreaRankingData>> {
                         override fun onSuccess(resultData: ArrayList<AreaRankingData>) {
                             // Every callback clears the spinner, so a pull-to-refresh never stays
@@ -149,10 +148,10 @@ class RankingAreaFragment : BounceFragment() {
     }
 
     private fun initViews() {
-        enableView = containerView.findViewById(R.id.bounce_fragment_area_ranking_enable_view) as LinearLayout
-        emptyDataView = containerView.findViewById(R.id.bounce_fragment_area_ranking_empty_data_view) as LinearLayout
+        enableView = containerView.findViewById(R.id.bounce_fragment_area_ranking_enable_view)
+        emptyDataView = containerView.findViewById(R.id.bounce_fragment_area_ranking_empty_data_view)
 
-        swipeRefreshLayout = containerView.findViewById(R.id.bounce_fragment_area_ranking_swipe_view) as SwipeRefreshLayout
+        swipeRefreshLayout = containerView.findViewById(R.id.bounce_fragment_area_ranking_swipe_view)
         swipeRefreshLayout.setOnRefreshListener {
             if (NetworkUtil.isNetworkConnected(activity)) {
                 isEndOfScroll = true
@@ -167,19 +166,19 @@ class RankingAreaFragment : BounceFragment() {
             }
         }
 
-        recyclerView = containerView.findViewById(R.id.bounce_fragment_area_ranking_recycler_view) as RecyclerView
+        recyclerView = containerView.findViewById(R.id.bounce_fragment_area_ranking_recycler_view)
         // The RecyclerView's own size does not change with its contents, so adapter updates skip a
         // relayout.
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        predAdapter.setOnAreaRankingItemClickListener(object : AreaRankingAdapter.OnAreaRankingItemClickListener {
+        areaRankingAdapter.setOnAreaRankingItemClickListener(object : AreaRankingAdapter.OnAreaRankingItemClickListener {
             override fun onClick(data: AreaRankingData?) {
 
             }
         })
         // Keeps up to 25 detached rows of view type 0 for reuse.
         recyclerView.recycledViewPool.setMaxRecycledViews(0, 25)
-        recyclerView.adapter = predAdapter
+        recyclerView.adapter = areaRankingAdapter
 
         // Each time the view is created, a fresh load is fetched without waiting for a swipe.
         requestRankingList()

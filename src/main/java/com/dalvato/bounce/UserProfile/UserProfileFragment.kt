@@ -267,19 +267,19 @@ class UserProfileFragment : BounceFragment() {
                 clickPosition = position
                 // 6: play video, 4: save, 3: like, 2: comments
                 when(clickType) {
-                    6 -> {
+                    BattlerChallengeVideoAdapter.CLICK_TYPE_PLAY_VIDEO -> {
                         val trainingLevelData = TrainingLevelData()
                         // Both URL and title must be non-null, or !! throws before navigation.
-                        trainingLevelData?.videoGuide = challengeVideoData.buVideoUrl!!
-                        trainingLevelData?.title = challengeVideoData.blTitle!!
+                        trainingLevelData.videoGuide = challengeVideoData.buVideoUrl!!
+                        trainingLevelData.title = challengeVideoData.blTitle!!
                         listener.onVideoViewScreen(trainingLevelData)
                     }
 
-                    4 -> {
+                    BattlerChallengeVideoAdapter.CLICK_TYPE_SAVE -> {
                         Toast.makeText(activity, "// TODO: Implement Contents Save API", Toast.LENGTH_SHORT).show()
                     }
 
-                    3 -> {
+                    BattlerChallengeVideoAdapter.CLICK_TYPE_LIKE -> {
                         // Likes are ignored when the viewed profile belongs to the logged-in user.
                         if (mainProfile.uiIdx == MAPP.LOGIN_DATA.uiIndex) {
                             return
@@ -287,7 +287,7 @@ class UserProfileFragment : BounceFragment() {
                         requestBattleEntryLike(challengeVideoData, position)
                     }
 
-                    2 -> {
+                    BattlerChallengeVideoAdapter.CLICK_TYPE_COMMENT -> {
                         listener.onCommentScreen(challengeVideoData)
                     }
                 }
@@ -303,8 +303,8 @@ class UserProfileFragment : BounceFragment() {
         getPublicProfile()
     }
 
-    private fun selectTab(showView : Int) {
-        when(showView) {
+    private fun selectTab(tab : Int) {
+        when(tab) {
             0 -> {
                 latestText.setTextColor(ContextCompat.getColor(activity, R.color.text_color_ff427c))
                 latestLineView.visibility = View.VISIBLE
@@ -440,7 +440,7 @@ class UserProfileFragment : BounceFragment() {
                 override fun onSuccess(resultData: Int) {
                     // The result must be non-null. It is applied to the item at the position
                     // captured when the like was clicked.
-                    battlerAdapter.setBattleEntryLike(position, resultData!!)
+                    battlerAdapter.setBattleEntryLike(position, resultData)
                 }
 
                 override fun onFail(errorMsg: String?) {
