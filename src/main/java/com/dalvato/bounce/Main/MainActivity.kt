@@ -504,7 +504,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
         // Request code 7 must match the battle branch in onActivityResult, which reloads the
         // battle list.
-        startActivityForResult(intent, 7)
+        startActivityForResult(intent, INTENT_BATTLE_RECOUNT_CODE)
     }
 
     /**
@@ -516,7 +516,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
         // Request code 5 must match the comment branch in onActivityResult, which updates the
         // comment count.
-        startActivityForResult(intent, 5)
+        startActivityForResult(intent, INTENT_COMMENT_VIEW_CODE)
     }
 
     /**
@@ -558,7 +558,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
         // This replaces the activity's own intent. getIntent() then returns that settings intent,
         // which is launched with request code 3.
         intent = Intent(this@MainActivity, SettingActivity::class.java)
-        startActivityForResult(getIntent(), 3)
+        startActivityForResult(getIntent(), INTENT_SETTING_REQUEST_CODE)
     }
 
     /**
@@ -570,7 +570,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
         // Request code 6 matches an empty branch in onActivityResult, so returning from training
         // detail changes nothing here.
-        startActivityForResult(intent, 6)
+        startActivityForResult(intent, INTENT_TRAINING_NEXT_LEVEL_CODE)
     }
 
     /**
@@ -682,7 +682,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
         // After settings, the flag and nickname are refreshed whatever the result code, since
         // either may have changed.
-        if (requestCode == 3) {
+        if (requestCode == INTENT_SETTING_REQUEST_CODE) {
             flagImageView.setImageResource(CountryFlag.flag(this, SharedPreferencesUtil().getCountryCode(this@MainActivity)))
             profileNickNameTextView.text = MAPP.LOGIN_DATA.nickName
 
@@ -710,7 +710,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
             }
         }
 
-        if (requestCode == 5) {
+        if (requestCode == INTENT_COMMENT_VIEW_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // This relies on the practice room page being current when the comment screen
                 // returns; any other page fails the cast.
@@ -720,11 +720,11 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
             }
         }
 
-        if (requestCode == 6) {
+        if (requestCode == INTENT_TRAINING_NEXT_LEVEL_CODE) {
 
         }
 
-        if (requestCode == 7) {
+        if (requestCode == INTENT_BATTLE_RECOUNT_CODE) {
             (viewPager.adapter?.instantiateItem(viewPager, viewPager.getCurrentItem()) as BattleFragment).getBattleMainList(true, true)
         }
     }
