@@ -16,7 +16,7 @@ import java.time.format.DateTimeFormatter
 
 /**
  * Notification rows with a checkbox. Check state is stored on each item's isCheck, and every
- * toggle is reported through onAllCheck.
+ * toggle is reported through onCheck.
  */
 class NotificationAdapter(private val context : Context) : RecyclerView.Adapter<NotificationAdapter.ViewHolder>() {
     private var inflater: LayoutInflater
@@ -29,7 +29,7 @@ class NotificationAdapter(private val context : Context) : RecyclerView.Adapter<
 
     interface OnNotificationItemClickListener {
         fun onClick(data:NotificationData?)
-        fun onAllCheck(data:NotificationData?, position: Int)
+        fun onCheck(data:NotificationData?, position: Int)
     }
 
     override fun getItemId(position: Int): Long {return if(notificationList?.get(position) != null) { 0 } else position.toLong() }
@@ -88,7 +88,7 @@ class NotificationAdapter(private val context : Context) : RecyclerView.Adapter<
                    notificationList!![position].setIsCheck(!data.getIsCheck()!!)
 
                     notifyItemChanged(position)
-                    notificationItemClickListener?.onAllCheck(notificationList!![position], position)
+                    notificationItemClickListener?.onCheck(notificationList!![position], position)
                 }
             })
 

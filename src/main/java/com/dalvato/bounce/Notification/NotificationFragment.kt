@@ -181,7 +181,7 @@ class NotificationFragment : BounceFragment() {
 
             // Copies the tapped item's check flag into the fragment's list at the same position,
             // then recounts. A null item throws at the !! here.
-            override fun onAllCheck(notificationData: NotificationData?, position: Int) {
+            override fun onCheck(notificationData: NotificationData?, position: Int) {
                 for (i in notificationList.indices) {
                     if (i == position) {
                         notificationList.get(i)
