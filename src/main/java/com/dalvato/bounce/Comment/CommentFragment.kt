@@ -162,7 +162,7 @@ class CommentFragment : BounceFragment() {
 
                         // Error codes outside these four are dropped silently; only the spinner is
                         // stopped and paging is allowed again.
-                        if (errorCode != ErrorRequest.COMMENT_LIST_ERROR_REQUEST_NO_DATA_PAGNATION
+                        if (errorCode != ErrorRequest.COMMENT_LIST_ERROR_REQUEST_NO_DATA_PAGINATION
                                 && errorCode != ErrorRequest.COMMENT_LIST_ERROR_REQUEST_SELECT_NO_DATA
                                 && errorCode != ErrorRequest.COMMENT_LIST_ERROR_REQUEST_BODY_PAGE_NUMBER_ERROR
                                 && errorCode != ErrorRequest.COMMENT_LIST_ERROR_REQUEST_DB_CONNECT_ERROR) {
@@ -170,7 +170,7 @@ class CommentFragment : BounceFragment() {
                         }
 
                         // The no-more-pages code resets the shared count and shows no toast.
-                        if (errorCode == ErrorRequest.COMMENT_LIST_ERROR_REQUEST_NO_DATA_PAGNATION) {
+                        if (errorCode == ErrorRequest.COMMENT_LIST_ERROR_REQUEST_NO_DATA_PAGINATION) {
                             CommentActivity.mCommentCount = 0
                             return
                         }

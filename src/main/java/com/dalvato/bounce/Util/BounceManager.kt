@@ -2198,7 +2198,7 @@ open class BounceManager {
 
                 } else if (code == 2) {
                     // 조회 된 데이터 없음(페이지네이션)
-                    errCode = ErrorRequest.COMMENT_LIST_ERROR_REQUEST_NO_DATA_PAGNATION
+                    errCode = ErrorRequest.COMMENT_LIST_ERROR_REQUEST_NO_DATA_PAGINATION
                 } else if (code == 3) {
                     // select no data(DATA 조회 실패)
                     errCode = ErrorRequest.COMMENT_LIST_ERROR_REQUEST_SELECT_NO_DATA
