@@ -562,7 +562,7 @@ class CommentFragment : BounceFragment() {
                         val message = activity!!.resources.getString(R.string.text_message_comment_delete)
 
                         val bounceCustomPopup = BounceCustomPopup(activity!!,
-                                1,
+                                BounceCustomPopup.TYPE_NORMAL,
                                 title,
                                 message,
                                 R.drawable.icon_del_2

@@ -737,7 +737,7 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
 
             isFinish -> {
                 val popup = BounceCustomPopup(this,
-                    1, resources.getString(R.string.text_title_bounce_finish), resources.getString(R.string.text_message_bounce_finish), R.drawable.icon_talk_2)
+                    BounceCustomPopup.TYPE_NORMAL, resources.getString(R.string.text_title_bounce_finish), resources.getString(R.string.text_message_bounce_finish), R.drawable.icon_talk_2)
                 popup.setOnBounceCustomPopupListener(object : BounceCustomPopup.OnBounceCustomPopupListener {
                     override fun onSendEmailAuth() {}
 

@@ -30,6 +30,7 @@ import com.dalvato.bounce.Data.BattleChallengeVideoData
 import com.dalvato.bounce.Data.MainProfileData
 import com.dalvato.bounce.Data.TrainingLevelData
 import com.dalvato.bounce.Data.TrainingMainData
+import com.dalvato.bounce.Dialog.BounceCustomPopup
 import com.dalvato.bounce.R
 import com.dalvato.bounce.Util.BounceLog
 import com.dalvato.bounce.Util.BounceManager
@@ -632,9 +633,9 @@ class PracticeRoomFragment : BounceFragment() {
                             val title = activity.resources.getString(R.string.text_title_delete_challenge_video);
                             val message = battleChallengeVideoData.blTitle + activity.resources.getString(R.string.text_message_delete_challenge_video);
 
-                            val bounceCustomPopup = com.dalvato.bounce.Dialog.BounceCustomPopup(activity, 1, title, message, R.drawable.icon_del_2)
+                            val bounceCustomPopup = BounceCustomPopup(activity, BounceCustomPopup.TYPE_NORMAL, title, message, R.drawable.icon_del_2)
                             bounceCustomPopup.setOnBounceCustomPopupListener(
-                                object : com.dalvato.bounce.Dialog.BounceCustomPopup.OnBounceCustomPopupListener {
+                                object : BounceCustomPopup.OnBounceCustomPopupListener {
                                     override fun onCancel() {
                                         bounceCustomPopup.dismiss()
                                     }

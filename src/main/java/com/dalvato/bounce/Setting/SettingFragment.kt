@@ -411,7 +411,7 @@ class SettingFragment : BounceFragment()
         {
             override fun onClick(v: View?)
             {
-                val popup = BounceCustomPopup(activity, 1, activity.resources.getString(R.string.text_logout), activity.resources.getString(R.string.text_message_logout), R.drawable.icon_talk_2)
+                val popup = BounceCustomPopup(activity, BounceCustomPopup.TYPE_NORMAL, activity.resources.getString(R.string.text_logout), activity.resources.getString(R.string.text_message_logout), R.drawable.icon_talk_2)
                 popup.setOnBounceCustomPopupListener(object : BounceCustomPopup.OnBounceCustomPopupListener
                 {
                     override fun onCancel()
@@ -440,7 +440,7 @@ class SettingFragment : BounceFragment()
         {
             override fun onClick(v: View?)
             {
-                val popup = BounceCustomPopup(activity, 1, activity.resources.getString(R.string.text_withdrawal), activity.resources.getString(R.string.text_message_withdrawal), R.drawable.icon_del_1)
+                val popup = BounceCustomPopup(activity, BounceCustomPopup.TYPE_NORMAL, activity.resources.getString(R.string.text_withdrawal), activity.resources.getString(R.string.text_message_withdrawal), R.drawable.icon_del_1)
                 popup.setOnBounceCustomPopupListener(object : BounceCustomPopup.OnBounceCustomPopupListener
                 {
                     override fun onCancel()
