@@ -197,12 +197,12 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
     private var isEnabled = true
 
-    private var afStateNone = 0
-    private val afStateInactive = 1
-    private val afStateScanning = 2
-    private val afStateLocked = 3
-    private val afStateDone = 4
-    private val captureMessageWhat = MSG_TAKE_PICTURE2
+    private var statePreview = 0
+    private val stateWaitingLock = 1
+    private val stateWaitingPrecapture = 2
+    private val stateWaitingNonPrecapture = 3
+    private val statePictureTaken = 4
+    private val captureMessageWhat = MSG_CAPTURE_STILL
     val threshold = 0.5
     private val scoreThreshold = 0.5f
 
@@ -245,11 +245,11 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         /**
          * These maps are shared by all instances through the companion.
          */
-        private val focusStateMap = SparseIntArray()
-        private val exposureStateMap = SparseIntArray()
+        private val defaultOrientations = SparseIntArray()
+        private val inverseOrientations = SparseIntArray()
         private val lensFacingValues = SparseIntArray()
 
-        private const val MSG_TAKE_PICTURE2 = 1001
+        private const val MSG_CAPTURE_STILL = 1001
 
         fun newInstance(): MotionRecognitionFragment {
             return MotionRecognitionFragment()
@@ -341,7 +341,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
      *
      * @see .captureCallback
      */
-    private var captureState = afStateNone
+    private var captureState = statePreview
 
     /**
      * A [CameraCaptureSession] for camera preview.
@@ -459,18 +459,18 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             // The state is read once, so one result is judged against a single state even if a
             // branch changes captureState.
             val state = captureState
-            if (state == afStateNone) {
+            if (state == statePreview) {
                 return
             }
             // Waits for autofocus to lock, locked or not in focus. If exposure has not converged
             // it starts precapture; otherwise it captures.
-            if (state == afStateInactive) {
+            if (state == stateWaitingLock) {
                 val afState = result.get(CaptureResult.CONTROL_AF_STATE)
                 // A null AF state means the result carries no focus information, so the capture
                 // goes ahead at once.
                 if (afState == null) {
-                    captureState = afStateDone
-                    takePicture2()
+                    captureState = statePictureTaken
+                    captureStillPicture()
                 } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
                     || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
                 ) {
@@ -478,24 +478,24 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                     if (aeState != null && aeState != CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                         triggerPrecapture()
                     } else {
-                        captureState = afStateDone
-                        takePicture2()
+                        captureState = statePictureTaken
+                        captureStillPicture()
                     }
                 }
-            } else if (state == afStateScanning) {
+            } else if (state == stateWaitingPrecapture) {
                 val aeState = result.get(CaptureResult.CONTROL_AE_STATE)
                 if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE
                     || aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED
                 ) {
-                    captureState = afStateLocked
+                    captureState = stateWaitingNonPrecapture
                 }
-            } else if (state == afStateLocked) {
+            } else if (state == stateWaitingNonPrecapture) {
                 val aeState = result.get(CaptureResult.CONTROL_AE_STATE)
                 if (aeState == null || aeState != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
-                    // captureState is set before takePicture2 so that later results, whether
+                    // captureState is set before captureStillPicture so that later results, whether
                     // partial or complete, match no branch and cannot capture a second time.
-                    captureState = afStateDone
-                    takePicture2()
+                    captureState = statePictureTaken
+                    captureStillPicture()
                 }
             }
         }
@@ -582,7 +582,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         }
 
     private var logTag = ""
-    private var cameraId3: String? = null
+    private var openCameraId: String? = null
 
     private val sizeMap = SizeMap()
     private var aspectRatio: AspectRatio = CameraConstants.DEFAULT_ASPECT_RATIO
@@ -792,8 +792,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         // Adds the rotation mapped for this key, the sensor orientation and a fixed 270, then
         // wraps into 0..359. For example, a mapped 90 with a sensor orientation of 90 gives (90 +
         // 90 + 270) % 360 = 90. A key missing from the map counts as 0, so initRotationMaps must
-        // have filled focusStateMap.
-        return (focusStateMap.get(rotation) + sensorOrientation + 270) % 360
+        // have filled defaultOrientations.
+        return (defaultOrientations.get(rotation) + sensorOrientation + 270) % 360
     }
 
     private fun getTrainingData(): TrainingLevelData? {
@@ -1234,7 +1234,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             )
             // Resets the tracked state before the trigger is sent, so the callback judges focus
             // from this request onward.
-            captureState = afStateInactive
+            captureState = stateWaitingLock
             captureSession!!.capture(previewRequestBuilder!!.build(), captureCallback,
                 backgroundHandler
             )
@@ -1260,7 +1260,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 // The recorder exists only in battle mode and is created before the camera opens.
                 mMediaRecorder = MediaRecorder()
             }
-            manager.openCamera(cameraId3!!, cameraStateCallback, backgroundHandler)
+            manager.openCamera(openCameraId!!, cameraStateCallback, backgroundHandler)
         } catch (e: CameraAccessException) {
             e.printStackTrace()
         } catch (e: InterruptedException) {
@@ -1457,7 +1457,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             // carry the trigger.
             previewRequestBuilder!!
                 .set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START)
-            captureState = afStateScanning
+            captureState = stateWaitingPrecapture
             captureSession!!.capture(previewRequestBuilder!!.build(), captureCallback, backgroundHandler)
         } catch (e: CameraAccessException) {
             e.printStackTrace()
@@ -1488,15 +1488,15 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     private fun initRotationMaps() {
         // Rotation index 0 to 3 is mapped to degrees; the second map runs through the same indices
         // in the opposite order.
-        focusStateMap.append(0, 90)
-        focusStateMap.append(1, 0)
-        focusStateMap.append(2, 270)
-        focusStateMap.append(3, 180)
+        defaultOrientations.append(0, 90)
+        defaultOrientations.append(1, 0)
+        defaultOrientations.append(2, 270)
+        defaultOrientations.append(3, 180)
 
-        exposureStateMap.append(0, 270)
-        exposureStateMap.append(1, 180)
-        exposureStateMap.append(2, 90)
-        exposureStateMap.append(3, 0)
+        inverseOrientations.append(0, 270)
+        inverseOrientations.append(1, 180)
+        inverseOrientations.append(2, 90)
+        inverseOrientations.append(3, 0)
     }
 
     /**
@@ -1590,8 +1590,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 activeArea = AutoFocusHelper.cropRegionForZoom(mCameraCharacteristics, 1)
 
                 // store camera id of active (open) camera
-                cameraId3 = cameraId
-                BounceLog().d("jdoe, CameraId: " + cameraId3 +
+                openCameraId = cameraId
+                BounceLog().d("jdoe, CameraId: " + openCameraId +
                         " ,isFlashSupported: " + flashSupported)
                 return
             }
@@ -1629,8 +1629,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         // and keyed by display rotation. For 0 or 180 no hint is set, so the recorder's default
         // applies. An unmapped rotation yields a hint of 0.
         when (sensorOrientation) {
-            90 -> mMediaRecorder!!.setOrientationHint(focusStateMap.get(rotation))
-            270 -> mMediaRecorder!!.setOrientationHint(exposureStateMap.get(rotation))
+            90 -> mMediaRecorder!!.setOrientationHint(defaultOrientations.get(rotation))
+            270 -> mMediaRecorder!!.setOrientationHint(inverseOrientations.get(rotation))
         }
         mMediaRecorder!!.prepare()
     }
@@ -1677,8 +1677,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 if (msg.what == captureMessageWhat) {
-                    captureState = afStateDone
-                    takePicture2()
+                    captureState = statePictureTaken
+                    captureStillPicture()
 
                 }
             }
@@ -1846,7 +1846,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             captureSession!!.capture(previewRequestBuilder!!.build(), captureCallback, backgroundHandler)
             updateAutoFocus()
             updateFlash(previewRequestBuilder!!)
-            captureState = afStateNone
+            captureState = statePreview
             // The trigger goes back to IDLE so the builder does not send a cancel on every later
             // frame.
             previewRequestBuilder!!.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE)
@@ -1857,12 +1857,12 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     }
 
     private fun scheduleCapture() {
-        // Fires takePicture2 on the background thread after 800 ms; once the thread is stopped the
+        // Fires captureStillPicture on the background thread after 800 ms; once the thread is stopped the
         // handler is null and this does nothing.
         backgroundHandler?.sendEmptyMessageDelayed(captureMessageWhat, 800)
     }
 
-    private fun takePicture2() {
+    private fun captureStillPicture() {
         try {
 
             // Pending scheduled messages are cleared first so the same capture is not started
@@ -2671,7 +2671,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             return
         }
         BounceLog().e("jdoe, takePicture captureStill")
-        takePicture2()
+        captureStillPicture()
     }
 
     /**
