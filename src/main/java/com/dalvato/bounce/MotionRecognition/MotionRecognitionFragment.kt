@@ -165,14 +165,14 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     private lateinit var testScoreLineView: View
     private lateinit var testScoreTextView: TextView
     private lateinit var countImageView: ImageView
-    private lateinit var guideImageView: ImageView
+    private lateinit var scoreImageView: ImageView
     private lateinit var mApiUploadView: View
     private lateinit var guideView: View
     private lateinit var infoTextView: TextView
-    private lateinit var infoTextView2: TextView
+    private lateinit var rateTextView: TextView
     private lateinit var testCountTextView: TextView
-    private lateinit var apiUploadView2: View
-    private lateinit var apiUploadTextView2: TextView
+    private lateinit var trainingUploadView: View
+    private lateinit var apiUploadTextView: TextView
     private var guideView2: View? = null
     private var jointSurfaceView: SurfaceView? = null
     private var surfaceHolder: SurfaceHolder? = null
@@ -970,8 +970,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             override fun onClick(v: View?) {
 
                 if(isEnabled) {
-                    val zoomAniStart2 = AnimationUtils.loadAnimation(activity, R.anim.scale_expand)
-                    mCameraFrameView.startAnimation(zoomAniStart2)
+                    val zoomAniStart = AnimationUtils.loadAnimation(activity, R.anim.scale_expand)
+                    mCameraFrameView.startAnimation(zoomAniStart)
 
                     // Tablets use their own contraction animation for the frame being shrunk.
                     if(isTablet(activity)) {
@@ -999,8 +999,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                     mVideoConvertView.bringToFront()
                     mApiUploadView.bringToFront()
                 } else {
-                    val zoomAniStart2 = AnimationUtils.loadAnimation(activity, R.anim.scale_expand)
-                    mVideoFrontView.startAnimation(zoomAniStart2)
+                    val zoomAniStart = AnimationUtils.loadAnimation(activity, R.anim.scale_expand)
+                    mVideoFrontView.startAnimation(zoomAniStart)
 
                     if(isTablet(activity)) {
                         val zoomAniEnd = AnimationUtils.loadAnimation(activity, R.anim.scale_contraction_no_duration_tablet)
@@ -1033,7 +1033,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             }
 
         })
-        apiUploadView2 = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_camera_frame_view)
+        trainingUploadView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_camera_frame_view)
 
         // 모션 인식 뷰
         bottomBarView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_view)
@@ -1042,7 +1042,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         mScoreView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_score_view)
 
         // 점수 이미지 뷰
-        guideImageView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_score_image_view)
+        scoreImageView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_score_image_view)
 
         // 비디오 변환 진행 상태바
         mVideoConvertView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_video_convert_progress_view)
@@ -1057,8 +1057,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
         // API 업로드 상태바
         mApiUploadView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_api_upload_view)
-        apiUploadTextView2 = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_api_upload_text_view)
-        infoTextView2 = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_rate_text_view)
+        apiUploadTextView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_api_upload_text_view)
+        rateTextView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_rate_text_view)
 
         countImageView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_count_image_view)
 
@@ -1194,7 +1194,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                     finished = true
                     releaseCamera()
 
-                    apiUploadView2.visibility = View.VISIBLE
+                    trainingUploadView.visibility = View.VISIBLE
                     saveTrainingResultJson()
                 } else {
                     // Resets the frame index so that frame lookups restart at the first entry of
@@ -1393,9 +1393,9 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             testScoreJassTextView.text = "JASS = ${String.format("%.2f",JASS)}"
             testScorePasTextView.text = "PAS = ${String.format("%.2f",PAS)}"
             testCountTextView.text = "Count = $completedCount"
-            infoTextView2.setTextColor(color_score)
+            rateTextView.setTextColor(color_score)
             // Shown as a whole percent, e.g. 0.76 becomes "76%".
-            infoTextView2.text = "${displayScore.times(100).roundToInt()}%"
+            rateTextView.text = "${displayScore.times(100).roundToInt()}%"
 
             // The pose is drawn only while the joint overlay is visible; the bitmap matches the
             // source frame size.
@@ -2062,7 +2062,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                                 mVideoConvertView.visibility = View.GONE
                                 hasPreviewStarted = false
                                 mApiUploadView.visibility = View.VISIBLE
-                                apiUploadTextView2.text = activity.getResources()
+                                apiUploadTextView.text = activity.getResources()
                                     .getString(R.string.text_message_file_upload)
                                 // The unconverted source is removed only after conversion
                                 // succeeds; the converted file is what gets uploaded.
