@@ -315,7 +315,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     internal var backgroundHandler: Handler? = null
     private var imageReader: ImageReader? = null
     private var videoFilePath: String? = null
-    private var hasPreviewStarted = false
+    private var isConverting = false
 
     private var completedCount = 0
     private var finished = false
@@ -686,9 +686,9 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         for (line in bodyPartPairs) {
             // Keypoints are looked up by BodyPart ordinal, so their order must follow the enum. A
             // line is drawn only when both ends score exactly 1.0.
-            val isLeft = person.keyPoints[line.first.ordinal].score == 1.0f
-            val isTight = person.keyPoints[line.second.ordinal].score == 1.0f
-            if (isLeft && isTight) canvas.drawLine(
+            val isFirstVisible = person.keyPoints[line.first.ordinal].score == 1.0f
+            val isSecondVisible = person.keyPoints[line.second.ordinal].score == 1.0f
+            if (isFirstVisible && isSecondVisible) canvas.drawLine(
                     person.keyPoints[line.first.ordinal].position.x.toFloat() * scaleFactor.toFloat() + left,
                     person.keyPoints[line.first.ordinal].position.y.toFloat() * scaleFactor.toFloat() + top,
                     person.keyPoints[line.second.ordinal].position.x.toFloat() * scaleFactor.toFloat() + left,
@@ -723,7 +723,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         }
     }
 
-    private fun uploadBattleResult(originalVideo: Uri, compressVideoFileName: String, compressVideo: File) {
+    private fun uploadBattleResult(videoUri: Uri, fileName: String, resultFile: File) {
 
         // If getInstance() returns null, no request is sent and no listener method is called.
         BounceManager().getInstance()?.getBattleResult(
@@ -767,9 +767,9 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 MAPP.LOGIN_DATA.webToken,
                 MAPP.LOGIN_DATA.email,
                 getTrainingData()!!.IDX,
-                compressVideoFileName,
-                originalVideo,
-                Uri.fromFile(compressVideo),
+                fileName,
+                videoUri,
+                Uri.fromFile(resultFile),
                 activity)
     }
 
@@ -1535,15 +1535,15 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 // when sensor width > height
                 val displayRotation = activity.windowManager.defaultDisplay.rotation
                 sensorOrientation = mCameraCharacteristics!!.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
-                var dimensioSwapped = false
+                var dimensionsSwapped = false
                 when (displayRotation) {
                     // For example, with ROTATION_0 and sensorOrientation 90, a 1080x1920 view
                     // gives previewSize 1920x1080.
                     Surface.ROTATION_0, Surface.ROTATION_180 -> if (sensorOrientation == 90 || sensorOrientation == 270) {
-                        dimensioSwapped = true
+                        dimensionsSwapped = true
                     }
                     Surface.ROTATION_90, Surface.ROTATION_270 -> if (sensorOrientation == 0 || sensorOrientation == 180) {
-                        dimensioSwapped = true
+                        dimensionsSwapped = true
                     }
                     else -> BounceLog().e("jdoe, Display rotation is invalid: $displayRotation")
                 }
@@ -1552,8 +1552,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 activity.windowManager.defaultDisplay.getRealSize(displayPoint)
                 val displayX = displayPoint.x
                 val displayY = displayPoint.y
-                val previewSizeX = if (dimensioSwapped) height else width
-                val previewSizeY = if (dimensioSwapped) width else height
+                val previewSizeX = if (dimensionsSwapped) height else width
+                val previewSizeY = if (dimensionsSwapped) width else height
                 val maxWidth = maxVideoWidth
                 val maxHeight = maxVideoHeight
 
@@ -2008,11 +2008,11 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     private fun startVideoConversion() {
         // The flag stops a second conversion while one is still pending or running; every
         // completion path clears it again.
-        if (hasPreviewStarted) {
+        if (isConverting) {
             return
         }
         try {
-            hasPreviewStarted = true
+            isConverting = true
             mVideoConvertView.visibility = View.VISIBLE
             mVideoConvertProgressBar.isIndeterminate = false
             Handler().postDelayed({
@@ -2060,7 +2060,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                             activity.runOnUiThread {
                                 isRecording = false
                                 mVideoConvertView.visibility = View.GONE
-                                hasPreviewStarted = false
+                                isConverting = false
                                 mApiUploadView.visibility = View.VISIBLE
                                 apiUploadTextView.text = activity.getResources()
                                     .getString(R.string.text_message_file_upload)
@@ -2078,7 +2078,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                             // Clearing the flag lets a later conversion start again after a
                             // cancel.
                             mVideoConvertView.visibility = View.GONE
-                            hasPreviewStarted = false
+                            isConverting = false
                             BounceLog().e("devlog, onCanceled")
                         }
 
@@ -2086,7 +2086,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                             mVideoConvertView.visibility = View.GONE
                             // Clearing the flag lets a later conversion start again after a
                             // failure.
-                            hasPreviewStarted = false
+                            isConverting = false
                             BounceLog().e("devlog, onFailed() = $exception")
                         }
                     }).start()
@@ -2265,27 +2265,27 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         val width = source.width
         val height = source.height
         val ratio = height.toFloat() / width
-        val answer: Float = 1.0F
+        val targetRatio: Float = 1.0F
         // 애매하게 매우 가까울 때 낮은 확률로 보정에서 문제가 생길 수 있으니 예외처리
-        return if (Math.abs(answer - ratio) < 1e-5) {
+        return if (Math.abs(targetRatio - ratio) < 1e-5) {
             source
         } else {
-            if (answer < ratio) {
-                // Despite its name this is the height to cut off; for 640x800 it is 160, so the
-                // crop starts at y = 80 and is 640 tall.
-                val newHeight = (height - width / answer)
+            if (targetRatio < ratio) {
+                // The height to cut off; for 640x800 it is 160, so the crop starts at y = 80 and is
+                // 640 tall.
+                val excessHeight = (height - width / targetRatio)
                 Bitmap.createBitmap(
-                    source, 0, (newHeight / 2).toInt(),
+                    source, 0, (excessHeight / 2).toInt(),
                     width,
-                    (height - newHeight).toInt()
+                    (height - excessHeight).toInt()
                 )
             } else {
                 // The width to cut off; for 800x640 it is 160, so the crop starts at x = 80 and is
                 // 640 wide.
-                val newWidth = width - height * answer
+                val excessWidth = width - height * targetRatio
                 Bitmap.createBitmap(
-                    source, (newWidth / 2).toInt(), 0,
-                    (width - newWidth).toInt(),
+                    source, (excessWidth / 2).toInt(), 0,
+                    (width - excessWidth).toInt(),
                     height
                 )
             }
