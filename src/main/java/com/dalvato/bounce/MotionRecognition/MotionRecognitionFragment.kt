@@ -656,7 +656,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
     private fun drawPose(canvas: Canvas, person: Person, bitmap: Bitmap, jpss: Double, jass: Double, pas: Double, score: Double, grade: String) {
         // Clears whatever the surface kept from the previous frame before redrawing.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         // The bitmap is stretched into a fixed 768x1024 area times the scale. For example, a scale
         // of 1.5 gives 1152x1536.
         val screenWidth = 768
@@ -801,7 +801,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         // returns null.
         val arguments = arguments
         return if (arguments != null) {
-            arguments.getSerializable("args_training_data") as TrainingLevelData?
+            arguments.getSerializable(ARGS_TRAINING_DATA) as TrainingLevelData?
         } else {
             null
         }
@@ -860,7 +860,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
     private fun getTrainingType(): Int? {
         // Null when the fragment has no arguments. Bundle.getInt gives 0 if the key is absent.
-        return arguments?.getInt("args_type_data")
+        return arguments?.getInt(ARGS_TYPE_DATA)
     }
 
     private fun createVideoFilePath(context: Context): String? {
@@ -2418,7 +2418,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         val metaRetriever = MediaMetadataRetriever()
         metaRetriever.setDataSource(filePath)
         // The rotation metadata key exists only from API 17, so older versions get null.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
         }
         return null
@@ -2450,7 +2450,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
         // Below API 23 the listener is bound here. On newer versions this method does not bind it,
         // and listener stays lateinit until assigned.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }
