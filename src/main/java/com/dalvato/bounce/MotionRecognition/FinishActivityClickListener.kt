@@ -8,7 +8,7 @@ import android.content.DialogInterface
  */
 internal class FinishActivityClickListener(private val activity: Activity) : DialogInterface.OnClickListener {
 
-    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
         activity.finish()
     }
 }
