@@ -165,14 +165,14 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     private lateinit var testScoreLineView: View
     private lateinit var testScoreTextView: TextView
     private lateinit var countImageView: ImageView
-    private lateinit var guideImageView: ImageView
+    private lateinit var scoreImageView: ImageView
     private lateinit var mApiUploadView: View
     private lateinit var guideView: View
     private lateinit var infoTextView: TextView
-    private lateinit var infoTextView2: TextView
+    private lateinit var rateTextView: TextView
     private lateinit var testCountTextView: TextView
-    private lateinit var apiUploadView2: View
-    private lateinit var apiUploadTextView2: TextView
+    private lateinit var trainingUploadView: View
+    private lateinit var apiUploadTextView: TextView
     private var guideView2: View? = null
     private var jointSurfaceView: SurfaceView? = null
     private var surfaceHolder: SurfaceHolder? = null
@@ -197,12 +197,12 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
     private var isEnabled = true
 
-    private var afStateNone = 0
-    private val afStateInactive = 1
-    private val afStateScanning = 2
-    private val afStateLocked = 3
-    private val afStateDone = 4
-    private val captureMessageWhat = MSG_TAKE_PICTURE2
+    private var statePreview = 0
+    private val stateWaitingLock = 1
+    private val stateWaitingPrecapture = 2
+    private val stateWaitingNonPrecapture = 3
+    private val statePictureTaken = 4
+    private val captureMessageWhat = MSG_CAPTURE_STILL
     val threshold = 0.5
     private val scoreThreshold = 0.5f
 
@@ -245,11 +245,11 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         /**
          * These maps are shared by all instances through the companion.
          */
-        private val focusStateMap = SparseIntArray()
-        private val exposureStateMap = SparseIntArray()
+        private val defaultOrientations = SparseIntArray()
+        private val inverseOrientations = SparseIntArray()
         private val lensFacingValues = SparseIntArray()
 
-        private const val MSG_TAKE_PICTURE2 = 1001
+        private const val MSG_CAPTURE_STILL = 1001
 
         fun newInstance(): MotionRecognitionFragment {
             return MotionRecognitionFragment()
@@ -315,7 +315,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     internal var backgroundHandler: Handler? = null
     private var imageReader: ImageReader? = null
     private var videoFilePath: String? = null
-    private var hasPreviewStarted = false
+    private var isConverting = false
 
     private var completedCount = 0
     private var finished = false
@@ -341,7 +341,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
      *
      * @see .captureCallback
      */
-    private var captureState = afStateNone
+    private var captureState = statePreview
 
     /**
      * A [CameraCaptureSession] for camera preview.
@@ -459,18 +459,18 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             // The state is read once, so one result is judged against a single state even if a
             // branch changes captureState.
             val state = captureState
-            if (state == afStateNone) {
+            if (state == statePreview) {
                 return
             }
             // Waits for autofocus to lock, locked or not in focus. If exposure has not converged
             // it starts precapture; otherwise it captures.
-            if (state == afStateInactive) {
+            if (state == stateWaitingLock) {
                 val afState = result.get(CaptureResult.CONTROL_AF_STATE)
                 // A null AF state means the result carries no focus information, so the capture
                 // goes ahead at once.
                 if (afState == null) {
-                    captureState = afStateDone
-                    takePicture2()
+                    captureState = statePictureTaken
+                    captureStillPicture()
                 } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
                     || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
                 ) {
@@ -478,24 +478,24 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                     if (aeState != null && aeState != CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                         triggerPrecapture()
                     } else {
-                        captureState = afStateDone
-                        takePicture2()
+                        captureState = statePictureTaken
+                        captureStillPicture()
                     }
                 }
-            } else if (state == afStateScanning) {
+            } else if (state == stateWaitingPrecapture) {
                 val aeState = result.get(CaptureResult.CONTROL_AE_STATE)
                 if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE
                     || aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED
                 ) {
-                    captureState = afStateLocked
+                    captureState = stateWaitingNonPrecapture
                 }
-            } else if (state == afStateLocked) {
+            } else if (state == stateWaitingNonPrecapture) {
                 val aeState = result.get(CaptureResult.CONTROL_AE_STATE)
                 if (aeState == null || aeState != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
-                    // captureState is set before takePicture2 so that later results, whether
+                    // captureState is set before captureStillPicture so that later results, whether
                     // partial or complete, match no branch and cannot capture a second time.
-                    captureState = afStateDone
-                    takePicture2()
+                    captureState = statePictureTaken
+                    captureStillPicture()
                 }
             }
         }
@@ -582,7 +582,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         }
 
     private var logTag = ""
-    private var cameraId3: String? = null
+    private var openCameraId: String? = null
 
     private val sizeMap = SizeMap()
     private var aspectRatio: AspectRatio = CameraConstants.DEFAULT_ASPECT_RATIO
@@ -656,7 +656,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
     private fun drawPose(canvas: Canvas, person: Person, bitmap: Bitmap, jpss: Double, jass: Double, pas: Double, score: Double, grade: String) {
         // Clears whatever the surface kept from the previous frame before redrawing.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         // The bitmap is stretched into a fixed 768x1024 area times the scale. For example, a scale
         // of 1.5 gives 1152x1536.
         val screenWidth = 768
@@ -686,9 +686,9 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         for (line in bodyPartPairs) {
             // Keypoints are looked up by BodyPart ordinal, so their order must follow the enum. A
             // line is drawn only when both ends score exactly 1.0.
-            val isLeft = person.keyPoints[line.first.ordinal].score == 1.0f
-            val isTight = person.keyPoints[line.second.ordinal].score == 1.0f
-            if (isLeft && isTight) canvas.drawLine(
+            val isFirstVisible = person.keyPoints[line.first.ordinal].score == 1.0f
+            val isSecondVisible = person.keyPoints[line.second.ordinal].score == 1.0f
+            if (isFirstVisible && isSecondVisible) canvas.drawLine(
                     person.keyPoints[line.first.ordinal].position.x.toFloat() * scaleFactor.toFloat() + left,
                     person.keyPoints[line.first.ordinal].position.y.toFloat() * scaleFactor.toFloat() + top,
                     person.keyPoints[line.second.ordinal].position.x.toFloat() * scaleFactor.toFloat() + left,
@@ -723,7 +723,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         }
     }
 
-    private fun uploadBattleResult(originalVideo: Uri, compressVideoFileName: String, compressVideo: File) {
+    private fun uploadBattleResult(videoUri: Uri, fileName: String, resultFile: File) {
 
         // If getInstance() returns null, no request is sent and no listener method is called.
         BounceManager().getInstance()?.getBattleResult(
@@ -767,9 +767,9 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 MAPP.LOGIN_DATA.webToken,
                 MAPP.LOGIN_DATA.email,
                 getTrainingData()!!.IDX,
-                compressVideoFileName,
-                originalVideo,
-                Uri.fromFile(compressVideo),
+                fileName,
+                videoUri,
+                Uri.fromFile(resultFile),
                 activity)
     }
 
@@ -792,8 +792,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         // Adds the rotation mapped for this key, the sensor orientation and a fixed 270, then
         // wraps into 0..359. For example, a mapped 90 with a sensor orientation of 90 gives (90 +
         // 90 + 270) % 360 = 90. A key missing from the map counts as 0, so initRotationMaps must
-        // have filled focusStateMap.
-        return (focusStateMap.get(rotation) + sensorOrientation + 270) % 360
+        // have filled defaultOrientations.
+        return (defaultOrientations.get(rotation) + sensorOrientation + 270) % 360
     }
 
     private fun getTrainingData(): TrainingLevelData? {
@@ -801,7 +801,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         // returns null.
         val arguments = arguments
         return if (arguments != null) {
-            arguments.getSerializable("args_training_data") as TrainingLevelData?
+            arguments.getSerializable(ARGS_TRAINING_DATA) as TrainingLevelData?
         } else {
             null
         }
@@ -860,7 +860,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
     private fun getTrainingType(): Int? {
         // Null when the fragment has no arguments. Bundle.getInt gives 0 if the key is absent.
-        return arguments?.getInt("args_type_data")
+        return arguments?.getInt(ARGS_TYPE_DATA)
     }
 
     private fun createVideoFilePath(context: Context): String? {
@@ -970,8 +970,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             override fun onClick(v: View?) {
 
                 if(isEnabled) {
-                    val zoomAniStart2 = AnimationUtils.loadAnimation(activity, R.anim.scale_expand)
-                    mCameraFrameView.startAnimation(zoomAniStart2)
+                    val zoomAniStart = AnimationUtils.loadAnimation(activity, R.anim.scale_expand)
+                    mCameraFrameView.startAnimation(zoomAniStart)
 
                     // Tablets use their own contraction animation for the frame being shrunk.
                     if(isTablet(activity)) {
@@ -999,8 +999,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                     mVideoConvertView.bringToFront()
                     mApiUploadView.bringToFront()
                 } else {
-                    val zoomAniStart2 = AnimationUtils.loadAnimation(activity, R.anim.scale_expand)
-                    mVideoFrontView.startAnimation(zoomAniStart2)
+                    val zoomAniStart = AnimationUtils.loadAnimation(activity, R.anim.scale_expand)
+                    mVideoFrontView.startAnimation(zoomAniStart)
 
                     if(isTablet(activity)) {
                         val zoomAniEnd = AnimationUtils.loadAnimation(activity, R.anim.scale_contraction_no_duration_tablet)
@@ -1033,7 +1033,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             }
 
         })
-        apiUploadView2 = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_camera_frame_view)
+        trainingUploadView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_camera_frame_view)
 
         // 모션 인식 뷰
         bottomBarView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_view)
@@ -1042,7 +1042,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         mScoreView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_score_view)
 
         // 점수 이미지 뷰
-        guideImageView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_score_image_view)
+        scoreImageView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_score_image_view)
 
         // 비디오 변환 진행 상태바
         mVideoConvertView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_video_convert_progress_view)
@@ -1057,8 +1057,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
         // API 업로드 상태바
         mApiUploadView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_api_upload_view)
-        apiUploadTextView2 = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_api_upload_text_view)
-        infoTextView2 = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_rate_text_view)
+        apiUploadTextView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_api_upload_text_view)
+        rateTextView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_rate_text_view)
 
         countImageView = mContainer.findViewById(R.id.bounce_fragment_motion_recognition_count_image_view)
 
@@ -1194,7 +1194,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                     finished = true
                     releaseCamera()
 
-                    apiUploadView2.visibility = View.VISIBLE
+                    trainingUploadView.visibility = View.VISIBLE
                     saveTrainingResultJson()
                 } else {
                     // Resets the frame index so that frame lookups restart at the first entry of
@@ -1234,7 +1234,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             )
             // Resets the tracked state before the trigger is sent, so the callback judges focus
             // from this request onward.
-            captureState = afStateInactive
+            captureState = stateWaitingLock
             captureSession!!.capture(previewRequestBuilder!!.build(), captureCallback,
                 backgroundHandler
             )
@@ -1260,7 +1260,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 // The recorder exists only in battle mode and is created before the camera opens.
                 mMediaRecorder = MediaRecorder()
             }
-            manager.openCamera(cameraId3!!, cameraStateCallback, backgroundHandler)
+            manager.openCamera(openCameraId!!, cameraStateCallback, backgroundHandler)
         } catch (e: CameraAccessException) {
             e.printStackTrace()
         } catch (e: InterruptedException) {
@@ -1393,9 +1393,9 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             testScoreJassTextView.text = "JASS = ${String.format("%.2f",JASS)}"
             testScorePasTextView.text = "PAS = ${String.format("%.2f",PAS)}"
             testCountTextView.text = "Count = $completedCount"
-            infoTextView2.setTextColor(color_score)
+            rateTextView.setTextColor(color_score)
             // Shown as a whole percent, e.g. 0.76 becomes "76%".
-            infoTextView2.text = "${displayScore.times(100).roundToInt()}%"
+            rateTextView.text = "${displayScore.times(100).roundToInt()}%"
 
             // The pose is drawn only while the joint overlay is visible; the bitmap matches the
             // source frame size.
@@ -1457,7 +1457,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             // carry the trigger.
             previewRequestBuilder!!
                 .set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START)
-            captureState = afStateScanning
+            captureState = stateWaitingPrecapture
             captureSession!!.capture(previewRequestBuilder!!.build(), captureCallback, backgroundHandler)
         } catch (e: CameraAccessException) {
             e.printStackTrace()
@@ -1488,15 +1488,15 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     private fun initRotationMaps() {
         // Rotation index 0 to 3 is mapped to degrees; the second map runs through the same indices
         // in the opposite order.
-        focusStateMap.append(0, 90)
-        focusStateMap.append(1, 0)
-        focusStateMap.append(2, 270)
-        focusStateMap.append(3, 180)
+        defaultOrientations.append(0, 90)
+        defaultOrientations.append(1, 0)
+        defaultOrientations.append(2, 270)
+        defaultOrientations.append(3, 180)
 
-        exposureStateMap.append(0, 270)
-        exposureStateMap.append(1, 180)
-        exposureStateMap.append(2, 90)
-        exposureStateMap.append(3, 0)
+        inverseOrientations.append(0, 270)
+        inverseOrientations.append(1, 180)
+        inverseOrientations.append(2, 90)
+        inverseOrientations.append(3, 0)
     }
 
     /**
@@ -1535,15 +1535,15 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 // when sensor width > height
                 val displayRotation = activity.windowManager.defaultDisplay.rotation
                 sensorOrientation = mCameraCharacteristics!!.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
-                var dimensioSwapped = false
+                var dimensionsSwapped = false
                 when (displayRotation) {
                     // For example, with ROTATION_0 and sensorOrientation 90, a 1080x1920 view
                     // gives previewSize 1920x1080.
                     Surface.ROTATION_0, Surface.ROTATION_180 -> if (sensorOrientation == 90 || sensorOrientation == 270) {
-                        dimensioSwapped = true
+                        dimensionsSwapped = true
                     }
                     Surface.ROTATION_90, Surface.ROTATION_270 -> if (sensorOrientation == 0 || sensorOrientation == 180) {
-                        dimensioSwapped = true
+                        dimensionsSwapped = true
                     }
                     else -> BounceLog().e("jdoe, Display rotation is invalid: $displayRotation")
                 }
@@ -1552,8 +1552,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 activity.windowManager.defaultDisplay.getRealSize(displayPoint)
                 val displayX = displayPoint.x
                 val displayY = displayPoint.y
-                val previewSizeX = if (dimensioSwapped) height else width
-                val previewSizeY = if (dimensioSwapped) width else height
+                val previewSizeX = if (dimensionsSwapped) height else width
+                val previewSizeY = if (dimensionsSwapped) width else height
                 val maxWidth = maxVideoWidth
                 val maxHeight = maxVideoHeight
 
@@ -1590,8 +1590,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 activeArea = AutoFocusHelper.cropRegionForZoom(mCameraCharacteristics, 1)
 
                 // store camera id of active (open) camera
-                cameraId3 = cameraId
-                BounceLog().d("jdoe, CameraId: " + cameraId3 +
+                openCameraId = cameraId
+                BounceLog().d("jdoe, CameraId: " + openCameraId +
                         " ,isFlashSupported: " + flashSupported)
                 return
             }
@@ -1629,8 +1629,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         // and keyed by display rotation. For 0 or 180 no hint is set, so the recorder's default
         // applies. An unmapped rotation yields a hint of 0.
         when (sensorOrientation) {
-            90 -> mMediaRecorder!!.setOrientationHint(focusStateMap.get(rotation))
-            270 -> mMediaRecorder!!.setOrientationHint(exposureStateMap.get(rotation))
+            90 -> mMediaRecorder!!.setOrientationHint(defaultOrientations.get(rotation))
+            270 -> mMediaRecorder!!.setOrientationHint(inverseOrientations.get(rotation))
         }
         mMediaRecorder!!.prepare()
     }
@@ -1677,8 +1677,8 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 if (msg.what == captureMessageWhat) {
-                    captureState = afStateDone
-                    takePicture2()
+                    captureState = statePictureTaken
+                    captureStillPicture()
 
                 }
             }
@@ -1846,7 +1846,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             captureSession!!.capture(previewRequestBuilder!!.build(), captureCallback, backgroundHandler)
             updateAutoFocus()
             updateFlash(previewRequestBuilder!!)
-            captureState = afStateNone
+            captureState = statePreview
             // The trigger goes back to IDLE so the builder does not send a cancel on every later
             // frame.
             previewRequestBuilder!!.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE)
@@ -1857,12 +1857,12 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     }
 
     private fun scheduleCapture() {
-        // Fires takePicture2 on the background thread after 800 ms; once the thread is stopped the
+        // Fires captureStillPicture on the background thread after 800 ms; once the thread is stopped the
         // handler is null and this does nothing.
         backgroundHandler?.sendEmptyMessageDelayed(captureMessageWhat, 800)
     }
 
-    private fun takePicture2() {
+    private fun captureStillPicture() {
         try {
 
             // Pending scheduled messages are cleared first so the same capture is not started
@@ -2008,11 +2008,11 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
     private fun startVideoConversion() {
         // The flag stops a second conversion while one is still pending or running; every
         // completion path clears it again.
-        if (hasPreviewStarted) {
+        if (isConverting) {
             return
         }
         try {
-            hasPreviewStarted = true
+            isConverting = true
             mVideoConvertView.visibility = View.VISIBLE
             mVideoConvertProgressBar.isIndeterminate = false
             Handler().postDelayed({
@@ -2060,9 +2060,9 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                             activity.runOnUiThread {
                                 isRecording = false
                                 mVideoConvertView.visibility = View.GONE
-                                hasPreviewStarted = false
+                                isConverting = false
                                 mApiUploadView.visibility = View.VISIBLE
-                                apiUploadTextView2.text = activity.getResources()
+                                apiUploadTextView.text = activity.getResources()
                                     .getString(R.string.text_message_file_upload)
                                 // The unconverted source is removed only after conversion
                                 // succeeds; the converted file is what gets uploaded.
@@ -2078,7 +2078,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                             // Clearing the flag lets a later conversion start again after a
                             // cancel.
                             mVideoConvertView.visibility = View.GONE
-                            hasPreviewStarted = false
+                            isConverting = false
                             BounceLog().e("devlog, onCanceled")
                         }
 
@@ -2086,7 +2086,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                             mVideoConvertView.visibility = View.GONE
                             // Clearing the flag lets a later conversion start again after a
                             // failure.
-                            hasPreviewStarted = false
+                            isConverting = false
                             BounceLog().e("devlog, onFailed() = $exception")
                         }
                     }).start()
@@ -2265,27 +2265,27 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         val width = source.width
         val height = source.height
         val ratio = height.toFloat() / width
-        val answer: Float = 1.0F
+        val targetRatio: Float = 1.0F
         // 애매하게 매우 가까울 때 낮은 확률로 보정에서 문제가 생길 수 있으니 예외처리
-        return if (Math.abs(answer - ratio) < 1e-5) {
+        return if (Math.abs(targetRatio - ratio) < 1e-5) {
             source
         } else {
-            if (answer < ratio) {
-                // Despite its name this is the height to cut off; for 640x800 it is 160, so the
-                // crop starts at y = 80 and is 640 tall.
-                val newHeight = (height - width / answer)
+            if (targetRatio < ratio) {
+                // The height to cut off; for 640x800 it is 160, so the crop starts at y = 80 and is
+                // 640 tall.
+                val excessHeight = (height - width / targetRatio)
                 Bitmap.createBitmap(
-                    source, 0, (newHeight / 2).toInt(),
+                    source, 0, (excessHeight / 2).toInt(),
                     width,
-                    (height - newHeight).toInt()
+                    (height - excessHeight).toInt()
                 )
             } else {
                 // The width to cut off; for 800x640 it is 160, so the crop starts at x = 80 and is
                 // 640 wide.
-                val newWidth = width - height * answer
+                val excessWidth = width - height * targetRatio
                 Bitmap.createBitmap(
-                    source, (newWidth / 2).toInt(), 0,
-                    (width - newWidth).toInt(),
+                    source, (excessWidth / 2).toInt(), 0,
+                    (width - excessWidth).toInt(),
                     height
                 )
             }
@@ -2418,7 +2418,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
         val metaRetriever = MediaMetadataRetriever()
         metaRetriever.setDataSource(filePath)
         // The rotation metadata key exists only from API 17, so older versions get null.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
         }
         return null
@@ -2450,7 +2450,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
 
         // Below API 23 the listener is bound here. On newer versions this method does not bind it,
         // and listener stays lateinit until assigned.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity)
         }
     }
@@ -2671,7 +2671,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
             return
         }
         BounceLog().e("jdoe, takePicture captureStill")
-        takePicture2()
+        captureStillPicture()
     }
 
     /**
