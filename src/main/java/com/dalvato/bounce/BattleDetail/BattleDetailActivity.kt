@@ -61,7 +61,7 @@ class BattleDetailActivity : BounceActivity(), BattleDetailFragment.OnBattleDeta
         startActivityForResult(Intent(this, CameraCheckPermissionActivity::class.java).apply {
             putExtra("intent_data_training_data", trainingContentsData)
             putExtra("intent_data_training_and_battle_type_data", TYPE_BATTLE)
-        }, 6)
+        }, INTENT_TRAINING_NEXT_LEVEL_CODE)
     }
 
     private fun openGuide(trainingLevelData: TrainingLevelData) {

@@ -74,7 +74,7 @@ class MotionRecognitionActivity : BounceActivity(),MotionRecognitionFragment.OnM
         intent.putExtra(INTENT_DATA_TRAINING_DATA, trainingContentsData)
         intent.putExtra(INTENT_DATA_TRAINING_AND_BATTLE_TYPE_DATA, trainingType)
         intent.putExtra(INTENT_DATA_BATTLE_RESULT_DATA, battleResultData)
-        startActivityForResult(intent, 6)
+        startActivityForResult(intent, INTENT_TRAINING_NEXT_LEVEL_CODE)
         finish()
     }
 
@@ -87,7 +87,7 @@ class MotionRecognitionActivity : BounceActivity(),MotionRecognitionFragment.OnM
         intent.putExtra(INTENT_DATA_TRAINING_DATA, trainingContentsData)
         intent.putExtra(INTENT_DATA_TRAINING_AND_BATTLE_TYPE_DATA, trainingType)
         intent.putExtra(INTENT_DATA_TRAINING_RESULT_DATA, trainingResultData)
-        startActivityForResult(intent, 6)
+        startActivityForResult(intent, INTENT_TRAINING_NEXT_LEVEL_CODE)
         finish()
     }
 

@@ -1803,7 +1803,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                 if (!isSave) {
                     val popup = BounceCustomPopup(
                         activity,
-                        7,
+                        BounceCustomPopup.TYPE_BATTLE_SAVE_CONTENTS,
                         activity.resources.getString(R.string.text_title_battle_k_pop),
                         activity.resources.getString(R.string.text_message_battle_contents_save),
                         R.drawable.icon_talk_1
@@ -2152,7 +2152,7 @@ open class MotionRecognitionFragment : BounceFragment(), TextToSpeech.OnInitList
                             // dismissed by back, and confirming it ends the screen.
                             val bounceCustomPopup = BounceCustomPopup(
                                 activity,
-                                2,
+                                BounceCustomPopup.TYPE_NO_CANCEL,
                                 activity.resources.getString(R.string.text_error_camera_not_available),
                                 activity.resources.getString(R.string.text_message_camera_not_available),
                                 R.drawable.icon_talk_2
