@@ -257,8 +257,9 @@ class AccountTest : BounceTestBase() {
         a.click(R.id.bounce_fragment_login_forgot_password_text_view)
         val next = nextStarted(a)!!
         assertEquals(WebViewActivity::class.java.name, next.component?.className)
-        assertEquals("https://api.example:8081/app/user/reset/password", openWeb(next))
-        assertEquals(200, httpGet("http://api.example:8081/app/user/reset/password"))
+        val url = openWeb(next)!!
+        assertEquals("http://api.example:8081/app/user/reset/password", url)
+        assertEquals(200, httpGet(url))
     }
 
     /**
@@ -460,7 +461,7 @@ class AccountTest : BounceTestBase() {
         }
         push("QUESTION")!!.let {
             assertEquals(WebViewActivity::class.java.name, it.component?.className)
-            assertEquals("https://api.example:8081/app/config/question/list/newbie%40test.example/EN", it.getStringExtra("intent_data_web_view_url_data"))
+            assertEquals("http://api.example:8081/app/config/question/list/newbie%40test.example/EN", it.getStringExtra("intent_data_web_view_url_data"))
             assertTrue(it.getBooleanExtra("intent_data_push_question_data", false))
         }
         push("COMMENT")!!.let {

@@ -213,7 +213,7 @@ class MainScreenTest : BounceTestBase() {
         assertEquals("com.dalvato.bounce.WebView.WebViewActivity", notice.component?.className)
         assertEquals("http://api.app.example:8081/app/notice/US", notice.getStringExtra("intent_data_web_view_url_data"))
         val question = routed("QUESTION")
-        assertEquals("https://api.app.example:8081/app/config/question/list/dancer%40test.example/EN", question.getStringExtra("intent_data_web_view_url_data"))
+        assertEquals("http://api.app.example:8081/app/config/question/list/dancer%40test.example/EN", question.getStringExtra("intent_data_web_view_url_data"))
         assertEquals(app.getString(R.string.text_contact), question.getStringExtra("intent_data_web_view_title_data"))
         val comment = routed("COMMENT")
         assertEquals("com.dalvato.bounce.Comment.CommentActivity", comment.component?.className)

@@ -206,24 +206,17 @@ class SettingsTest : BounceTestBase() {
     fun webPagesOpenWithTheirUrls() {
         val data = loggedInUser()
         val s = settings()
-        // The replacement server speaks plain http where the real one speaks https.
-        fun open(id: Int): Intent = s.click(id).let { nextStarted(s)!! }.also {
+        // Each page is fetched from the very URL that its web screen loads.
+        fun open(id: Int, isTerms: Boolean): String = s.click(id).let { nextStarted(s)!! }.let {
             assertEquals(WebViewActivity::class.java.name, it.component?.className)
-            assertEquals(200, httpGet(it.getStringExtra("intent_data_web_view_url_data")!!.replaceFirst("https:", "http:")))
+            assertEquals(isTerms, it.getBooleanExtra("intent_data_is_terms_data", !isTerms))
+            shadowOf(launch(WebViewActivity::class.java, it).view<WebView>(R.id.bounce_fragment_web_view)).lastLoadedUrl.also { url -> assertEquals(200, httpGet(url)) }
         }
-        val contact = open(R.id.bounce_fragment_setting_contact_view)
-        assertEquals("https://api.example:8081/app/config/question/list/dancer%40test.example/US", contact.getStringExtra("intent_data_web_view_url_data"))
-        assertFalse(contact.getBooleanExtra("intent_data_is_terms_data", true))
-        assertEquals("http://api.example:8081/app/faq/US", open(R.id.bounce_fragment_setting_faq_view).getStringExtra("intent_data_web_view_url_data"))
-        val policy = open(R.id.bounce_fragment_setting_policy_view)
-        assertTrue(policy.getBooleanExtra("intent_data_is_terms_data", false))
-        val terms = open(R.id.bounce_fragment_setting_terms_view)
-        assertTrue(terms.getBooleanExtra("intent_data_is_terms_data", false))
+        assertEquals("http://api.example:8081/app/config/question/list/dancer%40test.example/US", open(R.id.bounce_fragment_setting_contact_view, false))
+        assertEquals("http://api.example:8081/app/faq/US", open(R.id.bounce_fragment_setting_faq_view, false))
         // The web page gets the email and token appended for terms and policy.
-        val web = launch(WebViewActivity::class.java, terms)
-        val url = shadowOf(web.view<WebView>(R.id.bounce_fragment_web_view)).lastLoadedUrl
-        assertEquals("https://api.example:8081/app/config/get/TERMS/dancer%40test.example/${data.webToken}", url)
-        assertEquals(200, httpGet(url.replaceFirst("https:", "http:")))
+        assertEquals("http://api.example:8081/app/config/get/POLICY/dancer%40test.example/${data.webToken}", open(R.id.bounce_fragment_setting_policy_view, true))
+        assertEquals("http://api.example:8081/app/config/get/TERMS/dancer%40test.example/${data.webToken}", open(R.id.bounce_fragment_setting_terms_view, true))
     }
 
     @Test

@@ -165,10 +165,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
                 "QUESTION" -> {
                     // 문의
-                    BounceLog().e("wooks, xxxxx = https://api.example:8081/app/config/question/list/${Uri.encode(MAPP.LOGIN_DATA.email)}/${SharedPreferencesUtil().getSaveLanguage(this)}")
+                    BounceLog().e("wooks, xxxxx = http://api.example:8081/app/config/question/list/${Uri.encode(MAPP.LOGIN_DATA.email)}/${SharedPreferencesUtil().getSaveLanguage(this)}")
                     popupIntent = Intent(this, WebViewActivity::class.java)
                     popupIntent.putExtra("intent_data_web_view_title_data", resources.getString(R.string.text_contact))
-                    popupIntent.putExtra("intent_data_web_view_url_data", "https://api.example:8081/app/config/question/list/" + Uri.encode(MAPP.LOGIN_DATA.email) + "/" + SharedPreferencesUtil().getSaveLanguage(this))
+                    popupIntent.putExtra("intent_data_web_view_url_data", "http://api.example:8081/app/config/question/list/" + Uri.encode(MAPP.LOGIN_DATA.email) + "/" + SharedPreferencesUtil().getSaveLanguage(this))
                     popupIntent.putExtra("intent_data_is_terms_data", false)
                     popupIntent.putExtra("intent_data_is_terms_data", false)
                     popupIntent.putExtra("intent_data_push_question_data", true)

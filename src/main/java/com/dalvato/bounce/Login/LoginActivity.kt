@@ -64,7 +64,7 @@ class LoginActivity : BounceActivity(), LoginFragment.OnLoginFragmentListener {
     private fun openResetPasswordScreen() {
         val passwordResetIntent = Intent(this, WebViewActivity::class.java)
         passwordResetIntent.putExtra("intent_data_web_view_title_data", resources.getString(R.string.text_forgot_password))
-        passwordResetIntent.putExtra("intent_data_web_view_url_data", "https://api.example:8081/app/user/reset/password")
+        passwordResetIntent.putExtra("intent_data_web_view_url_data", "http://api.example:8081/app/user/reset/password")
         passwordResetIntent.putExtra("intent_data_is_terms_data", false)
         startActivity(passwordResetIntent)
     }

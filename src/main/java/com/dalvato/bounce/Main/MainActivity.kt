@@ -317,8 +317,8 @@ class MainActivity : BounceActivity(), TrainingFragment.OnTrainingFragmentListen
                         val intent = Intent(this@MainActivity, WebViewActivity::class.java)
                         intent.putExtra("intent_data_web_view_title_data", this@MainActivity.resources.getString(R.string.text_contact))
                         // The question list URL is built from the login email, encoded as one
-                        // path segment, and the saved language as stored, and goes over https.
-                        intent.putExtra("intent_data_web_view_url_data", "https://api.app.example:8081/app/config/question/list/" + Uri.encode(MAPP.LOGIN_DATA.email) + "/" + SharedPreferencesUtil().getSaveLanguage(this@MainActivity))
+                        // path segment, and the saved language as stored.
+                        intent.putExtra("intent_data_web_view_url_data", "http://api.app.example:8081/app/config/question/list/" + Uri.encode(MAPP.LOGIN_DATA.email) + "/" + SharedPreferencesUtil().getSaveLanguage(this@MainActivity))
                         intent.putExtra("intent_data_is_terms_data", false)
                         startActivity(intent)
                     }

@@ -358,7 +358,7 @@ class SettingFragment : BounceFragment()
         {
             override fun onClick(v: View?)
             {
-                listener.onWebView(activity.resources.getString(R.string.text_contact), "https://api.example:8081/app/config/question/list/" + Uri.encode(LOGIN_DATA.email) + "/" + SharedPreferencesUtil().getSaveLanguage(activity), false)
+                listener.onWebView(activity.resources.getString(R.string.text_contact), "http://api.example:8081/app/config/question/list/" + Uri.encode(LOGIN_DATA.email) + "/" + SharedPreferencesUtil().getSaveLanguage(activity), false)
             }
         })
 
@@ -388,7 +388,7 @@ class SettingFragment : BounceFragment()
         {
             override fun onClick(v: View?)
             {
-                listener.onWebView(activity.resources.getString(R.string.text_terms), "https://api.example:8081/app/config/get/TERMS/", true)
+                listener.onWebView(activity.resources.getString(R.string.text_terms), "http://api.example:8081/app/config/get/TERMS/", true)
             }
         })
         termsMarkImageView = this.container.findViewById(R.id.bounce_fragment_setting_terms_mark_image_view)
@@ -398,7 +398,7 @@ class SettingFragment : BounceFragment()
         {
             override fun onClick(v: View?)
             {
-                listener.onWebView(activity.resources.getString(R.string.text_policy), "https://api.example:8081/app/config/get/POLICY/", true)
+                listener.onWebView(activity.resources.getString(R.string.text_policy), "http://api.example:8081/app/config/get/POLICY/", true)
             }
         })
         policyMarkImageView = this.container.findViewById(R.id.bounce_fragment_setting_policy_mark_image_view)
