@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -22,6 +23,7 @@ import com.dalvato.bounce.Util.BounceManager
 import com.dalvato.bounce.Util.MAPP
 import com.dalvato.bounce.Util.SharedPreferencesUtil
 import com.dalvato.bounce.Util.Util
+import com.dalvato.bounce.WebView.WebViewActivity
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
@@ -105,6 +107,12 @@ abstract class BounceTestBase {
         })
         assertTrue("no answer", idleUntil { result != null })
         return result
+    }
+
+    /** Opens the web screen for the intent and gives the URL its WebView loaded. */
+    fun openWeb(intent: Intent): String? {
+        val web = launch(WebViewActivity::class.java, intent)
+        return shadowOf(web.findViewById<WebView>(R.id.bounce_fragment_web_view)).lastLoadedUrl
     }
 
     fun httpGet(url: String): Int = (URL(url).openConnection() as HttpURLConnection).run { responseCode.also { disconnect() } }

@@ -3,7 +3,6 @@ package com.dalvato.bounce
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -210,7 +209,7 @@ class SettingsTest : BounceTestBase() {
         fun open(id: Int, isTerms: Boolean): String = s.click(id).let { nextStarted(s)!! }.let {
             assertEquals(WebViewActivity::class.java.name, it.component?.className)
             assertEquals(isTerms, it.getBooleanExtra("intent_data_is_terms_data", !isTerms))
-            shadowOf(launch(WebViewActivity::class.java, it).view<WebView>(R.id.bounce_fragment_web_view)).lastLoadedUrl.also { url -> assertEquals(200, httpGet(url)) }
+            openWeb(it)!!.also { url -> assertEquals(200, httpGet(url)) }
         }
         assertEquals("http://api.example:8081/app/config/question/list/dancer%40test.example/US", open(R.id.bounce_fragment_setting_contact_view, false))
         assertEquals("http://api.example:8081/app/faq/US", open(R.id.bounce_fragment_setting_faq_view, false))
